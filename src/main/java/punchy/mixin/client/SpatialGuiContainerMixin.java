@@ -1,0 +1,87 @@
+package punchy.mixin.client;
+
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+import punchy.compat.SpatialGuiCompat;
+
+/**
+ * Mirror container inventory mutations to Spatial GUI only after vanilla completes the operation.
+ */
+@Mixin(AbstractContainerScreen.class)
+public abstract class SpatialGuiContainerMixin {
+    @Shadow protected AbstractContainerMenu menu;
+    @Shadow @Final protected Set<Slot> quickCraftSlots;
+
+    @Unique
+    private ItemStack punchy$cursorBefore = ItemStack.EMPTY;
+
+    @Unique
+    private Set<Slot> punchy$quickCraftBefore = Set.of();
+
+    @ModifyExpressionValue(
+        method = "mouseClicked(Lnet/minecraft/client/input/MouseButtonEvent;Z)Z",
+        at = @At(
+            value = "INVOKE",
+            target = "Lnet/minecraft/client/gui/screens/Screen;mouseClicked(Lnet/minecraft/client/input/MouseButtonEvent;Z)Z"
+        )
+    )
+    private boolean punchy$onContainerControlClick(boolean handled) {
+        if (handled) {
+            SpatialGuiCompat.onInterfaceControlClicked();
+        }
+        return handled;
+    }
+
+    @Inject(method = "mouseDragged", at = @At("HEAD"))
+    private void punchy$beforeSpatialDrag(MouseButtonEvent event, double dragX, double dragY, CallbackInfoReturnable<Boolean> cir) {
+        punchy$quickCraftBefore = new HashSet<>(quickCraftSlots);
+    }
+
+    @Inject(method = "mouseDragged", at = @At("RETURN"))
+    private void punchy$afterSpatialDrag(MouseButtonEvent event, double dragX, double dragY, CallbackInfoReturnable<Boolean> cir) {
+        if (quickCraftSlots.size() <= punchy$quickCraftBefore.size()) {
+            return;
+        }
+        for (Slot slot : quickCraftSlots) {
+            if (!punchy$quickCraftBefore.contains(slot)) {
+                SpatialGuiCompat.onDragSlotAdded((AbstractContainerScreen<?>) (Object) this, menu.getCarried());
+            }
+        }
+    }
+
+    @Inject(method = "slotClicked(Lnet/minecraft/world/inventory/Slot;IILnet/minecraft/world/inventory/ContainerInput;)V", at = @At("HEAD"))
+    private void punchy$beforeSpatialClick(Slot slot, int slotId, int button, ContainerInput type, CallbackInfo ci) {
+        if ((Object) this instanceof CreativeModeInventoryScreen) {
+            return;
+        }
+        punchy$cursorBefore = menu.getCarried().copy();
+    }
+
+    @Inject(method = "slotClicked(Lnet/minecraft/world/inventory/Slot;IILnet/minecraft/world/inventory/ContainerInput;)V", at = @At("RETURN"))
+    private void punchy$afterSpatialClick(Slot slot, int slotId, int button, ContainerInput type, CallbackInfo ci) {
+        if ((Object) this instanceof CreativeModeInventoryScreen) {
+            return;
+        }
+        SpatialGuiCompat.onCursorChanged((AbstractContainerScreen<?>) (Object) this, slot, punchy$cursorBefore, menu.getCarried(), type);
+    }
+}
