@@ -1,0 +1,405 @@
+package punchy.client.animation;
+
+import com.mojang.logging.LogUtils;
+
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.NavigableMap;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+import org.slf4j.Logger;
+
+import punchy.client.animation.data.AnimationClip;
+import punchy.client.animation.io.PunchyAnimationLoader;
+import punchy.client.bedrockitems.BedrockItemSystem;
+import punchy.client.state.ConsumeStateMachine;
+import punchy.compat.SpatialGuiCompat;
+import punchy.config.PunchyConfig;
+import punchy.config.PunchyTuningConfig;
+
+/**
+ * Holds the first-person pose handlers and the clip library of the selected packs, and answers the
+ * state machines' questions about clips, hands, the blacklist, item overrides and clip sounds.
+ */
+public final class PunchyAnimationManager {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final String DUAL_HANDED_EFFECT = "dual_handed";
+
+    public static final PoseHandler POSE_HANDLER = new PoseHandler(true);
+    public static final PoseHandler SWIM_HANDLER = new PoseHandler();
+    public static float ANIMATION_SPEED = 5.5f;
+
+    public static AnimationClip ATTACK_CLIP;
+    public static AnimationClip PUNCH_CLIP;
+    public static AnimationClip INTERACT_CLIP;
+    public static AnimationClip SWIMING_CLIP;
+    public static AnimationClip SWIMING_ABOVE_CLIP;
+    public static AnimationClip FALLING_IN_WATER_CLIP;
+
+    /** A resolved clip and the pack option id it came from. */
+    public record ClipResolution(AnimationClip clip, String optionId) {}
+
+    private static Map<String, LinkedHashMap<String, AnimationClip>> variants = Map.of();
+    private static Map<String, ClipResolution> selected = Map.of();
+    private static Map<String, String> namesByType = Map.of();
+    private static boolean pendingMixReload;
+
+    private static InteractionHand sourceHand;
+    private static AnimationClip suppressOffhandClip;
+    private static final Map<HumanoidArm, ItemStack> RENDER_OVERRIDES = new EnumMap<>(HumanoidArm.class);
+    private static final Map<HumanoidArm, Boolean> USE_MESH_SUPPRESSED = new EnumMap<>(HumanoidArm.class);
+    private static final AnimationSoundCursor POSE_SOUNDS = new AnimationSoundCursor();
+    private static final AnimationSoundCursor SWIM_SOUNDS = new AnimationSoundCursor();
+
+    private PunchyAnimationManager() {}
+
+    /** Sets the global playback rate. */
+    public static void setAnimationSpeed(float speed) {
+        ANIMATION_SPEED = speed;
+    }
+
+    /** Speed multiplier that plays a clip at its authored speed; consume and water-entry clips run at fixed speed. */
+    public static float clipSpeedMultiplier(AnimationClip clip) {
+        if (clip != null && ("use_eat".equals(clip.getName()) || "use_drink".equals(clip.getName())
+                || "falling_in_water".equals(clip.getName()))) {
+            return 1.0f;
+        }
+        return 1.0f / Math.max(0.01f, ANIMATION_SPEED);
+    }
+
+    // ---- loading and mix selection ----
+
+    /** Reloads every pack's clips and selects the variants to play. */
+    public static void loadAnimations(ResourceManager resourceManager) {
+        variants = PunchyAnimationLoader.loadAllWithPackVariants(resourceManager);
+        applySelection();
+        LOGGER.info("[Punchy] Loaded {} animation clips", variants.size());
+    }
+
+    /** Asks for the clip variants to be selected again on the next tick (after a mix-pack change). */
+    public static void requestMixReload() {
+        pendingMixReload = true;
+    }
+
+    /** Applies a requested mix-pack re-selection; does nothing when none is pending. */
+    public static void flushPendingMixReload(Minecraft client) {
+        if (!pendingMixReload) {
+            return;
+        }
+        pendingMixReload = false;
+        applySelection();
+    }
+
+    private static void applySelection() {
+        Map<String, String> picks = PunchyConfig.snapshot().animationPackSelections;
+        String global = PunchyTuningConfig.getGlobalMixPriorityOptionId();
+        Map<String, ClipResolution> chosen = new HashMap<>();
+        Map<String, String> byType = new HashMap<>();
+        for (Map.Entry<String, LinkedHashMap<String, AnimationClip>> entry : variants.entrySet()) {
+            ClipResolution resolution = pickOption(entry.getValue(), picks == null ? null : picks.get(entry.getKey()));
+            if (resolution == null) {
+                resolution = pickOption(entry.getValue(), global);
+            }
+            if (resolution == null) {
+                Map.Entry<String, AnimationClip> first = entry.getValue().entrySet().iterator().next();
+                resolution = new ClipResolution(first.getValue(), first.getKey());
+            }
+            chosen.put(entry.getKey(), resolution);
+            byType.merge(normalizeType(entry.getKey()), entry.getKey(), (a, b) -> a.compareTo(b) <= 0 ? a : b);
+        }
+        selected = chosen;
+        namesByType = byType;
+        ATTACK_CLIP = resolveCustomClip("attack");
+        PUNCH_CLIP = resolveCustomClip("punch");
+        INTERACT_CLIP = resolveCustomClip("interact");
+        SWIMING_CLIP = resolveCustomClip("swiming");
+        SWIMING_ABOVE_CLIP = resolveCustomClip("swiming_above");
+        FALLING_IN_WATER_CLIP = resolveCustomClip("falling_in_water");
+    }
+
+    private static ClipResolution pickOption(Map<String, AnimationClip> options, String optionId) {
+        if (options == null || optionId == null || optionId.isBlank()) {
+            return null;
+        }
+        for (Map.Entry<String, AnimationClip> option : options.entrySet()) {
+            if (option.getKey().equalsIgnoreCase(optionId.trim())) {
+                return new ClipResolution(option.getValue(), option.getKey());
+            }
+        }
+        return null;
+    }
+
+    private static String normalizeType(String type) {
+        return type.trim().toLowerCase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "");
+    }
+
+    // ---- clip resolution (same instance until the next reload or mix re-selection) ----
+
+    /** The built-in clip for an action; one clip serves both hands (PoseHandler mirrors by arm). */
+    public static AnimationClip resolveHandedClip(String type, Minecraft client, InteractionHand hand) {
+        return resolveNamedClip(type, client, hand, null);
+    }
+
+    /** The built-in clip for an action, preferring the given pack option. */
+    public static AnimationClip resolveHandedClip(String type, Minecraft client, InteractionHand hand, String preferredOption) {
+        return resolveNamedClip(type, client, hand, preferredOption);
+    }
+
+    /** A clip by its name. */
+    public static AnimationClip resolveNamedClip(String name, Minecraft client, InteractionHand hand) {
+        return resolveNamedClip(name, client, hand, null);
+    }
+
+    /** A clip by its name, preferring the given pack option. */
+    public static AnimationClip resolveNamedClip(String name, Minecraft client, InteractionHand hand, String preferredOption) {
+        ClipResolution resolution = resolveNamedClipWithSource(name, client, hand, preferredOption);
+        return resolution == null ? null : resolution.clip();
+    }
+
+    /** A clip by its name and the pack option it was taken from; null when there is no such clip. */
+    public static ClipResolution resolveNamedClipWithSource(String name, Minecraft client, InteractionHand hand, String preferredOption) {
+        if (name == null || name.isBlank()) {
+            return null;
+        }
+        String key = name.trim();
+        ClipResolution preferred = pickOption(variants.get(key), preferredOption);
+        return preferred != null ? preferred : selected.get(key);
+    }
+
+    /** The clip named after a tuning type (compared without case, '_', '-' or spaces), or null. */
+    public static AnimationClip resolveTypeFallbackClip(String type, Minecraft client, InteractionHand hand, String preferredOption) {
+        ClipResolution resolution = resolveTypeFallbackClipWithSource(type, client, hand, preferredOption);
+        return resolution == null ? null : resolution.clip();
+    }
+
+    /** Like {@link #resolveTypeFallbackClip} with the pack option it was taken from. */
+    public static ClipResolution resolveTypeFallbackClipWithSource(String type, Minecraft client, InteractionHand hand, String preferredOption) {
+        if (type == null || type.isBlank()) {
+            return null;
+        }
+        String name = variants.containsKey(type.trim()) ? type.trim() : namesByType.get(normalizeType(type));
+        return resolveNamedClipWithSource(name, client, hand, preferredOption);
+    }
+
+    /** A plain lookup of the selected clip by name, or null. */
+    public static AnimationClip resolveCustomClip(String name) {
+        return resolveNamedClip(name, null, null, null);
+    }
+
+    /** Whether the clip has exactly this name (ignoring case). */
+    public static boolean isClipNamed(AnimationClip clip, String name) {
+        return clip != null && name != null && clip.getName() != null && clip.getName().trim().equalsIgnoreCase(name.trim());
+    }
+
+    // ---- dual-handed clips ----
+
+    /** Whether the clip declares the dual-handed effect anywhere. */
+    public static boolean hasAnyDualHandedEffect(AnimationClip clip) {
+        return clip != null && clip.hasEffectAny(DUAL_HANDED_EFFECT);
+    }
+
+    /** Whether the clip is dual-handed at this time. */
+    public static boolean isDualHandedActive(AnimationClip clip, float time) {
+        return clip != null && clip.isEffectActive(DUAL_HANDED_EFFECT, time);
+    }
+
+    /** Whether a play of this clip should pose both arms: dual-handed and neither hand blacklisted. */
+    public static boolean isDualHandedActive(Minecraft client, AnimationClip clip, float time) {
+        return client != null && client.player != null && isDualHandedActive(clip, time)
+                && !isHandBlacklisted(client, InteractionHand.MAIN_HAND)
+                && !isHandBlacklisted(client, InteractionHand.OFF_HAND);
+    }
+
+    /** Whether the current main playback is dual-handed. */
+    public static boolean isDualHandedActive() {
+        return POSE_HANDLER.isCurrentDualHandedActive();
+    }
+
+    // ---- hands, arms and the source hand ----
+
+    /** The arm holding the given hand's item, or null. */
+    public static HumanoidArm getUseArm(Minecraft client, InteractionHand hand) {
+        if (client == null || client.player == null || hand == null) {
+            return null;
+        }
+        HumanoidArm main = client.player.getMainArm();
+        return hand == InteractionHand.MAIN_HAND ? main : main.getOpposite();
+    }
+
+    /** The hand whose item the given arm holds, or null. */
+    public static InteractionHand getHandForArm(Minecraft client, HumanoidArm arm) {
+        if (client == null || client.player == null || arm == null) {
+            return null;
+        }
+        return arm == client.player.getMainArm() ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
+    }
+
+    /** The main hand's arm of the local player, or null. */
+    public static HumanoidArm getMiningArm() {
+        return getUseArm(Minecraft.getInstance(), InteractionHand.MAIN_HAND);
+    }
+
+    /** Records the hand whose item triggered the current main playback. */
+    public static void setSourceHand(Minecraft client, InteractionHand hand) {
+        sourceHand = hand;
+    }
+
+    public static void clearSourceHand() {
+        sourceHand = null;
+    }
+
+    /** The arm of the source hand, or null. */
+    public static HumanoidArm getSourceArm() {
+        return getUseArm(Minecraft.getInstance(), sourceHand);
+    }
+
+    /** Keeps the source hand in line with the main handler: cleared when nothing plays, else the active arm's hand. */
+    public static void syncSourceHandToActiveClip() {
+        if (POSE_HANDLER.getCurrentClip() == null || !(POSE_HANDLER.isPlaying() || POSE_HANDLER.isBlendOutActive())) {
+            sourceHand = null;
+            return;
+        }
+        HumanoidArm arm = POSE_HANDLER.getActiveArm();
+        if (arm != null) {
+            sourceHand = getHandForArm(Minecraft.getInstance(), arm);
+        }
+    }
+
+    // ---- blacklist ----
+
+    /** Whether the item in this hand is blacklisted in the settings. */
+    public static boolean isHandBlacklisted(Minecraft client, InteractionHand hand) {
+        return client != null && client.player != null && hand != null && PunchyConfig.isHandBlacklisted(client.player, hand);
+    }
+
+    public static boolean isAnyHandBlacklisted() {
+        Minecraft client = Minecraft.getInstance();
+        return isHandBlacklisted(client, InteractionHand.MAIN_HAND) || isHandBlacklisted(client, InteractionHand.OFF_HAND);
+    }
+
+    /** Stops the main playback when the hand it poses holds a blacklisted item. */
+    public static void enforceBlacklist(Minecraft client) {
+        if (POSE_HANDLER.getCurrentClip() == null || !POSE_HANDLER.isPlaying()) {
+            return;
+        }
+        HumanoidArm arm = POSE_HANDLER.getActiveArm();
+        if (isHandBlacklisted(client, arm != null ? getHandForArm(client, arm) : sourceHand)) {
+            POSE_HANDLER.stopImmediateWithBlendOut();
+            clearSourceHand();
+        }
+    }
+
+    /** Whether a play on this arm (null: both arms, judged by the source hand) must be dropped. */
+    public static boolean shouldBlockClip(AnimationClip clip, HumanoidArm activeArm) {
+        if (clip == null) {
+            return false;
+        }
+        Minecraft client = Minecraft.getInstance();
+        return isHandBlacklisted(client, activeArm != null ? getHandForArm(client, activeArm) : sourceHand);
+    }
+
+    // ---- offhand, item overrides and the use mesh ----
+
+    public static void setSuppressOffhandForAttack(AnimationClip clip, boolean suppress) {
+        suppressOffhandClip = suppress ? clip : null;
+    }
+
+    /** Whether the offhand is hidden for the attack clip that asked for it while that clip plays. */
+    public static boolean shouldSuppressOffhandForAttack() {
+        return suppressOffhandClip != null && POSE_HANDLER.getCurrentClip() == suppressOffhandClip
+                && (POSE_HANDLER.isPlaying() || POSE_HANDLER.isBlendOutActive());
+    }
+
+    /** Recomputes the per-arm stacks shown in place of the held ones (Spatial GUI, consume swap); idempotent. */
+    public static void updateItemOverrides(Minecraft client) {
+        RENDER_OVERRIDES.clear();
+        if (client == null || client.player == null) {
+            return;
+        }
+        for (HumanoidArm arm : HumanoidArm.values()) {
+            ItemStack stack = SpatialGuiCompat.renderStack(client.player, arm);
+            if (stack == null) {
+                stack = ConsumeStateMachine.getForcedRenderStack(arm);
+                if (stack.isEmpty()) {
+                    continue;
+                }
+            }
+            RENDER_OVERRIDES.put(arm, stack);
+        }
+    }
+
+    /** Whether an override stack must be shown in this arm even while the equip state hides it. */
+    public static boolean isItemForceShown(HumanoidArm arm) {
+        ItemStack stack = RENDER_OVERRIDES.get(arm);
+        return stack != null && !stack.isEmpty();
+    }
+
+    /** The stack to treat as held in the arm: the override if any, else baseStack. */
+    public static ItemStack resolveRenderStack(Player player, HumanoidArm arm, ItemStack baseStack) {
+        ItemStack override = player != null && player == Minecraft.getInstance().player ? RENDER_OVERRIDES.get(arm) : null;
+        return override != null ? override : baseStack;
+    }
+
+    /** Per arm: the item being used brings its own use animation for its model parts, so the vanilla using mesh is hidden. */
+    public static void updateUseMeshSuppression(Minecraft client) {
+        USE_MESH_SUPPRESSED.clear();
+        if (client == null || client.player == null || !client.player.isUsingItem()) {
+            return;
+        }
+        HumanoidArm arm = getUseArm(client, client.player.getUsedItemHand());
+        if (arm != null && BedrockItemSystem.get().hasUseModelPartsAnimation(client.player.getUseItem())) {
+            USE_MESH_SUPPRESSED.put(arm, Boolean.TRUE);
+        }
+    }
+
+    public static boolean isUseMeshSuppressed(HumanoidArm arm) {
+        return USE_MESH_SUPPRESSED.containsKey(arm);
+    }
+
+    // ---- sounds ----
+
+    /** Plays the authored sound effects whose times the main and swim playbacks crossed since the last tick. */
+    public static void updateSoundEffects(Minecraft client) {
+        playCrossedSounds(client, POSE_HANDLER, POSE_SOUNDS);
+        playCrossedSounds(client, SWIM_HANDLER, SWIM_SOUNDS);
+    }
+
+    private static void playCrossedSounds(Minecraft client, PoseHandler handler, AnimationSoundCursor cursor) {
+        AnimationClip clip = handler.getCurrentClip();
+        if (clip == null || !handler.isPlaying() || client == null || client.player == null) {
+            cursor.reset();
+            return;
+        }
+        AnimationSoundCursor.Step step = cursor.advance(clip, handler.getPlaybackId(), handler.getPlaybackEntryTime(),
+                handler.getCurrentTime(), clip.getLength());
+        NavigableMap<Float, List<String>> sounds = clip.getSoundEffects();
+        if (sounds.isEmpty()) {
+            return;
+        }
+        for (AnimationSoundCursor.Range range : step.ranges()) {
+            if (range.end() < range.start()) {
+                continue;
+            }
+            for (List<String> effects : sounds.subMap(range.start(), range.includeStart(), range.end(), true).values()) {
+                for (String effect : effects) {
+                    Identifier id = Identifier.tryParse(effect.toLowerCase(Locale.ROOT));
+                    if (id != null) {
+                        client.player.playSound(SoundEvent.createVariableRangeEvent(id), 1.0f, 1.0f);
+                    }
+                }
+            }
+        }
+    }
+}

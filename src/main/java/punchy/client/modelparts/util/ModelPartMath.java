@@ -1,0 +1,26 @@
+package punchy.client.modelparts.util;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+import org.joml.Matrix4f;
+
+import punchy.client.access.TransformablePart;
+
+/** Bone matrices for model-parts rendering, in pixel units. */
+public final class ModelPartMath {
+    private ModelPartMath() {
+    }
+
+    /** A fresh local matrix of the part: its explicit animation matrix if set, else T·Rz·Ry·Rx·S from its fields. */
+    public static Matrix4f getLocalMatrix(ModelPart part) {
+        if (part instanceof TransformablePart transformable && transformable.punchy$getExplicitTransform() != null) {
+            return new Matrix4f(transformable.punchy$getExplicitTransform());
+        }
+        return new Matrix4f()
+                .translate(part.x, part.y, part.z)
+                .rotateZ(part.zRot)
+                .rotateY(part.yRot)
+                .rotateX(part.xRot)
+                .scale(part.xScale, part.yScale, part.zScale);
+    }
+}

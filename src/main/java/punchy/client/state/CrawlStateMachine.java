@@ -1,0 +1,16 @@
+package punchy.client.state;
+
+import net.minecraft.client.Minecraft;
+
+import punchy.config.PunchyConfig;
+
+/**
+ * Loops the "crawling" arm clip while the player crawls on land (the swimming pose out of water).
+ */
+public class CrawlStateMachine {
+    private final MachineClip clip = new MachineClip("crawling", true);
+
+    public void tick(Minecraft client) {
+        clip.update(client, PunchyConfig.enableCrawlAnimation() && client.player.isVisuallyCrawling());
+    }
+}

@@ -1,0 +1,16 @@
+package punchy.client.state;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.animal.equine.AbstractHorse;
+
+/**
+ * Loops the "horse_riding" rein clip while the player rides a horse-like mount. It ticks after the intent
+ * flush, so it plays on the handler directly.
+ */
+public class HorseRidingStateMachine {
+    private final MachineClip clip = new MachineClip("horse_riding", true).direct();
+
+    public void tick(Minecraft client) {
+        clip.update(client, client.player.getVehicle() instanceof AbstractHorse);
+    }
+}

@@ -1,0 +1,27 @@
+package punchy.client.state;
+
+import net.minecraft.client.Minecraft;
+
+import punchy.config.PunchyTuningConfig;
+
+/**
+ * Plays the clip of the triggerable animation whose key was pressed, once, when the held item fits the
+ * entry's {@code items} (or the entry lists none).
+ */
+public class TriggerableStateMachine {
+    private final MachineClip clip = new MachineClip("triggerable", false);
+    private PunchyTuningConfig.CustomAnimationEntry entry;
+
+    public void tick(Minecraft client) {
+        PunchyTuningConfig.CustomAnimationEntry pressed = TriggerableActionTracker.consume();
+        if (pressed != null && (pressed.items == null || pressed.items.isEmpty()
+                || PunchyTuningConfig.matchesItem(client.player.getMainHandItem(), pressed.items))) {
+            if (pressed != entry) {
+                clip.stop();
+                entry = pressed;
+            }
+            clip.trigger();
+        }
+        clip.update(client, entry != null, null, entry);
+    }
+}

@@ -1,0 +1,124 @@
+package punchy.client.tuning;
+
+import com.mojang.logging.LogUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.slf4j.Logger;
+
+import punchy.client.config.ConfigProfileManager;
+import punchy.config.PunchyTuningConfig;
+import punchy.platform.Services;
+
+/**
+ * Named tuning profiles (the runtime item, arm and fishing-line transforms), one JSON file each in
+ * {@code <config>/punchy/tuning_profiles}. The active profile is remembered in {@code active_profile.txt}
+ * there and is layered over the loaded tuning on every reload.
+ */
+public final class TuningProfileManager {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final String EXTENSION = ".json";
+    private static final String ACTIVE_FILE = "active_profile.txt";
+
+    private static String activeProfileName;
+    private static boolean activeRead;
+
+    private TuningProfileManager() {
+    }
+
+    /** The profiles folder. */
+    public static Path profilesDirectoryPath() {
+        return Services.PLATFORM.getConfigDir().resolve("punchy").resolve("tuning_profiles");
+    }
+
+    public static List<String> listProfiles() {
+        return ConfigProfileManager.listNames(profilesDirectoryPath());
+    }
+
+    public static String getActiveProfileName() {
+        if (!activeRead) {
+            activeRead = true;
+            Path file = profilesDirectoryPath().resolve(ACTIVE_FILE);
+            try {
+                String name = Files.isRegularFile(file) ? Files.readString(file, StandardCharsets.UTF_8).trim() : "";
+                activeProfileName = name.isEmpty() ? null : name;
+            } catch (Exception e) {
+                LOGGER.warn("[Punchy] Could not read {}", file, e);
+            }
+        }
+        return activeProfileName;
+    }
+
+    /** The active profile's file, or null when no profile is active. */
+    public static Path getActiveProfileFilePath() {
+        String name = getActiveProfileName();
+        return name == null ? null : profileFile(name);
+    }
+
+    /** Saves the runtime tuning as profile {@code name} and makes it the active one. */
+    public static boolean saveCurrentAs(String name) {
+        String safe = ConfigProfileManager.sanitizeProfileName(name);
+        if (safe.isBlank() || !PunchyTuningConfig.saveRuntimeTuning(profileFile(safe))) {
+            return false;
+        }
+        setActive(safe);
+        return true;
+    }
+
+    /** Applies profile {@code name} over the loaded tuning and makes it the active one. */
+    public static boolean loadProfile(String name) {
+        String safe = ConfigProfileManager.sanitizeProfileName(name);
+        Path file = profileFile(safe);
+        if (safe.isBlank() || !Files.isRegularFile(file) || !PunchyTuningConfig.applyProfileFromFileLight(file)) {
+            return false;
+        }
+        setActive(safe);
+        return true;
+    }
+
+    /** Deletes profile {@code name}; deleting the active one also reverts the runtime tuning to the loaded defaults. */
+    public static boolean deleteProfile(String name) {
+        String safe = ConfigProfileManager.sanitizeProfileName(name);
+        try {
+            if (safe.isBlank() || !Files.deleteIfExists(profileFile(safe))) {
+                return false;
+            }
+        } catch (Exception e) {
+            LOGGER.warn("[Punchy] Could not delete tuning profile {}", safe, e);
+            return false;
+        }
+        if (safe.equals(getActiveProfileName())) {
+            unloadActiveProfileToDefault();
+        }
+        return true;
+    }
+
+    /** Clears the active profile and reverts the runtime tuning to the loaded defaults. */
+    public static boolean unloadActiveProfileToDefault() {
+        setActive(null);
+        return PunchyTuningConfig.applyLoadedDefaultsOnly();
+    }
+
+    private static Path profileFile(String safeName) {
+        return profilesDirectoryPath().resolve(safeName + EXTENSION);
+    }
+
+    private static void setActive(String name) {
+        activeProfileName = name;
+        activeRead = true;
+        Path file = profilesDirectoryPath().resolve(ACTIVE_FILE);
+        try {
+            if (name == null) {
+                Files.deleteIfExists(file);
+            } else {
+                Files.createDirectories(file.getParent());
+                Files.writeString(file, name, StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            LOGGER.warn("[Punchy] Could not write {}", file, e);
+        }
+    }
+}

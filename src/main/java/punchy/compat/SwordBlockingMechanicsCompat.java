@@ -1,0 +1,54 @@
+package punchy.compat;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+
+import punchy.client.state.UseItemStateMachine;
+import punchy.config.PunchyConfig;
+import punchy.platform.Services;
+
+/**
+ * Sword Blocking Mechanics: while its setting is on, a sword the mod lets the player block with plays Punchy's
+ * "sword_blocking_compat" clip, requested from UseItemStateMachine when blocking starts. Inert when the mod is absent.
+ */
+public final class SwordBlockingMechanicsCompat {
+    private static final String MOD_ID = "swordblockingmechanics";
+    private static final TagKey<Item> CAN_BLOCK = TagKey.create(Registries.ITEM,
+            Identifier.fromNamespaceAndPath(MOD_ID, "can_perform_sword_blocking"));
+
+    private static boolean available;
+    private static boolean wasBlocking;
+
+    private SwordBlockingMechanicsCompat() {
+    }
+
+    /** Looks the mod up once and, when present, watches for the start of a block; called from PunchyClient.init. */
+    public static void initialize() {
+        available = Services.PLATFORM.isModLoaded(MOD_ID);
+        if (available) {
+            Services.CLIENT.registerClientTickEnd(SwordBlockingMechanicsCompat::tick);
+        }
+    }
+
+    /** Whether the item in {@code hand} blocks through the mod and the compat setting is on. */
+    public static boolean shouldUseBlockingAnimation(InteractionHand hand) {
+        if (!available || hand == null || !PunchyConfig.isSwordBlockingCompatEnabled()) {
+            return false;
+        }
+        Minecraft client = Minecraft.getInstance();
+        return client != null && client.player != null && client.player.getItemInHand(hand).is(CAN_BLOCK);
+    }
+
+    private static void tick(Minecraft client) {
+        boolean blocking = client.player != null && client.player.isUsingItem()
+                && shouldUseBlockingAnimation(client.player.getUsedItemHand());
+        if (blocking && !wasBlocking) {
+            UseItemStateMachine.requestSwordBlockingCompat(client.player.getUsedItemHand());
+        }
+        wasBlocking = blocking;
+    }
+}

@@ -1,0 +1,35 @@
+package punchy.mixin.client.accessor;
+
+import it.unimi.dsi.fastutil.ints.IntList;
+
+import java.util.function.Supplier;
+
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.client.resources.model.cuboid.ItemTransform;
+import net.minecraft.client.resources.model.sprite.Material;
+
+import org.joml.Vector3fc;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+/** Reads one item render layer's settings (for CreatureBucketAnimator). */
+@Mixin(ItemStackRenderState.LayerRenderState.class)
+public interface ItemStackRenderStateLayerAccessor {
+    @Accessor("foilType")
+    ItemStackRenderState.FoilType punchy$getFoilType();
+
+    @Accessor("transform")
+    ItemTransform punchy$getItemTransform();
+
+    @Accessor("tintLayers")
+    IntList punchy$getTintLayers();
+
+    @Accessor("particleMaterial")
+    Material.Baked punchy$getParticleMaterial();
+
+    @Accessor("extents")
+    Supplier<Vector3fc[]> punchy$getExtents();
+
+    @Accessor("usesBlockLight")
+    boolean punchy$usesBlockLight();
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 26.1 (com.mojang.blaze3d.platform.InputConstants): plain state for the Punchy stand-in host, not Mojang code.
+package com.mojang.blaze3d.platform;
+
+/** Input device kinds and the unknown key code. */
+public final class InputConstants {
+    public static final int UNKNOWN = -1;
+
+    private InputConstants() {
+    }
+
+    /** Where a key code comes from. */
+    public enum Type {
+        KEYSYM,
+        SCANCODE,
+        MOUSE
+    }
+}

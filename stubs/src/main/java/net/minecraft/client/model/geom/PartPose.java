@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 26.1 (net.minecraft.client.model.geom.PartPose): plain state for the Punchy stand-in host, not Mojang code.
+package net.minecraft.client.model.geom;
+
+/** A model part's offset (pixels), rotation (radians) and scale. */
+public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot, float xScale, float yScale, float zScale) {
+    public static final PartPose ZERO = offsetAndRotation(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F);
+
+    public static PartPose offset(float x, float y, float z) {
+        return offsetAndRotation(x, y, z, 0.0F, 0.0F, 0.0F);
+    }
+
+    public static PartPose offsetAndRotation(float x, float y, float z, float xRot, float yRot, float zRot) {
+        return new PartPose(x, y, z, xRot, yRot, zRot, 1.0F, 1.0F, 1.0F);
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for Minecraft 26.1 (net.minecraft.client.resources.model.AtlasManager): plain state for the Punchy stand-in host, not Mojang code.
+package net.minecraft.client.resources.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+/**
+ * The texture atlases, stitched on reload from the packs' PNG textures: "minecraft:items" from textures/item and
+ * textures/block, "minecraft:blocks" from textures/block (sprite ids drop "textures/" and ".png").
+ */
+public class AtlasManager {
+    private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
+
+    public void reload(ResourceManager manager) {
+        atlases.clear();
+        List<Identifier> items = sprites(manager, "textures/item");
+        List<Identifier> blocks = sprites(manager, "textures/block");
+        items.addAll(blocks);
+        add(Identifier.withDefaultNamespace("items"), items);
+        add(Identifier.withDefaultNamespace("blocks"), blocks);
+    }
+
+    private void add(Identifier id, List<Identifier> sprites) {
+        atlases.put(id, new TextureAtlas(Identifier.withDefaultNamespace("textures/atlas/" + id.getPath() + ".png"), sprites));
+    }
+
+    private static List<Identifier> sprites(ResourceManager manager, String folder) {
+        List<Identifier> ids = new ArrayList<>();
+        for (Identifier file : manager.listResources(folder, id -> id.getPath().endsWith(".png")).keySet()) {
+            String path = file.getPath();
+            ids.add(Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("textures/".length(), path.length() - ".png".length())));
+        }
+        return ids;
+    }
+
+    public TextureAtlas getAtlasOrThrow(Identifier id) {
+        TextureAtlas atlas = atlases.get(id);
+        if (atlas == null) {
+            throw new IllegalArgumentException("Invalid atlas id: " + id);
+        }
+        return atlas;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for Minecraft 26.1 (net.minecraft.core.component.DataComponentMap): plain state for the Punchy stand-in host, not Mojang code.
+package net.minecraft.core.component;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** An ordered map of data components, iterable as typed entries. */
+public final class DataComponentMap implements Iterable<TypedDataComponent<?>> {
+    public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
+    private final Map<DataComponentType<?>, Object> values;
+
+    public DataComponentMap(Map<DataComponentType<?>, Object> values) {
+        this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        return (T) values.get(type);
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return values.containsKey(type);
+    }
+
+    public Set<DataComponentType<?>> keySet() {
+        return values.keySet();
+    }
+
+    public int size() {
+        return values.size();
+    }
+
+    public boolean isEmpty() {
+        return values.isEmpty();
+    }
+
+    @Override
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public Iterator<TypedDataComponent<?>> iterator() {
+        java.util.List<TypedDataComponent<?>> list = new java.util.ArrayList<>();
+        values.forEach((type, value) -> list.add(new TypedDataComponent((DataComponentType) type, value)));
+        return list.iterator();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DataComponentMap m && values.equals(m.values);
+    }
+
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 26.1 (net.minecraft.world.effect.MobEffect): plain state for the Punchy stand-in host, not Mojang code.
+package net.minecraft.world.effect;
+
+/** A status effect type. */
+public class MobEffect {
+    private final boolean beneficial;
+
+    public MobEffect(boolean beneficial) {
+        this.beneficial = beneficial;
+    }
+
+    public boolean isBeneficial() {
+        return beneficial;
+    }
+}
