@@ -25,6 +25,7 @@ import punchy.client.animation.data.AnimationClip;
 import punchy.client.animation.io.PunchyAnimationLoader;
 import punchy.client.bedrockitems.BedrockItemSystem;
 import punchy.client.state.ConsumeStateMachine;
+import punchy.client.state.HandEquipStateMachine;
 import punchy.compat.SpatialGuiCompat;
 import punchy.config.PunchyConfig;
 import punchy.config.PunchyTuningConfig;
@@ -322,7 +323,7 @@ public final class PunchyAnimationManager {
                 && (POSE_HANDLER.isPlaying() || POSE_HANDLER.isBlendOutActive());
     }
 
-    /** Recomputes the per-arm stacks shown in place of the held ones (Spatial GUI, consume swap); idempotent. */
+    /** Recomputes the per-arm stacks shown in place of the held ones (Spatial GUI, hand equip, consume swap); idempotent. */
     public static void updateItemOverrides(Minecraft client) {
         RENDER_OVERRIDES.clear();
         if (client == null || client.player == null) {
@@ -330,6 +331,9 @@ public final class PunchyAnimationManager {
         }
         for (HumanoidArm arm : HumanoidArm.values()) {
             ItemStack stack = SpatialGuiCompat.renderStack(client.player, arm);
+            if (stack == null) {
+                stack = HandEquipStateMachine.renderStack(client.player, arm);
+            }
             if (stack == null) {
                 stack = ConsumeStateMachine.getForcedRenderStack(arm);
                 if (stack.isEmpty()) {

@@ -4,6 +4,7 @@ package standin.launch;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.minecraft.client.CameraType;
@@ -61,6 +61,7 @@ import net.minecraft.world.phys.Vec3;
 final class Script {
     static final String HELP = """
             tick [N]                          advance N ticks (default 1)
+            wait <seconds>                    let real time pass (the mod times a few things, such as a delayed screen, by the clock)
             give main|off <item> [count] [name=<text>] [damage=<n>] [enchant=<id>:<lvl>,...] [charged=<item>]
             hotbar <0-8> <item> [count] [...]  put an item in a hotbar slot;  slot <0-8>  select it
             press <key> [ticks]               hold a key for N ticks (default 1); with a screen open: a key event to it
@@ -75,6 +76,7 @@ final class Script {
                   |fall <blocks>|elytra|health <n>|food <n>|effect <id> [s]
             weather clear|rain|thunder / time <ticks> / gamemode survival|creative|spectator / camera first|third
             open inventory | open <Screen class, simple or full name>   (a constructor (Screen parent) gets the open screen)
+                                              a container: block 0 0 2 minecraft:chest, aim block 0 0 2, press use
             click <label> | click <x> <y> [right] [shift] | click slot <n> [right] [shift]
             drag <slot> <slot> ... [right]    press on the first slot, drag over the others, release
             slider <label> <0..1>             drag a slider to a value
@@ -117,6 +119,13 @@ final class Script {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
                 for (int i = 0; i < n; i++) {
                     game.tick();
+                }
+            }
+            case "wait" -> {
+                try {
+                    Thread.sleep((long) (Double.parseDouble(a[1]) * 1000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             case "give" -> player().setItemInHand(hand(a[1]), stack(a, 2));
@@ -413,29 +422,29 @@ final class Script {
         }
     }
 
-    /** A class by full name, or by simple name found on the class path. */
+    /** A class by full name, or by simple name: searched in the mods' roots, then the class path entries. */
     private static Class<?> findClass(String name) {
         try {
             if (name.contains(".")) {
                 return Class.forName(name);
             }
-            String file = "/" + name + ".class";
+            List<Path> roots = new ArrayList<>();
+            ModJson.all().forEach(mod -> roots.add(StandInGame.root(mod)));
             for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-                Path root = Path.of(entry);
-                List<String> hits = new ArrayList<>();
-                if (Files.isDirectory(root)) {
-                    try (Stream<Path> files = Files.walk(root)) {
-                        files.map(f -> root.relativize(f).toString().replace(java.io.File.separatorChar, '/'))
-                                .filter(f -> ("/" + f).endsWith(file)).forEach(hits::add);
-                    }
-                } else if (Files.isRegularFile(root) && entry.endsWith(".jar")) {
-                    try (JarFile jar = new JarFile(root.toFile())) {
-                        jar.stream().map(e -> e.getName()).filter(f -> ("/" + f).endsWith(file)).forEach(hits::add);
-                    }
+                Path path = Path.of(entry);
+                if (Files.isDirectory(path)) {
+                    roots.add(path);
+                } else if (entry.endsWith(".jar") && Files.isRegularFile(path)) {
+                    roots.add(FileSystems.newFileSystem(path).getPath("/"));
                 }
-                if (!hits.isEmpty()) {
-                    String path = hits.get(0);
-                    return Class.forName(path.substring(0, path.length() - ".class".length()).replace('/', '.'));
+            }
+            for (Path root : roots) {
+                try (Stream<Path> files = Files.walk(root)) {
+                    String hit = files.map(f -> root.relativize(f).toString().replace(f.getFileSystem().getSeparator(), "/"))
+                            .filter(f -> f.equals(name + ".class") || f.endsWith("/" + name + ".class")).findFirst().orElse(null);
+                    if (hit != null) {
+                        return Class.forName(hit.substring(0, hit.length() - ".class".length()).replace('/', '.'));
+                    }
                 }
             }
             throw new IllegalArgumentException("no class " + name + " on the class path");

@@ -170,7 +170,8 @@ public final class StandInGame {
         checkMixins();
     }
 
-    private static Path root(ModJson mod) {
+    /** The folder or jar root that holds the mod's fabric.mod.json. */
+    static Path root(ModJson mod) {
         try {
             if ("jar".equals(mod.source().getProtocol())) {
                 String jar = mod.source().getPath().substring("file:".length(), mod.source().getPath().indexOf("!/"));

@@ -22,7 +22,6 @@ import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -125,8 +124,7 @@ final class View {
                 case "item" -> {
                     ItemDisplayContext context = (ItemDisplayContext) node.subject();
                     HumanoidArm arm = context.leftHand() ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
-                    InteractionHand hand = minecraft.player.getMainArm() == arm ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
-                    ItemStack shown = hands.shownItem(hand);
+                    ItemStack shown = hands.drawnItem(context);
                     String id = shown.isEmpty() ? "?" : BuiltInRegistries.ITEM.getKey(shown.getItem()).toString();
                     now.put("item " + arm.name().toLowerCase(Locale.ROOT), id + " at " + matrix(node.pose()));
                 }

@@ -15,6 +15,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.packs.repository.PackRepository;
@@ -81,6 +82,7 @@ public class Minecraft {
         this.resourceManager = resourceManager;
         this.packRepository = packRepository;
         atlasManager.reload(resourceManager);
+        new LanguageManager().onResourceManagerReload(resourceManager);
     }
 
     public AtlasManager getAtlasManager() {
@@ -114,6 +116,9 @@ public class Minecraft {
 
     /** One game tick: screen, key bindings, the world (player included) unless paused, then END_CLIENT_TICK. */
     public void tick() {
+        if (gameMode != null) {
+            gameMode.tick();
+        }
         if (rightClickDelay > 0) {
             rightClickDelay--;
         }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.player.LocalPlayer;
@@ -30,7 +31,8 @@ import net.minecraft.world.phys.EntityHitResult;
 
 /**
  * The client's half of the game rules (the stand-in plays the server too): breaking blocks over time, using
- * items on blocks, entities and the air, and container clicks. A block with a menu opens a container screen.
+ * items on blocks, entities and the air, and container clicks. A block with a menu opens a container screen on
+ * the next tick, when the server's answer would arrive.
  */
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
@@ -41,6 +43,7 @@ public class MultiPlayerGameMode {
     private int destroyDelay;
     private boolean isDestroying;
     private int containerCounter;
+    private Screen openingScreen;
 
     public MultiPlayerGameMode(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -163,7 +166,16 @@ public class MultiPlayerGameMode {
     private void openContainer(BlockPos pos, BlockState state) {
         SimpleContainer container = containers.computeIfAbsent(pos, p -> new SimpleContainer(27));
         ChestMenu menu = ChestMenu.threeRows(++containerCounter, minecraft.player.getInventory(), container);
-        minecraft.setScreen(new ContainerScreen(menu, minecraft.player.getInventory(), Component.translatable(state.getBlock().getDescriptionId())));
+        openingScreen = new ContainerScreen(menu, minecraft.player.getInventory(), Component.translatable(state.getBlock().getDescriptionId()));
+    }
+
+    /** Start of a tick: the server's answer to an opened container (its screen) arrives, as a packet would. */
+    public void tick() {
+        if (openingScreen != null) {
+            Screen screen = openingScreen;
+            openingScreen = null;
+            minecraft.setScreen(screen);
+        }
     }
 
     /** Right click on an entity: boats and horses are mounted. */

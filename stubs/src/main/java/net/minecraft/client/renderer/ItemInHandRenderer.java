@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 26.1 (net.minecraft.client.renderer.ItemInHandRenderer): plain state for the Punchy stand-in host, not Mojang code.
 package net.minecraft.client.renderer;
 
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +38,7 @@ public class ItemInHandRenderer {
     private final ItemStackRenderState itemRenderState = new ItemStackRenderState();
     private ItemStack mainHandItem = ItemStack.EMPTY;
     private ItemStack offHandItem = ItemStack.EMPTY;
+    private final Map<ItemDisplayContext, ItemStack> drawnItems = new EnumMap<>(ItemDisplayContext.class);
     private float mainHandHeight;
     private float oMainHandHeight;
     private float offHandHeight;
@@ -132,6 +134,7 @@ public class ItemInHandRenderer {
 
     public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext displayContext, PoseStack poseStack,
             SubmitNodeCollector collector, int packedLight) {
+        drawnItems.put(displayContext, stack);
         if (!stack.isEmpty()) {
             minecraft.getItemModelResolver().updateForTopItem(itemRenderState, stack, displayContext, entity.level(), entity, displayContext.ordinal());
             itemRenderState.submit(poseStack, collector, packedLight, OverlayTexture.NO_OVERLAY, 0);
@@ -164,8 +167,8 @@ public class ItemInHandRenderer {
         }
     }
 
-    /** The item each hand shows now (it lags the held item while re-equipping). */
-    public ItemStack shownItem(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? mainHandItem : offHandItem;
+    /** Stand-in side: the stack last handed to renderItem for this display context. */
+    public ItemStack drawnItem(ItemDisplayContext displayContext) {
+        return drawnItems.getOrDefault(displayContext, ItemStack.EMPTY);
     }
 }

@@ -1,0 +1,45 @@
+package punchy.client.state;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.player.LocalPlayer;
+import org.junit.jupiter.api.Test;
+import punchy.client.PunchyClient;
+import punchy.client.animation.PunchyAnimationManager;
+import standin.launch.StandInGame;
+
+/** Switching the held item in the running game. */
+class HandEquipStateMachineTest {
+
+    @Test
+    void switchingItemsLowersTheOldOneRaisesTheNewOneAndHidesTheOffhandMeanwhile() {
+        StandInGame game = StandInGame.boot();
+        game.run("give main minecraft:diamond_sword", "give off minecraft:shield", "tick 20", "give main minecraft:iron_pickaxe");
+        LocalPlayer player = game.minecraft().player;
+        List<String> drawn = new ArrayList<>();
+        boolean shieldBack = false;
+        for (int i = 0; i < 20; i++) {
+            game.clearOutput();
+            game.run("tick 1");
+            String phase = HandEquipStateMachine.getActiveType();
+            if (phase == null) {
+                assertFalse(PunchyClient.shouldSuppressOffhandRender(player));
+                shieldBack |= game.output().stream().anyMatch(line -> line.contains("item left: minecraft:shield"));
+                continue;
+            }
+            assertEquals(phase, PunchyAnimationManager.POSE_HANDLER.getCurrentClip().getName());
+            assertTrue(PunchyClient.shouldSuppressOffhandRender(player), phase);
+            assertTrue(game.output().stream().noneMatch(line -> line.contains("item left: minecraft:shield")), phase);
+            game.output().stream().filter(line -> line.contains("item right: "))
+                    .forEach(line -> drawn.add(phase + " " + line.replaceAll(".*item right: (\\S+).*", "$1")));
+        }
+        // The old item is lowered, then the new one raised.
+        assertEquals(List.of("hand_out minecraft:diamond_sword", "hand_in minecraft:iron_pickaxe"), drawn.stream().distinct().toList());
+        assertTrue(shieldBack);
+    }
+}

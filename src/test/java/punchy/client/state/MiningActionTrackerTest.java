@@ -1,0 +1,37 @@
+package punchy.client.state;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import punchy.client.animation.PoseHandler;
+import punchy.client.animation.PunchyAnimationManager;
+import standin.launch.StandInGame;
+
+/** Mining through the game mode, where MultiPlayerGameModeMiningMixin records start, continue and stop. */
+class MiningActionTrackerTest {
+
+    @Test
+    void holdingAttackOnABlockLoopsTheMiningClipAndReleasingStopsIt() {
+        StandInGame game = StandInGame.boot();
+        PoseHandler pose = PunchyAnimationManager.POSE_HANDLER;
+        game.run("block 0 0 2 minecraft:stone", "aim block 0 0 2", "give main minecraft:iron_pickaxe", "tick 20");
+        assertFalse(MiningActionTracker.isMiningActive());
+
+        game.run("hold attack", "tick 1");
+        assertTrue(MiningActionTracker.isMiningActive());
+        assertEquals("punch", pose.getCurrentClip().getName());
+        long playback = pose.getPlaybackId();
+        // Past the 0.25 s clip's end (the stone is not broken yet): the same playback loops on.
+        game.run("tick 6");
+        assertTrue(pose.isPlaying());
+        assertEquals(playback, pose.getPlaybackId());
+
+        game.run("release attack", "tick 1");
+        assertFalse(MiningActionTracker.isMiningActive());
+        game.run("tick 6");
+        assertFalse(pose.isPlaying());
+        assertEquals(playback, pose.getPlaybackId());
+    }
+}
