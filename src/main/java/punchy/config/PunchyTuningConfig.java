@@ -17,11 +17,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.Util;
 import net.minecraft.world.item.ItemStack;
 
@@ -32,6 +30,7 @@ import punchy.client.render.ToolTuning;
 import punchy.client.renderer.layer.ArmToolTuning;
 import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
+import punchy.client.state.CustomAnimationResolver;
 import punchy.client.tuning.TuningProfileManager;
 import punchy.platform.Services;
 
@@ -556,7 +555,7 @@ public final class PunchyTuningConfig {
         return includeDefaults ? allEntries : packEntries;
     }
 
-    /** All loaded Better Combat entries, resource packs' first; match their {@code items} with {@link #matchesItem}. */
+    /** All loaded Better Combat entries, resource packs' first; match their {@code items} with {@link CustomAnimationResolver#matchesItemList}. */
     public static List<BetterCombatEntry> getBetterCombatEntries() {
         return betterCombatEntries;
     }
@@ -566,42 +565,19 @@ public final class PunchyTuningConfig {
         return file == null ? null : file.spatialGuiCompat;
     }
 
-    /** Whether the stack's item id or one of its tags ({@code #ns:path}) is listed. */
-    public static boolean matchesItem(ItemStack stack, List<String> items) {
-        if (stack == null || stack.isEmpty() || items == null || items.isEmpty()) {
-            return false;
-        }
-        Identifier itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
-        for (String entry : items) {
-            if (entry == null || entry.isBlank()) {
-                continue;
-            }
-            String trimmed = entry.trim();
-            if (trimmed.startsWith("#")) {
-                Identifier tagId = Identifier.tryParse(trimmed.substring(1));
-                if (tagId != null && stack.is(TagKey.create(Registries.ITEM, tagId))) {
-                    return true;
-                }
-            } else if (itemId != null && itemId.equals(Identifier.tryParse(trimmed))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public static boolean isMiningAnimationDisabledForStack(ItemStack stack) {
         TuningFile file = loaded;
-        return file != null && matchesItem(stack, file.disableMiningAnimation);
+        return file != null && CustomAnimationResolver.matchesItemList(stack, file.disableMiningAnimation);
     }
 
     public static boolean isSwimingDisabledForStack(ItemStack stack) {
         TuningFile file = loaded;
-        return file != null && matchesItem(stack, file.disableSwimming);
+        return file != null && CustomAnimationResolver.matchesItemList(stack, file.disableSwimming);
     }
 
     public static boolean isMaceFallAnimationDisabledForStack(ItemStack stack) {
         TuningFile file = loaded;
-        return file != null && matchesItem(stack, file.disableMaceFallAnimation);
+        return file != null && CustomAnimationResolver.matchesItemList(stack, file.disableMaceFallAnimation);
     }
 
     /** The pack option preferred for this item's clips: its Mix Packs override, else the global priority option. */

@@ -17,6 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomModelData;
 
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
+import punchy.client.state.CustomAnimationResolver;
 import punchy.config.PunchyTuningConfig;
 
 /**
@@ -239,7 +240,7 @@ public final class ToolTuning {
     public static List<PunchyTuningConfig.BetterCombatEntry> getBetterCombat(ItemStack stack) {
         List<PunchyTuningConfig.BetterCombatEntry> out = new ArrayList<>();
         for (PunchyTuningConfig.BetterCombatEntry entry : PunchyTuningConfig.getBetterCombatEntries()) {
-            if (entry.items == null || entry.items.isEmpty() || PunchyTuningConfig.matchesItem(stack, entry.items)) out.add(entry);
+            if (entry.items == null || entry.items.isEmpty() || CustomAnimationResolver.matchesItemList(stack, entry.items)) out.add(entry);
         }
         return out;
     }
@@ -262,7 +263,7 @@ public final class ToolTuning {
         String wanted = normalize(type);
         for (PunchyTuningConfig.CustomAnimationEntry entry : PunchyTuningConfig.getCustomAnimationEntries(true)) {
             if (entry.type != null && wanted.equals(normalize(entry.type))
-                    && (entry.items == null || entry.items.isEmpty() || PunchyTuningConfig.matchesItem(stack, entry.items))) {
+                    && (entry.items == null || entry.items.isEmpty() || CustomAnimationResolver.matchesItemList(stack, entry.items))) {
                 return entry;
             }
         }

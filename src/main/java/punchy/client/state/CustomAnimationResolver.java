@@ -1096,7 +1096,7 @@ public final class CustomAnimationResolver {
         return false;
     }
 
-    private static boolean matchesItemList(ItemStack stack, List<String> items) {
+    public static boolean matchesItemList(ItemStack stack, List<String> items) {
         if (stack == null || stack.isEmpty() || items == null || items.isEmpty()) {
             return false;
         }

@@ -15,7 +15,7 @@ public class TriggerableStateMachine {
     public void tick(Minecraft client) {
         PunchyTuningConfig.CustomAnimationEntry pressed = TriggerableActionTracker.consume();
         if (pressed != null && (pressed.items == null || pressed.items.isEmpty()
-                || PunchyTuningConfig.matchesItem(client.player.getMainHandItem(), pressed.items))) {
+                || CustomAnimationResolver.matchesItemList(client.player.getMainHandItem(), pressed.items))) {
             if (pressed != entry) {
                 clip.stop();
                 entry = pressed;
