@@ -47,22 +47,17 @@ public final class BetterCombatCompat {
 
     /** Hands the first-person view to the vanilla item display (and Punchy) while {@code active}. */
     public static void applyVanillaItemDisplay(boolean active) {
-        if (available) {
-            firstPersonAnimations.apply(active);
-        }
+        firstPersonAnimations.apply(active);
     }
 
     public static void forceStopAttackAnimation(Player player) {
-        if (available && attackAnimatable != null && attackAnimatable.isInstance(player)) {
+        if (attackAnimatable != null && attackAnimatable.isInstance(player)) {
             CompatReflection.invoke(stopAttackAnimation, player, 0.0F);
         }
     }
 
     /** Stops the weapon's held-item poses that Better Combat keeps on the player. */
     public static void suppressItemPoses(Player player) {
-        if (!available || player == null) {
-            return;
-        }
         if (itemPoses == null) {
             itemPoses = new ArrayList<>();
             for (String name : ITEM_POSE_FIELDS) {

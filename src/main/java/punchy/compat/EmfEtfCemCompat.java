@@ -30,7 +30,7 @@ public final class EmfEtfCemCompat {
                 available |= Services.PLATFORM.isModLoaded(modId);
             }
         }
-        if (available && resourceManager != null && resourceManager.getResource(PLAYER_MODEL).isPresent()) {
+        if (available && resourceManager.getResource(PLAYER_MODEL).isPresent()) {
             LOGGER.info("[Punchy] A resource pack replaces the player model; Punchy's arm poses apply to its arms");
         }
     }

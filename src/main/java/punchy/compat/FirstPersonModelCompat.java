@@ -31,14 +31,13 @@ public final class FirstPersonModelCompat {
 
     /** True while the player's body is drawn in first person, so third-person animations drive it. */
     public static boolean shouldApplyThirdPersonAnimations(Minecraft client) {
-        return lookUp() && client != null && client.options != null
-                && client.options.getCameraType().isFirstPerson()
+        return lookUp() && client.options.getCameraType().isFirstPerson()
                 && Boolean.TRUE.equals(CompatReflection.invoke(isEnabled, null));
     }
 
     /** Hides the first-person body while looking down past the hide pitch, and shows it again after. */
     public static void tick(Minecraft client) {
-        if (!lookUp() || client == null || client.player == null) {
+        if (!lookUp()) {
             return;
         }
         float pitch = PunchyConfig.getFirstPersonModelHidePitch();

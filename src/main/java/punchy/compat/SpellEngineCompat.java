@@ -27,8 +27,6 @@ public final class SpellEngineCompat {
     }
 
     public static void applyFirstPersonAnimations(boolean active) {
-        if (available) {
-            firstPersonAnimations.apply(active);
-        }
+        firstPersonAnimations.apply(active);
     }
 }

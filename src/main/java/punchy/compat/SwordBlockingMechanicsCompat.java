@@ -39,8 +39,7 @@ public final class SwordBlockingMechanicsCompat {
         if (!available || hand == null || !PunchyConfig.isSwordBlockingCompatEnabled()) {
             return false;
         }
-        Minecraft client = Minecraft.getInstance();
-        return client != null && client.player != null && client.player.getItemInHand(hand).is(CAN_BLOCK);
+        return Minecraft.getInstance().player.getItemInHand(hand).is(CAN_BLOCK);
     }
 
     private static void tick(Minecraft client) {

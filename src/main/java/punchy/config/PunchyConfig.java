@@ -29,7 +29,7 @@ import punchy.platform.Services;
  */
 public final class PunchyConfig {
     private static final Logger LOGGER = LogUtils.getLogger();
-    static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    public static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final String FILE_NAME = "punchy.json";
     private static final String SPATIAL_GUI_CLASS = "org.tastytrash.spatialGUI.SpatialGUI";
 

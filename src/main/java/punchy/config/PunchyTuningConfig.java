@@ -190,15 +190,7 @@ public final class PunchyTuningConfig {
 
         /** A fresh arm profile with this pose. */
         public ArmToolTuning.Profile toArm() {
-            ArmToolTuning.Profile profile = new ArmToolTuning.Profile(1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
-            profile.offX = offX;
-            profile.offY = offY;
-            profile.offZ = offZ;
-            profile.rotX = rotX;
-            profile.rotY = rotY;
-            profile.rotZ = rotZ;
-            profile.scale = scale;
-            return profile;
+            return new ArmToolTuning.Profile(scale, offX, offY, offZ, rotX, rotY, rotZ);
         }
 
         /** A fresh item profile with this pose. */
@@ -273,9 +265,6 @@ public final class PunchyTuningConfig {
      * file cannot be read.
      */
     public static boolean loadAndApply(ResourceManager rm) {
-        if (rm == null) {
-            return false;
-        }
         List<String> sources = new ArrayList<>();
         try {
             for (Resource resource : rm.getResourceStack(TUNING_ID)) {
@@ -589,7 +578,8 @@ public final class PunchyTuningConfig {
     /** The pack option preferred for one animation type: the item's override, else the type's selection. */
     public static String getMixPreferredOptionForType(ItemStack stack, String animationType) {
         String forced = itemOverride(stack);
-        return forced != null ? forced : option(PunchyConfig.live().animationPackTypeSelections, normalizeType(animationType));
+        return forced != null ? forced : option(PunchyConfig.live().animationPackTypeSelections,
+                CustomAnimationResolver.normalizeType(animationType));
     }
 
     /** The entry's own {@code mix_pack_option}, else the preference for its type, else for the stack. */
@@ -630,13 +620,5 @@ public final class PunchyTuningConfig {
 
     private static String normalizeOption(String option) {
         return option == null || option.isBlank() ? null : option.trim().toLowerCase(Locale.ROOT);
-    }
-
-    private static String normalizeType(String type) {
-        if (type == null) {
-            return null;
-        }
-        String normalized = type.trim().toLowerCase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "");
-        return "miningv2".equals(normalized) ? "mining" : normalized;
     }
 }

@@ -60,7 +60,6 @@ public final class PunchyAnimationManager {
     private static InteractionHand sourceHand;
     private static AnimationClip suppressOffhandClip;
     private static final Map<HumanoidArm, ItemStack> RENDER_OVERRIDES = new EnumMap<>(HumanoidArm.class);
-    private static final Map<HumanoidArm, Boolean> USE_MESH_SUPPRESSED = new EnumMap<>(HumanoidArm.class);
     private static final AnimationSoundCursor POSE_SOUNDS = new AnimationSoundCursor();
     private static final AnimationSoundCursor SWIM_SOUNDS = new AnimationSoundCursor();
 
@@ -118,7 +117,7 @@ public final class PunchyAnimationManager {
                 resolution = new ClipResolution(first.getValue(), first.getKey());
             }
             chosen.put(entry.getKey(), resolution);
-            byType.merge(normalizeType(entry.getKey()), entry.getKey(), (a, b) -> a.compareTo(b) <= 0 ? a : b);
+            byType.merge(BedrockItemSystem.normalizeAnimationType(entry.getKey()), entry.getKey(), (a, b) -> a.compareTo(b) <= 0 ? a : b);
         }
         selected = chosen;
         namesByType = byType;
@@ -140,10 +139,6 @@ public final class PunchyAnimationManager {
             }
         }
         return null;
-    }
-
-    private static String normalizeType(String type) {
-        return type.trim().toLowerCase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "");
     }
 
     // ---- clip resolution (same instance until the next reload or mix re-selection) ----
@@ -190,7 +185,7 @@ public final class PunchyAnimationManager {
         if (type == null || type.isBlank()) {
             return null;
         }
-        String name = variants.containsKey(type.trim()) ? type.trim() : namesByType.get(normalizeType(type));
+        String name = variants.containsKey(type.trim()) ? type.trim() : namesByType.get(BedrockItemSystem.normalizeAnimationType(type));
         return resolveNamedClipWithSource(name, client, hand, preferredOption);
     }
 
@@ -218,7 +213,7 @@ public final class PunchyAnimationManager {
 
     /** Whether a play of this clip should pose both arms: dual-handed and neither hand blacklisted. */
     public static boolean isDualHandedActive(Minecraft client, AnimationClip clip, float time) {
-        return client != null && client.player != null && isDualHandedActive(clip, time)
+        return isDualHandedActive(clip, time)
                 && !isHandBlacklisted(client, InteractionHand.MAIN_HAND)
                 && !isHandBlacklisted(client, InteractionHand.OFF_HAND);
     }
@@ -282,7 +277,7 @@ public final class PunchyAnimationManager {
 
     /** Whether the item in this hand is blacklisted in the settings. */
     public static boolean isHandBlacklisted(Minecraft client, InteractionHand hand) {
-        return client != null && client.player != null && hand != null && PunchyConfig.isHandBlacklisted(client.player, hand);
+        return client != null && PunchyConfig.isHandBlacklisted(client.player, hand);
     }
 
     public static boolean isAnyHandBlacklisted() {
@@ -326,9 +321,6 @@ public final class PunchyAnimationManager {
     /** Recomputes the per-arm stacks shown in place of the held ones (Spatial GUI, hand equip, consume swap); idempotent. */
     public static void updateItemOverrides(Minecraft client) {
         RENDER_OVERRIDES.clear();
-        if (client == null || client.player == null) {
-            return;
-        }
         for (HumanoidArm arm : HumanoidArm.values()) {
             ItemStack stack = SpatialGuiCompat.renderStack(client.player, arm);
             if (stack == null) {
@@ -356,20 +348,8 @@ public final class PunchyAnimationManager {
         return override != null ? override : baseStack;
     }
 
-    /** Per arm: the item being used brings its own use animation for its model parts, so the vanilla using mesh is hidden. */
+    /** Called each tick; nothing in this build hides the vanilla using mesh, so there is nothing to update. */
     public static void updateUseMeshSuppression(Minecraft client) {
-        USE_MESH_SUPPRESSED.clear();
-        if (client == null || client.player == null || !client.player.isUsingItem()) {
-            return;
-        }
-        HumanoidArm arm = getUseArm(client, client.player.getUsedItemHand());
-        if (arm != null && BedrockItemSystem.get().hasUseModelPartsAnimation(client.player.getUseItem())) {
-            USE_MESH_SUPPRESSED.put(arm, Boolean.TRUE);
-        }
-    }
-
-    public static boolean isUseMeshSuppressed(HumanoidArm arm) {
-        return USE_MESH_SUPPRESSED.containsKey(arm);
     }
 
     // ---- sounds ----
@@ -382,7 +362,7 @@ public final class PunchyAnimationManager {
 
     private static void playCrossedSounds(Minecraft client, PoseHandler handler, AnimationSoundCursor cursor) {
         AnimationClip clip = handler.getCurrentClip();
-        if (clip == null || !handler.isPlaying() || client == null || client.player == null) {
+        if (clip == null || !handler.isPlaying()) {
             cursor.reset();
             return;
         }

@@ -30,7 +30,6 @@ public final class BedrockAxolPhysicsStateMachine {
 
     public void tick(Minecraft client) {
         LocalPlayer player = client.player;
-        if (player == null) return;
         float yawDelta = Float.isNaN(lastYaw) ? 0.0f : Mth.wrapDegrees(player.getYRot() - lastYaw);
         float pitchDelta = Float.isNaN(lastPitch) ? 0.0f : player.getXRot() - lastPitch;
         lastYaw = player.getYRot();

@@ -2,7 +2,6 @@ package punchy.client.bedrockitems;
 
 import java.util.EnumMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -14,12 +13,11 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 
-import org.joml.Matrix4f;
-
 import punchy.client.access.TransformablePart;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.animation.data.AnimationClip;
+import punchy.client.modelparts.util.ModelPartMath;
 import punchy.config.PunchyTuningConfig;
 
 /**
@@ -42,7 +40,6 @@ public final class BedrockItemAnimationManager {
 
     public static void tick(Minecraft client) {
         LocalPlayer player = client.player;
-        if (player == null) return;
         for (HumanoidArm arm : HumanoidArm.values()) {
             ArmState state = ARMS.computeIfAbsent(arm, a -> new ArmState());
             ItemStack stack = player.getItemHeldByArm(arm);
@@ -90,7 +87,7 @@ public final class BedrockItemAnimationManager {
         List<PunchyTuningConfig.CustomAnimationEntry> entries = def.getModelPartsAnimation();
         if (entries == null) return null;
         for (PunchyTuningConfig.CustomAnimationEntry entry : entries) {
-            if (entry.type != null && type.equals(entry.type.toLowerCase(Locale.ROOT).replaceAll("[_\\- ]", ""))) {
+            if (type.equals(BedrockItemSystem.normalizeAnimationType(entry.type))) {
                 return def.getClip(entry.animation);
             }
         }
@@ -116,11 +113,7 @@ public final class BedrockItemAnimationManager {
             if (pose == null) continue;
             ModelPart part = entry.getValue();
             if (pose.isLegacy() && part instanceof TransformablePart transformable) {
-                transformable.punchy$setExplicitTransform(new Matrix4f()
-                        .translate(part.x, part.y, part.z)
-                        .rotateZ(part.zRot).rotateY(part.yRot).rotateX(part.xRot)
-                        .scale(part.xScale, part.yScale, part.zScale)
-                        .mul(pose.legacyTransform()));
+                transformable.punchy$setExplicitTransform(ModelPartMath.getLocalMatrix(part).mul(pose.legacyTransform()));
                 continue;
             }
             part.x += pose.position().x;

@@ -317,7 +317,7 @@ public final class BedrockItemSystem {
         return namedExists;
     }
 
-    private static String normalizeAnimationType(final String type) {
+    public static String normalizeAnimationType(final String type) {
         if (type == null) return "";
         return type.trim().toLowerCase(Locale.ROOT)
                 .replace("_", "")

@@ -26,7 +26,6 @@ public final class BedrockPufferPhysicsStateMachine {
 
     public void tick(Minecraft client) {
         LocalPlayer player = client.player;
-        if (player == null) return;
         long epoch = AttackActionTracker.peekEpoch();
         InteractionHand swung = epoch != lastEpoch ? AttackActionTracker.peekLastRecordedHand() : null;
         lastEpoch = epoch;

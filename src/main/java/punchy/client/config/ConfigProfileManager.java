@@ -1,7 +1,5 @@
 package punchy.client.config;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.mojang.logging.LogUtils;
 
 import java.io.Reader;
@@ -23,7 +21,6 @@ import punchy.platform.Services;
  */
 public final class ConfigProfileManager {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final String EXTENSION = ".json";
 
     private static String activeProfileName;
@@ -51,9 +48,6 @@ public final class ConfigProfileManager {
 
     /** A file-safe profile name: lower case, letters, digits, {@code _ - .} only; blank when nothing is left. */
     public static String sanitizeProfileName(String raw) {
-        if (raw == null) {
-            return "";
-        }
         String lower = raw.trim().toLowerCase(Locale.ROOT).replace(' ', '_');
         StringBuilder out = new StringBuilder(lower.length());
         for (int i = 0; i < lower.length(); i++) {
@@ -62,24 +56,20 @@ public final class ConfigProfileManager {
                 out.append(c);
             }
         }
-        String safe = out.toString();
-        while (safe.startsWith(".")) {
-            safe = safe.substring(1);
-        }
-        return safe;
+        return out.toString();
     }
 
     /** Writes {@code data} as the profile {@code name}. */
     public static boolean saveCurrentAs(String name, PunchyConfig.Data data) {
         String safe = sanitizeProfileName(name);
-        if (safe.isBlank() || data == null) {
+        if (safe.isBlank()) {
             return false;
         }
         try {
             Path dir = profilesDirectoryPath();
             Files.createDirectories(dir);
             try (Writer writer = Files.newBufferedWriter(dir.resolve(safe + EXTENSION))) {
-                GSON.toJson(data, writer);
+                PunchyConfig.GSON.toJson(data, writer);
             }
             return true;
         } catch (Exception e) {
@@ -96,7 +86,7 @@ public final class ConfigProfileManager {
             return null;
         }
         try (Reader reader = Files.newBufferedReader(file)) {
-            return GSON.fromJson(reader, PunchyConfig.Data.class);
+            return PunchyConfig.GSON.fromJson(reader, PunchyConfig.Data.class);
         } catch (Exception e) {
             LOGGER.warn("[Punchy] Could not read config profile {}", safe, e);
             return null;
@@ -106,11 +96,7 @@ public final class ConfigProfileManager {
     public static boolean deleteProfile(String name) {
         String safe = sanitizeProfileName(name);
         try {
-            boolean deleted = !safe.isBlank() && Files.deleteIfExists(profilesDirectoryPath().resolve(safe + EXTENSION));
-            if (deleted && safe.equals(activeProfileName)) {
-                activeProfileName = null;
-            }
-            return deleted;
+            return !safe.isBlank() && Files.deleteIfExists(profilesDirectoryPath().resolve(safe + EXTENSION));
         } catch (Exception e) {
             LOGGER.warn("[Punchy] Could not delete config profile {}", safe, e);
             return false;

@@ -1,6 +1,9 @@
 package punchy.client.input;
 
+import java.util.function.Consumer;
+
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
 import org.lwjgl.glfw.GLFW;
@@ -16,20 +19,20 @@ public final class AnimationKeybinds {
     public static final KeyMapping.Category CATEGORY =
             KeyMapping.Category.register(Identifier.fromNamespaceAndPath("punchy", "general"));
 
-    private static KeyMapping inspect;
-
     private AnimationKeybinds() {
     }
 
-    /** Registers the inspect key and its tick handler once; later calls do nothing. */
+    /** Registers the inspect key and its tick handler. */
     public static void register() {
-        if (inspect != null) {
-            return;
-        }
-        inspect = Services.CLIENT.registerKeyMapping(new KeyMapping("key.punchy.inspect", GLFW.GLFW_KEY_R, CATEGORY));
+        bind("key.punchy.inspect", GLFW.GLFW_KEY_R, client -> InspectActionTracker.request());
+    }
+
+    /** Registers a key of Punchy's category and runs {@code onPress} at the end of the client tick for each press. */
+    public static void bind(String name, int key, Consumer<Minecraft> onPress) {
+        KeyMapping mapping = Services.CLIENT.registerKeyMapping(new KeyMapping(name, key, CATEGORY));
         Services.CLIENT.registerClientTickEnd(client -> {
-            while (inspect.consumeClick()) {
-                InspectActionTracker.request();
+            while (mapping.consumeClick()) {
+                onPress.accept(client);
             }
         });
     }

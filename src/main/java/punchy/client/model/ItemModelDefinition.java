@@ -75,7 +75,7 @@ public final class ItemModelDefinition {
         for (JsonElement child : children) {
             if (child.isJsonPrimitive()) {
                 int index = child.getAsInt();
-                if (parent != null && index >= 0 && index < boneOfElement.length) boneOfElement[index] = parent;
+                if (parent != null) boneOfElement[index] = parent;
                 continue;
             }
             JsonObject group = child.getAsJsonObject();

@@ -47,7 +47,6 @@ public final class ModelPartsParticleSystem {
         final List<String> pending = new ArrayList<>();
         JsonArray emitters;
         Map<String, Matrix4f> bones;
-        Matrix4f root;
         long frameTick = -1;
     }
 
@@ -119,8 +118,8 @@ public final class ModelPartsParticleSystem {
         lastPlaybackId = -1;
     }
 
+    /** Called by the item renderer; particles are placed from the bone matrices, so the root is not needed. */
     public static void setRenderRoot(HumanoidArm arm, Matrix4f rootRenderMatrix) {
-        arm(arm).root = new Matrix4f(rootRenderMatrix);
     }
 
     /** Records this frame's bone matrices and the item's emitters (null when it has none). */

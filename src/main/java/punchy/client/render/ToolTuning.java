@@ -16,6 +16,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomModelData;
 
+import punchy.client.bedrockitems.BedrockItemSystem;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
 import punchy.client.state.CustomAnimationResolver;
 import punchy.config.PunchyTuningConfig;
@@ -260,18 +261,14 @@ public final class ToolTuning {
     }
 
     private static PunchyTuningConfig.CustomAnimationEntry findEntry(ItemStack stack, String type) {
-        String wanted = normalize(type);
+        String wanted = BedrockItemSystem.normalizeAnimationType(type);
         for (PunchyTuningConfig.CustomAnimationEntry entry : PunchyTuningConfig.getCustomAnimationEntries(true)) {
-            if (entry.type != null && wanted.equals(normalize(entry.type))
+            if (wanted.equals(BedrockItemSystem.normalizeAnimationType(entry.type))
                     && (entry.items == null || entry.items.isEmpty() || CustomAnimationResolver.matchesItemList(stack, entry.items))) {
                 return entry;
             }
         }
         return null;
-    }
-
-    private static String normalize(String type) {
-        return type.trim().toLowerCase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "");
     }
 
     /** The particle emitters of the stack's own profile (right hand, else left), or null. */

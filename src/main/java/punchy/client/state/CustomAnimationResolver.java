@@ -721,7 +721,7 @@ public final class CustomAnimationResolver {
         }
     }
 
-    private static String normalizeType(String type) {
+    public static String normalizeType(String type) {
         if (type == null) {
             return "";
         }

@@ -54,12 +54,7 @@ public class HandEquipStateMachine {
         ticks++;
         boolean aborted = abortedForAction;
         abortedForAction = false;
-        LocalPlayer player = client == null ? null : client.player;
-        if (player == null) {
-            trackedPlayer = null;
-            endCycle(false);
-            return;
-        }
+        LocalPlayer player = client.player;
         if (player != trackedPlayer) {
             trackedPlayer = player;
             endCycle(false);
@@ -99,13 +94,13 @@ public class HandEquipStateMachine {
 
     /** True while the off hand shows an item other than the one it holds (lowering before the swap). */
     public boolean shouldLowerOffhand(LocalPlayer player) {
-        return player != null && player == trackedPlayer
+        return player == trackedPlayer
                 && !ItemStack.isSameItem(rendered[InteractionHand.OFF_HAND.ordinal()], player.getOffhandItem());
     }
 
     /** The stack shown in the arm instead of the held one, or null when the held one is shown. */
     public static ItemStack renderStack(Player player, HumanoidArm arm) {
-        if (player == null || player != trackedPlayer || arm == null) {
+        if (player != trackedPlayer) {
             return null;
         }
         InteractionHand hand = arm == player.getMainArm() ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
@@ -236,8 +231,8 @@ public class HandEquipStateMachine {
     }
 
     private static void triggerCycle(Minecraft client, InteractionHand hand, boolean pickup) {
-        LocalPlayer player = client == null ? null : client.player;
-        if (player == null || hand == null) {
+        LocalPlayer player = client.player;
+        if (hand == null) {
             return;
         }
         if (player != trackedPlayer) {

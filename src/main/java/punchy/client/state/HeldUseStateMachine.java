@@ -34,9 +34,6 @@ abstract class HeldUseStateMachine {
 
     /** Plays the pose while the item is in use and blends it out on release. */
     public void tick(Minecraft client) {
-        if (client == null || client.player == null) {
-            return;
-        }
         boolean using = client.player.isUsingItem() && isUseStack(client.player.getUseItem());
         InteractionHand hand = client.player.getUsedItemHand();
         if (!using || PunchyAnimationManager.isHandBlacklisted(client, hand)) {

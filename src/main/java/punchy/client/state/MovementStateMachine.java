@@ -53,14 +53,7 @@ public final class MovementStateMachine {
         for (int i = 0; i < 2; i++) {
             actionAnimValue[i] *= CURVE_DECAY;
         }
-        LocalPlayer player = client == null ? null : client.player;
-        if (player == null) {
-            offsetX = 0.0f;
-            offsetZ = 0.0f;
-            wasOnGround = true;
-            return;
-        }
-
+        LocalPlayer player = client.player;
         Vec3 velocity = player.getDeltaMovement();
         float yaw = player.getYRot() * Mth.DEG_TO_RAD;
         float sin = Mth.sin(yaw);
@@ -152,9 +145,6 @@ public final class MovementStateMachine {
 
     /** Starts the action curve and kick of an arm. */
     public void triggerActionAnimation(HumanoidArm arm) {
-        if (arm == null) {
-            return;
-        }
         actionAnimValue[arm.ordinal()] = 1.0f;
         actionAnimKick[arm.ordinal()] = 1.0f;
     }

@@ -19,9 +19,9 @@ public class SpearStateMachine extends HeldUseStateMachine {
         super("spear_charge", AnimationIntentCoordinator.Source.TWO_HANDED_USE);
     }
 
-    /** Whether the stack is a spear (item tag {@code minecraft:spears}); false for null or empty stacks. */
+    /** Whether the stack is a spear (item tag {@code minecraft:spears}). */
     public static boolean isSpearStack(ItemStack stack) {
-        return stack != null && !stack.isEmpty() && stack.is(SPEARS);
+        return stack.is(SPEARS);
     }
 
     @Override

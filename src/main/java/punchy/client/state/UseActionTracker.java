@@ -11,7 +11,6 @@ import net.minecraft.world.phys.BlockHitResult;
  * {@link UseItemStateMachine}. Accessed on the client thread only.
  */
 public final class UseActionTracker {
-    private static final int MAX_PENDING = 8;
     private static final List<Trigger> PENDING = new ArrayList<>();
     private static long lastRecordNano;
 
@@ -43,12 +42,12 @@ public final class UseActionTracker {
     public static void recordUse(InteractionHand hand, TriggerType type, BlockHitResult blockHit) {
         discardFallbackForHand(hand);
         lastRecordNano = System.nanoTime();
-        add(new Trigger(hand, type, blockHit, false, lastRecordNano));
+        PENDING.add(new Trigger(hand, type, blockHit, false, lastRecordNano));
     }
 
     /** Records a provisional use that is kept only if nothing confirms or discards it. */
     public static void recordFallbackUse(InteractionHand hand, TriggerType type, BlockHitResult blockHit) {
-        add(new Trigger(hand, type, blockHit, true, System.nanoTime()));
+        PENDING.add(new Trigger(hand, type, blockHit, true, System.nanoTime()));
     }
 
     /** Drops the provisional uses of a hand. */
@@ -83,9 +82,6 @@ public final class UseActionTracker {
 
     /** Re-queues a consumed use in record order, so it is returned again unless something newer arrived. */
     public static void pushBack(Trigger trigger) {
-        if (trigger == null) {
-            return;
-        }
         int index = PENDING.size();
         while (index > 0 && PENDING.get(index - 1).recordNano() > trigger.recordNano()) {
             index--;
@@ -106,12 +102,5 @@ public final class UseActionTracker {
     /** Drops every pending use. */
     public static void clear() {
         PENDING.clear();
-    }
-
-    private static void add(Trigger trigger) {
-        if (PENDING.size() >= MAX_PENDING) {
-            PENDING.remove(0);
-        }
-        PENDING.add(trigger);
     }
 }

@@ -36,11 +36,7 @@ public class WalkOnWaterStateMachine {
     /** Updates the mode from the player's state; runs after the hand-equip machine. */
     public void tick(Minecraft client) {
         ticks++;
-        LocalPlayer player = client == null ? null : client.player;
-        if (player == null) {
-            stop();
-            return;
-        }
+        LocalPlayer player = client.player;
         if (isTriggerActive(player)) {
             lastTriggerTick = ticks;
         }
@@ -70,7 +66,7 @@ public class WalkOnWaterStateMachine {
 
     /** Whether the walk-on-water condition holds now or held within a short grace gap. */
     public boolean isTriggerActiveOrInGap(Minecraft client) {
-        return client != null && client.player != null && ticks - lastTriggerTick <= GAP_TICKS;
+        return ticks - lastTriggerTick <= GAP_TICKS;
     }
 
     /** Whether the main pose handler's current clip is this machine's playback. */

@@ -2,7 +2,6 @@ package punchy.client.tuning;
 
 import com.mojang.logging.LogUtils;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,16 +14,13 @@ import punchy.platform.Services;
 
 /**
  * Named tuning profiles (the runtime item, arm and fishing-line transforms), one JSON file each in
- * {@code <config>/punchy/tuning_profiles}. The active profile is remembered in {@code active_profile.txt}
- * there and is layered over the loaded tuning on every reload.
+ * {@code <config>/punchy/tuning_profiles}. The active profile is layered over the loaded tuning on every reload.
  */
 public final class TuningProfileManager {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final String EXTENSION = ".json";
-    private static final String ACTIVE_FILE = "active_profile.txt";
 
     private static String activeProfileName;
-    private static boolean activeRead;
 
     private TuningProfileManager() {
     }
@@ -39,16 +35,6 @@ public final class TuningProfileManager {
     }
 
     public static String getActiveProfileName() {
-        if (!activeRead) {
-            activeRead = true;
-            Path file = profilesDirectoryPath().resolve(ACTIVE_FILE);
-            try {
-                String name = Files.isRegularFile(file) ? Files.readString(file, StandardCharsets.UTF_8).trim() : "";
-                activeProfileName = name.isEmpty() ? null : name;
-            } catch (Exception e) {
-                LOGGER.warn("[Punchy] Could not read {}", file, e);
-            }
-        }
         return activeProfileName;
     }
 
@@ -64,7 +50,7 @@ public final class TuningProfileManager {
         if (safe.isBlank() || !PunchyTuningConfig.saveRuntimeTuning(profileFile(safe))) {
             return false;
         }
-        setActive(safe);
+        activeProfileName = safe;
         return true;
     }
 
@@ -75,7 +61,7 @@ public final class TuningProfileManager {
         if (safe.isBlank() || !Files.isRegularFile(file) || !PunchyTuningConfig.applyProfileFromFileLight(file)) {
             return false;
         }
-        setActive(safe);
+        activeProfileName = safe;
         return true;
     }
 
@@ -90,7 +76,7 @@ public final class TuningProfileManager {
             LOGGER.warn("[Punchy] Could not delete tuning profile {}", safe, e);
             return false;
         }
-        if (safe.equals(getActiveProfileName())) {
+        if (safe.equals(activeProfileName)) {
             unloadActiveProfileToDefault();
         }
         return true;
@@ -98,27 +84,11 @@ public final class TuningProfileManager {
 
     /** Clears the active profile and reverts the runtime tuning to the loaded defaults. */
     public static boolean unloadActiveProfileToDefault() {
-        setActive(null);
+        activeProfileName = null;
         return PunchyTuningConfig.applyLoadedDefaultsOnly();
     }
 
     private static Path profileFile(String safeName) {
         return profilesDirectoryPath().resolve(safeName + EXTENSION);
-    }
-
-    private static void setActive(String name) {
-        activeProfileName = name;
-        activeRead = true;
-        Path file = profilesDirectoryPath().resolve(ACTIVE_FILE);
-        try {
-            if (name == null) {
-                Files.deleteIfExists(file);
-            } else {
-                Files.createDirectories(file.getParent());
-                Files.writeString(file, name, StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            LOGGER.warn("[Punchy] Could not write {}", file, e);
-        }
     }
 }

@@ -40,7 +40,7 @@ public final class EntityCullingCompat {
             return;
         }
         Minecraft client = Minecraft.getInstance();
-        if (client != null && cullable.isInstance(client.player)) {
+        if (cullable.isInstance(client.player)) {
             try {
                 // Forces the entity visible for EntityCulling's timeout.
                 setTimeout.invoke(client.player);

@@ -28,9 +28,6 @@ public final class Agent {
     private static final List<String> FAILURES = new CopyOnWriteArrayList<>();
     private static volatile boolean booted;
 
-    private Agent() {
-    }
-
     public static void premain(String args, Instrumentation inst) throws ReflectiveOperationException {
         System.setProperty("joml.nounsafe", "true");
         MixinBootstrap.init();

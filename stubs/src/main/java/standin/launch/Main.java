@@ -8,9 +8,6 @@ import java.util.Arrays;
 
 /** {@code Main <script> [packDir...]}: boots the stand-in game with the pack folders and plays the script. */
 public final class Main {
-    private Main() {
-    }
-
     public static void main(String[] args) throws IOException {
         if (args.length == 0) {
             System.err.println("usage: Main <script> [resource pack folder...]\nscript commands:\n" + Script.HELP);

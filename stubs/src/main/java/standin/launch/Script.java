@@ -382,7 +382,7 @@ final class Script {
             } catch (IllegalArgumentException e) {
                 code = mapping(name).getDefaultKey();
             }
-            screen.keyPressed(new KeyEvent(code, 0, 0));
+            screen.keyPressed(new KeyEvent(code));
             return;
         }
         game.hold(mapping(name), ticks);

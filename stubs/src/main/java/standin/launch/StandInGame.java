@@ -109,11 +109,6 @@ public final class StandInGame {
         return minecraft;
     }
 
-    /** Ticks run since boot. */
-    public int ticks() {
-        return ticks;
-    }
-
     /** Also hands every printed line to {@code echo}, for the game booted next. */
     static void echoNext(Consumer<String> echo) {
         echoNext = echo;

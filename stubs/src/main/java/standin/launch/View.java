@@ -2,7 +2,6 @@
 package standin.launch;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -33,12 +32,11 @@ import org.joml.Vector3f;
 /**
  * Compares each frame with the last and prints the changes, one line each, prefixed with the tick:
  * the screen ("screen"), its widgets ("widgets"), the text it drew ("text"), each submitted hand part or item
- * ("right_arm", "left_arm", "item right"/"item left", "geometry N"), chat and action-bar messages, and sounds.
+ * ("right_arm", "left_arm", "item right"/"item left", "geometry N"), and sounds.
  * Matrices are printed as translation T, rotation R (XYZ Euler degrees) and scale S.
  */
 final class View {
     private final Map<String, String> last = new LinkedHashMap<>();
-    private int chatSeen;
 
     void reset() {
         last.clear();
@@ -60,19 +58,10 @@ final class View {
             }
         }
         for (String key : last.keySet()) {
-            if (!now.containsKey(key) && !key.equals("actionbar")) {
+            if (!now.containsKey(key)) {
                 out.accept(prefix + key + ": gone");
             }
         }
-        String overlay = minecraft.gui.getOverlayMessage() == null ? null : text(minecraft.gui.getOverlayMessage());
-        if (overlay != null && !overlay.equals(last.get("actionbar"))) {
-            out.accept(prefix + "actionbar: " + overlay);
-        }
-        List<Component> chat = minecraft.gui.getChat().messages();
-        for (int i = Math.min(chatSeen, chat.size()); i < chat.size(); i++) {
-            out.accept(prefix + "chat: " + text(chat.get(i)));
-        }
-        chatSeen = chat.size();
         if (minecraft.level != null) {
             for (String sound : minecraft.level.takePlayedSounds()) {
                 out.accept(prefix + "sound: " + sound);
@@ -80,9 +69,6 @@ final class View {
         }
         last.clear();
         last.putAll(now);
-        if (overlay != null) {
-            last.put("actionbar", overlay);
-        }
     }
 
     private static String widgets(Screen screen) {

@@ -19,7 +19,6 @@ public class AnimationClip {
     private final boolean loop;
     private boolean holdOnLastFrame;
     private boolean lengthDefined;
-    private boolean loopDefined;
     private final Map<String, BoneTrack> tracks = new LinkedHashMap<>();
     private final Set<String> effects = new HashSet<>();
     private final TreeMap<Float, Set<String>> timelineEffects = new TreeMap<>();
@@ -36,7 +35,6 @@ public class AnimationClip {
         AnimationClip copy = new AnimationClip(src.name, src.length, src.loop);
         copy.holdOnLastFrame = src.holdOnLastFrame;
         copy.lengthDefined = src.lengthDefined;
-        copy.loopDefined = src.loopDefined;
         copy.tracks.putAll(src.tracks);
         copy.effects.addAll(src.effects);
         src.timelineEffects.forEach((time, set) -> copy.timelineEffects.put(time, new HashSet<>(set)));
@@ -78,8 +76,8 @@ public class AnimationClip {
         this.lengthDefined = lengthDefined;
     }
 
+    /** Nothing reads whether the file set {@code loop}; the loader's call has no effect. */
     public void setLoopDefined(boolean loopDefined) {
-        this.loopDefined = loopDefined;
     }
 
     public void addTrack(BoneTrack track) {

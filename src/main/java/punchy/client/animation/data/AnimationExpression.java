@@ -43,9 +43,6 @@ public final class AnimationExpression {
 
     /** Compiles the text, or returns null when it is not a supported expression. */
     public static AnimationExpression compile(String source) {
-        if (source == null) {
-            return null;
-        }
         try {
             Parser parser = new Parser(source.toLowerCase(Locale.ROOT));
             DoubleUnaryOperator body = parser.sum();

@@ -7,11 +7,8 @@ import org.joml.Vector3f;
 /** A rotation axis that builds quaternions. */
 @FunctionalInterface
 public interface Axis {
-    Axis XN = of(new Vector3f(-1.0F, 0.0F, 0.0F));
     Axis XP = of(new Vector3f(1.0F, 0.0F, 0.0F));
-    Axis YN = of(new Vector3f(0.0F, -1.0F, 0.0F));
     Axis YP = of(new Vector3f(0.0F, 1.0F, 0.0F));
-    Axis ZN = of(new Vector3f(0.0F, 0.0F, -1.0F));
     Axis ZP = of(new Vector3f(0.0F, 0.0F, 1.0F));
 
     static Axis of(Vector3f axis) {

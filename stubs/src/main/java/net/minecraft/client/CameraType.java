@@ -4,8 +4,7 @@ package net.minecraft.client;
 /** First or third person view. */
 public enum CameraType {
     FIRST_PERSON,
-    THIRD_PERSON_BACK,
-    THIRD_PERSON_FRONT;
+    THIRD_PERSON_BACK;
 
     public boolean isFirstPerson() {
         return this == FIRST_PERSON;

@@ -51,10 +51,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getDefaultKey() {
         return defaultKey;
     }
@@ -84,14 +80,14 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return name.compareTo(other.name);
     }
 
-    /** A key binding category in the controls screen. */
-    public record Category(Identifier id) {
-        public static final Category MOVEMENT = new Category(Identifier.withDefaultNamespace("movement"));
-        public static final Category GAMEPLAY = new Category(Identifier.withDefaultNamespace("gameplay"));
-        public static final Category INVENTORY = new Category(Identifier.withDefaultNamespace("inventory"));
+    /** A key binding category in the controls screen (the stand-in has none). */
+    public record Category() {
+        public static final Category MOVEMENT = new Category();
+        public static final Category GAMEPLAY = new Category();
+        public static final Category INVENTORY = new Category();
 
         public static Category register(Identifier id) {
-            return new Category(id);
+            return new Category();
         }
     }
 }

@@ -5,7 +5,6 @@ import java.io.File;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -39,7 +38,6 @@ public class Minecraft {
     public final File gameDirectory;
     public final Options options = new Options();
     public final Font font = new Font();
-    public final Gui gui = new Gui();
     public final GameRenderer gameRenderer;
     public LocalPlayer player;
     public ClientLevel level;

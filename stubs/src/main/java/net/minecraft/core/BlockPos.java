@@ -64,11 +64,6 @@ public class BlockPos {
         return offset(0, -n, 0);
     }
 
-    public double distSqr(BlockPos o) {
-        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public BlockPos immutable() {
         return new BlockPos(x, y, z);
     }
@@ -112,10 +107,6 @@ public class BlockPos {
         public MutableBlockPos setY(int y) {
             this.y = y;
             return this;
-        }
-
-        public MutableBlockPos move(Direction direction) {
-            return set(x + direction.getStepX(), y + direction.getStepY(), z + direction.getStepZ());
         }
     }
 }

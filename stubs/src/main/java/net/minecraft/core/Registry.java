@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -78,11 +77,6 @@ public class Registry<T> implements Iterable<T> {
     public boolean containsKey(Identifier id) {
         ensureLoaded();
         return byId.containsKey(id);
-    }
-
-    public Set<Identifier> keySet() {
-        ensureLoaded();
-        return java.util.Collections.unmodifiableSet(byId.keySet());
     }
 
     public Holder.Reference<T> wrapAsHolder(T value) {

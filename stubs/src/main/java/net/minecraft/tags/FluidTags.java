@@ -9,7 +9,4 @@ import net.minecraft.world.level.material.Fluid;
 public final class FluidTags {
     public static final TagKey<Fluid> WATER = TagKey.create(Registries.FLUID, Identifier.withDefaultNamespace("water"));
     public static final TagKey<Fluid> LAVA = TagKey.create(Registries.FLUID, Identifier.withDefaultNamespace("lava"));
-
-    private FluidTags() {
-    }
 }

@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Style;
 /** A styled sequence of code points, fed to a sink in order. */
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     /** Feeds each code point; stops and returns false when the sink does. */
     boolean accept(FormattedCharSink sink);
 

@@ -3,9 +3,6 @@ package net.minecraft.util;
 
 /** Packed light coordinates: block light in bits 4-7, sky light in bits 20-23. */
 public final class LightCoordsUtil {
-    private LightCoordsUtil() {
-    }
-
     public static int pack(int block, int sky) {
         return block << 4 | sky << 20;
     }

@@ -5,10 +5,6 @@ package net.minecraft.util;
 public final class Mth {
     public static final float PI = (float) Math.PI;
     public static final float DEG_TO_RAD = PI / 180.0F;
-    public static final float RAD_TO_DEG = 180.0F / PI;
-
-    private Mth() {
-    }
 
     public static float sin(double radians) {
         return (float) Math.sin(radians);
@@ -30,10 +26,6 @@ public final class Mth {
         return Math.min(Math.max(value, min), max);
     }
 
-    public static long clamp(long value, long min, long max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
     public static float clamp(float value, float min, float max) {
         return value < min ? min : Math.min(value, max);
     }
@@ -50,24 +42,10 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
-    public static int wrapDegrees(int degrees) {
-        int d = degrees % 360;
-        if (d >= 180) d -= 360;
-        if (d < -180) d += 360;
-        return d;
-    }
-
     public static float wrapDegrees(float degrees) {
         float d = degrees % 360.0F;
         if (d >= 180.0F) d -= 360.0F;
         if (d < -180.0F) d += 360.0F;
-        return d;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double d = degrees % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
         return d;
     }
 }

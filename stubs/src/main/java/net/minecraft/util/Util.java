@@ -5,9 +5,6 @@ import java.nio.file.Path;
 
 /** Platform helpers. */
 public final class Util {
-    private Util() {
-    }
-
     public static OS getPlatform() {
         String name = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
         return name.contains("win") ? OS.WINDOWS : name.contains("mac") ? OS.OSX : name.contains("linux") ? OS.LINUX : OS.UNKNOWN;

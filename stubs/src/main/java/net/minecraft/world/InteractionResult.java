@@ -3,7 +3,7 @@ package net.minecraft.world;
 
 /** Outcome of a use or interaction; the success kinds consume the action (swing, stop further handling). */
 public enum InteractionResult {
-    SUCCESS(true), SUCCESS_SERVER(true), CONSUME(true), FAIL(false), PASS(false), TRY_WITH_EMPTY_HAND(false);
+    SUCCESS(true), CONSUME(true), FAIL(false), PASS(false);
 
     private final boolean consumesAction;
 

@@ -1,17 +1,10 @@
 // Stand-in for Minecraft 26.1 (com.mojang.blaze3d.platform.InputConstants): plain state for the Punchy stand-in host, not Mojang code.
 package com.mojang.blaze3d.platform;
 
-/** Input device kinds and the unknown key code. */
+/** Input device kinds. */
 public final class InputConstants {
-    public static final int UNKNOWN = -1;
-
-    private InputConstants() {
-    }
-
     /** Where a key code comes from. */
     public enum Type {
-        KEYSYM,
-        SCANCODE,
-        MOUSE
+        KEYSYM
     }
 }

@@ -13,10 +13,6 @@ import org.joml.Quaternionfc;
 public class PoseStack {
     private final List<Pose> poses = new ArrayList<>(List.of(new Pose(new Matrix4f(), new Matrix3f())));
 
-    public void translate(double x, double y, double z) {
-        translate((float) x, (float) y, (float) z);
-    }
-
     public void translate(float x, float y, float z) {
         last().pose.translate(x, y, z);
     }
@@ -56,10 +52,6 @@ public class PoseStack {
 
     public Pose last() {
         return poses.get(poses.size() - 1);
-    }
-
-    public boolean isEmpty() {
-        return poses.size() == 1;
     }
 
     /** One entry of the stack: the model matrix and its normal matrix. */

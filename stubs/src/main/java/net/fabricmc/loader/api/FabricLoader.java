@@ -8,13 +8,12 @@ import java.util.Optional;
 
 import net.fabricmc.loader.api.metadata.ModMetadata;
 
-/** The mod list and the game and config folders, filled by the stand-in launcher. */
+/** The mod list and the config folder, filled by the stand-in launcher. */
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
-    private Path gameDir = Path.of("run");
-    private Path configDir = gameDir.resolve("config");
+    private Path configDir = Path.of("run", "config");
 
     private FabricLoader() {
     }
@@ -31,33 +30,18 @@ public final class FabricLoader {
         return Optional.ofNullable(mods.get(id));
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     public Path getConfigDir() {
         return configDir;
     }
 
     /** Launcher side: adds a mod to the list. */
     public void addMod(String id, String name) {
-        ModMetadata metadata = new ModMetadata() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
-            @Override
-            public String getName() {
-                return name;
-            }
-        };
+        ModMetadata metadata = () -> name;
         mods.put(id, () -> metadata);
     }
 
     /** Launcher side: sets the game folder; the config folder is its "config" child. */
     public void setGameDir(Path dir) {
-        gameDir = dir;
         configDir = dir.resolve("config");
     }
 }

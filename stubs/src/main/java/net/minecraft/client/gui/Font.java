@@ -17,15 +17,6 @@ public class Font {
         return width(text == null ? null : text.getString());
     }
 
-    public int width(FormattedCharSequence text) {
-        int[] count = {0};
-        text.accept((pos, style, cp) -> {
-            count[0]++;
-            return true;
-        });
-        return count[0] * CHAR_WIDTH;
-    }
-
     /** The longest prefix of {@code text} that fits in {@code maxWidth} pixels. */
     public String plainSubstrByWidth(String text, int maxWidth) {
         int chars = Math.max(0, maxWidth / CHAR_WIDTH);

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 26.1 (net.minecraft.client.input.KeyEvent): plain state for the Punchy stand-in host, not Mojang code.
 package net.minecraft.client.input;
 
-/** A key press: GLFW key code, scan code and modifier bits. */
-public record KeyEvent(int key, int scancode, int modifiers) {
+/** A key press: GLFW key code. */
+public record KeyEvent(int key) {
 }

@@ -14,19 +14,10 @@ public class ClientLevel extends Level {
     public ClientLevel() {
     }
 
-    @Override
-    public boolean isClientSide() {
-        return true;
-    }
-
     public void addEntity(Entity entity) {
         if (!entities.contains(entity)) {
             entities.add(entity);
         }
-    }
-
-    public void removeEntity(Entity entity) {
-        entities.remove(entity);
     }
 
     public Iterable<Entity> entitiesForRendering() {

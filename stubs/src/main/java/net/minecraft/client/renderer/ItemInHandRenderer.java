@@ -49,7 +49,7 @@ public class ItemInHandRenderer {
     }
 
     private static ModelPart arm(PartPose pose) {
-        ModelPart part = new ModelPart(List.of(new ModelPart.Cube(-3.0F, -2.0F, -2.0F, 1.0F, 10.0F, 2.0F)), Map.of());
+        ModelPart part = new ModelPart(List.of(), Map.of());
         part.setInitialPose(pose);
         part.resetPose();
         return part;

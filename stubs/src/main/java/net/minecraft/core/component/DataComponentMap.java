@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /** An ordered map of data components, iterable as typed entries. */
 public final class DataComponentMap implements Iterable<TypedDataComponent<?>> {
@@ -16,25 +15,8 @@ public final class DataComponentMap implements Iterable<TypedDataComponent<?>> {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(DataComponentType<? extends T> type) {
-        return (T) values.get(type);
-    }
-
     public boolean has(DataComponentType<?> type) {
         return values.containsKey(type);
-    }
-
-    public Set<DataComponentType<?>> keySet() {
-        return values.keySet();
-    }
-
-    public int size() {
-        return values.size();
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     @Override

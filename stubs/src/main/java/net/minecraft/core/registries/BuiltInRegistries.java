@@ -22,9 +22,6 @@ public final class BuiltInRegistries {
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE =
             new Registry<>(Registries.DATA_COMPONENT_TYPE, () -> init(DataComponents.class));
 
-    private BuiltInRegistries() {
-    }
-
     private static void init(Class<?> constants) {
         try {
             Class.forName(constants.getName(), true, constants.getClassLoader());

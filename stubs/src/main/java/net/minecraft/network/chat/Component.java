@@ -6,8 +6,6 @@ public interface Component {
     /** Plain text, translated through the loaded language. */
     String getString();
 
-    Style getStyle();
-
     /** A mutable copy. */
     MutableComponent copy();
 

@@ -23,15 +23,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** The translation key, or null for a literal. */
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -41,21 +32,11 @@ public class MutableComponent implements Component {
         return append(Component.literal(text));
     }
 
-    public MutableComponent withStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(literal, key, args);
         copy.siblings.addAll(siblings);
         copy.style = style;
         return copy;
-    }
-
-    @Override
-    public Style getStyle() {
-        return style;
     }
 
     @Override

@@ -2,6 +2,6 @@
 package net.minecraft.network.chat;
 
 /** Text style; the stand-in keeps only the empty style. */
-public record Style(Integer color, boolean bold) {
-    public static final Style EMPTY = new Style(null, false);
+public record Style() {
+    public static final Style EMPTY = new Style();
 }

@@ -3,13 +3,4 @@ package net.minecraft.world.effect;
 
 /** A status effect type. */
 public class MobEffect {
-    private final boolean beneficial;
-
-    public MobEffect(boolean beneficial) {
-        this.beneficial = beneficial;
-    }
-
-    public boolean isBeneficial() {
-        return beneficial;
-    }
 }

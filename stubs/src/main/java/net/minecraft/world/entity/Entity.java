@@ -96,14 +96,6 @@ public abstract class Entity {
         this.position = pos;
     }
 
-    /** Places the entity without interpolation (old position = new position). */
-    public void moveTo(double x, double y, double z) {
-        setPos(x, y, z);
-        xo = x;
-        yo = y;
-        zo = z;
-    }
-
     public BlockPos blockPosition() {
         return BlockPos.containing(position);
     }
@@ -133,10 +125,6 @@ public abstract class Entity {
         EntityDimensions d = getDimensions(pose);
         double half = d.width() / 2.0;
         return new AABB(position.x - half, position.y, position.z - half, position.x + half, position.y + d.height(), position.z + half);
-    }
-
-    public float getBbWidth() {
-        return getDimensions(pose).width();
     }
 
     public float getBbHeight() {
@@ -204,10 +192,6 @@ public abstract class Entity {
 
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public boolean isNoGravity() {
@@ -412,14 +396,6 @@ public abstract class Entity {
         return remainingFireTicks > 0;
     }
 
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
-    }
-
     public void igniteForSeconds(float seconds) {
         remainingFireTicks = Math.max(remainingFireTicks, Mth.floor(seconds * 20.0F));
     }
@@ -436,10 +412,6 @@ public abstract class Entity {
 
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
     }
 
     public boolean isVehicle() {
@@ -507,10 +479,6 @@ public abstract class Entity {
 
     public boolean isVisuallyCrawling() {
         return isVisuallySwimming() && !isInWater();
-    }
-
-    public Pose getPose() {
-        return pose;
     }
 
     public void setPose(Pose pose) {

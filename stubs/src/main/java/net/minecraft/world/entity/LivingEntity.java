@@ -110,10 +110,6 @@ public abstract class LivingEntity extends Entity {
         return usingItem ? useItemRemaining : 0;
     }
 
-    public int getTicksUsingItem() {
-        return usingItem ? useItem.getUseDuration(this) - useItemRemaining : 0;
-    }
-
     /** Lets go of the use key: the item acts on release (bow shot, trident throw, crossbow load), then use stops. */
     public void releaseUsingItem() {
         if (usingItem && !useItem.isEmpty()) {
@@ -204,10 +200,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect) != null;
-    }
-
     private int effectLevel(Holder<MobEffect> effect) {
         MobEffectInstance instance = activeEffects.get(effect);
         return instance == null ? 0 : instance.getAmplifier() + 1;
@@ -256,10 +248,6 @@ public abstract class LivingEntity extends Entity {
         fallFlying = true;
     }
 
-    public void stopFallFlying() {
-        fallFlying = false;
-    }
-
     public boolean onClimbable() {
         return !isSpectator() && level().getBlockState(blockPosition()).is(CLIMBABLE);
     }
@@ -277,10 +265,6 @@ public abstract class LivingEntity extends Entity {
     public void stopSleeping() {
         sleepingPos = null;
         setPose(Pose.STANDING);
-    }
-
-    public void setJumping(boolean jumping) {
-        this.jumping = jumping;
     }
 
     // --- tick and movement

@@ -1,10 +1,9 @@
 // Stand-in for Minecraft 26.1 (net.minecraft.world.food.FoodData): plain state for the Punchy stand-in host, not Mojang code.
 package net.minecraft.world.food;
 
-/** Hunger (0..20) and saturation. */
+/** Hunger (0..20). */
 public class FoodData {
     private int foodLevel = 20;
-    private float saturationLevel = 5.0F;
 
     public int getFoodLevel() {
         return foodLevel;
@@ -14,20 +13,11 @@ public class FoodData {
         this.foodLevel = Math.max(0, Math.min(foodLevel, 20));
     }
 
-    public float getSaturationLevel() {
-        return saturationLevel;
-    }
-
-    public void setSaturation(float saturation) {
-        this.saturationLevel = saturation;
-    }
-
     public boolean needsFood() {
         return foodLevel < 20;
     }
 
-    public void eat(int nutrition, float saturation) {
+    public void eat(int nutrition) {
         foodLevel = Math.max(0, Math.min(foodLevel + nutrition, 20));
-        saturationLevel = Math.max(0.0F, Math.min(saturationLevel + saturation, foodLevel));
     }
 }

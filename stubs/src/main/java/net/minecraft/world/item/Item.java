@@ -79,7 +79,7 @@ public class Item {
         if (properties.useTicks <= 0 || properties.useAnimation == ItemUseAnimation.NONE) {
             return InteractionResult.PASS;
         }
-        if (properties.nutrition > 0 && !player.canEat(properties.alwaysEdible)) {
+        if (properties.nutrition > 0 && !player.canEat(false)) {
             return InteractionResult.FAIL;
         }
         if (properties.cooldownTicks > 0) {
@@ -100,7 +100,7 @@ public class Item {
         }
         boolean creative = entity instanceof Player p && p.getAbilities().instabuild;
         if (entity instanceof Player p && properties.nutrition > 0) {
-            p.getFoodData().eat(properties.nutrition, properties.saturation);
+            p.getFoodData().eat(properties.nutrition);
         }
         if (creative) {
             return stack;
@@ -147,8 +147,6 @@ public class Item {
         ItemUseAnimation useAnimation = ItemUseAnimation.NONE;
         int useTicks;
         int nutrition;
-        float saturation;
-        boolean alwaysEdible;
         int cooldownTicks;
         Item remainder;
         double attackSpeed = 4.0;
@@ -171,11 +169,6 @@ public class Item {
             return this;
         }
 
-        public <T> Properties component(DataComponentType<T> type, T value) {
-            components.put(type, value);
-            return this;
-        }
-
         /** Held in use with this animation for this many ticks. */
         public Properties use(ItemUseAnimation animation, int ticks) {
             useAnimation = animation;
@@ -184,10 +177,8 @@ public class Item {
         }
 
         /** Eaten in 32 ticks for this much food. */
-        public Properties food(int nutrition, float saturation, boolean alwaysEdible) {
+        public Properties food(int nutrition) {
             this.nutrition = nutrition;
-            this.saturation = saturation;
-            this.alwaysEdible = alwaysEdible;
             return use(ItemUseAnimation.EAT, 32);
         }
 

@@ -34,10 +34,6 @@ public class ItemCooldowns {
         cooldowns.put(getCooldownGroup(stack), new long[] {tickCount, tickCount + ticks});
     }
 
-    public void removeCooldown(Identifier group) {
-        cooldowns.remove(group);
-    }
-
     public void tick() {
         tickCount++;
         cooldowns.values().removeIf(c -> c[1] <= tickCount);

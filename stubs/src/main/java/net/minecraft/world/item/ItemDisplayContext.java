@@ -3,13 +3,9 @@ package net.minecraft.world.item;
 
 /** Where an item is being displayed. */
 public enum ItemDisplayContext {
-    NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND, HEAD, GUI, GROUND, FIXED, ON_SHELF;
-
-    public boolean firstPerson() {
-        return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND;
-    }
+    NONE, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND;
 
     public boolean leftHand() {
-        return this == FIRST_PERSON_LEFT_HAND || this == THIRD_PERSON_LEFT_HAND;
+        return this == FIRST_PERSON_LEFT_HAND;
     }
 }

@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -57,10 +56,6 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
-    public Holder<Item> getItemHolder() {
-        return getItem().builtInRegistryHolder();
-    }
-
     public int getCount() {
         return isEmpty() ? 0 : count;
     }
@@ -98,20 +93,12 @@ public final class ItemStack {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     public boolean is(Item other) {
         return getItem() == other;
     }
 
     public boolean is(TagKey<Item> tag) {
         return getItem().builtInRegistryHolder().is(tag);
-    }
-
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
     }
 
     public ItemStack copy() {
@@ -141,10 +128,6 @@ public final class ItemStack {
         return value != null ? value : fallback;
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return !isEmpty() && components.containsKey(type);
-    }
-
     /** Sets a component (null removes it); returns the previous value. */
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<T> type, T value) {
@@ -154,17 +137,8 @@ public final class ItemStack {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return this == EMPTY ? null : (T) components.remove(type);
-    }
-
     public int getDamageValue() {
         return net.minecraft.util.Mth.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, getOrDefault(DataComponents.MAX_DAMAGE, 0));
-    }
-
-    public void setDamageValue(int damage) {
-        set(DataComponents.DAMAGE, Math.max(0, damage));
     }
 
     public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {

@@ -3,5 +3,5 @@ package net.minecraft.world.item;
 
 /** How an item is held while being used. */
 public enum ItemUseAnimation {
-    NONE, EAT, DRINK, BLOCK, BOW, TRIDENT, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH, BUNDLE, SPEAR
+    NONE, EAT, DRINK, BLOCK, BOW, TRIDENT, CROSSBOW, TOOT_HORN, SPEAR
 }

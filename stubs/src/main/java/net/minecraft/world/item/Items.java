@@ -25,36 +25,15 @@ public final class Items {
 
     public static final Item AIR = register("air", Item::new, new Properties());
     public static final Item STONE = block(Blocks.STONE);
-    public static final Item DIRT = block(Blocks.DIRT);
-    public static final Item GRASS_BLOCK = block(Blocks.GRASS_BLOCK);
-    public static final Item MUD = block(Blocks.MUD);
-    public static final Item PACKED_MUD = block(Blocks.PACKED_MUD);
-    public static final Item MUD_BRICKS = block(Blocks.MUD_BRICKS);
-    public static final Item MUDDY_MANGROVE_ROOTS = block(Blocks.MUDDY_MANGROVE_ROOTS);
-    public static final Item OAK_LOG = block(Blocks.OAK_LOG);
-    public static final Item OAK_PLANKS = block(Blocks.OAK_PLANKS);
-    public static final Item OAK_SAPLING = block(Blocks.OAK_SAPLING);
-    public static final Item LADDER = block(Blocks.LADDER);
-    public static final Item VINE = block(Blocks.VINE);
-    public static final Item TORCH = block(Blocks.TORCH);
-    public static final Item CHEST = block(Blocks.CHEST);
-    public static final Item CRAFTING_TABLE = block(Blocks.CRAFTING_TABLE);
-    public static final Item FURNACE = block(Blocks.FURNACE);
 
-    public static final Item APPLE = register("apple", Item::new, new Properties().food(4, 2.4F, false));
-    public static final Item BREAD = register("bread", Item::new, new Properties().food(5, 6.0F, false));
-    public static final Item COOKED_BEEF = register("cooked_beef", Item::new, new Properties().food(8, 12.8F, false));
-    public static final Item GOLDEN_APPLE = register("golden_apple", Item::new, new Properties().food(4, 9.6F, true));
+    public static final Item APPLE = register("apple", Item::new, new Properties().food(4));
+    public static final Item BREAD = register("bread", Item::new, new Properties().food(5));
     public static final Item GLASS_BOTTLE = register("glass_bottle", Item::new, new Properties());
     public static final Item BUCKET = register("bucket", p -> new BucketItem(Fluids.EMPTY, p), new Properties().stacksTo(16));
     public static final Item WATER_BUCKET = register("water_bucket", p -> new BucketItem(Fluids.WATER, p), new Properties().stacksTo(1));
     public static final Item LAVA_BUCKET = register("lava_bucket", p -> new BucketItem(Fluids.LAVA, p), new Properties().stacksTo(1));
     public static final Item POTION = register("potion", Item::new,
             new Properties().stacksTo(1).use(ItemUseAnimation.DRINK, 32).usingConvertsTo(GLASS_BOTTLE));
-    public static final Item HONEY_BOTTLE = register("honey_bottle", Item::new,
-            new Properties().stacksTo(16).food(6, 1.2F, true).use(ItemUseAnimation.DRINK, 40).usingConvertsTo(GLASS_BOTTLE));
-    public static final Item MILK_BUCKET = register("milk_bucket", Item::new,
-            new Properties().stacksTo(1).use(ItemUseAnimation.DRINK, 32).usingConvertsTo(BUCKET));
     public static final Item AXOLOTL_BUCKET = mobBucket("axolotl_bucket");
     public static final Item COD_BUCKET = mobBucket("cod_bucket");
     public static final Item SALMON_BUCKET = mobBucket("salmon_bucket");
@@ -63,7 +42,6 @@ public final class Items {
     public static final Item TADPOLE_BUCKET = mobBucket("tadpole_bucket");
 
     public static final Item ARROW = register("arrow", Item::new, new Properties());
-    public static final Item SPECTRAL_ARROW = register("spectral_arrow", Item::new, new Properties());
     public static final Item FIREWORK_ROCKET = register("firework_rocket", Item::new, new Properties());
     public static final Item BOW = register("bow", BowItem::new, new Properties().durability(384));
     public static final Item CROSSBOW = register("crossbow", CrossbowItem::new, new Properties().durability(465));
@@ -71,7 +49,6 @@ public final class Items {
     public static final Item MACE = register("mace", MaceItem::new, new Properties().durability(500).attackSpeed(0.6));
     public static final Item SHIELD = register("shield", ShieldItem::new, new Properties().durability(336));
     public static final Item FISHING_ROD = register("fishing_rod", FishingRodItem::new, new Properties().durability(64));
-    public static final Item SPYGLASS = register("spyglass", Item::new, new Properties().stacksTo(1).use(ItemUseAnimation.SPYGLASS, 1200));
     public static final Item GOAT_HORN = register("goat_horn", Item::new,
             new Properties().stacksTo(1).use(ItemUseAnimation.TOOT_HORN, 140).useCooldown(140));
     public static final Item BONE_MEAL = register("bone_meal", BoneMealItem::new, new Properties());
@@ -86,18 +63,10 @@ public final class Items {
 
     private static final List<Item> SWORDS = tiered("sword", Item::new, i -> 1.6, null);
     private static final List<Item> PICKAXES = tiered("pickaxe", Item::new, i -> 1.2, "mineable/pickaxe");
-    private static final List<Item> AXES = tiered("axe", AxeItem::new, i -> AXE_SPEED[i], "mineable/axe");
-    private static final List<Item> SHOVELS = tiered("shovel", ShovelItem::new, i -> 1.0, "mineable/shovel");
-    private static final List<Item> HOES = tiered("hoe", HoeItem::new, i -> HOE_SPEED[i], "mineable/hoe");
+    private static final List<Item> AXES = tiered("axe", Item::new, i -> AXE_SPEED[i], "mineable/axe");
+    private static final List<Item> SHOVELS = tiered("shovel", Item::new, i -> 1.0, "mineable/shovel");
+    private static final List<Item> HOES = tiered("hoe", Item::new, i -> HOE_SPEED[i], "mineable/hoe");
     private static final List<Item> SPEARS = tiered("spear", p -> new Item(p.use(ItemUseAnimation.SPEAR, 72000)), i -> 1.0, null);
-    public static final Item IRON_SWORD = SWORDS.get(3);
-    public static final Item DIAMOND_SWORD = SWORDS.get(5);
-    public static final Item IRON_PICKAXE = PICKAXES.get(3);
-    public static final Item DIAMOND_PICKAXE = PICKAXES.get(5);
-    public static final Item IRON_AXE = AXES.get(3);
-    public static final Item IRON_SHOVEL = SHOVELS.get(3);
-    public static final Item IRON_HOE = HOES.get(3);
-    public static final Item IRON_SPEAR = SPEARS.get(3);
 
     static {
         tag("swords", SWORDS);
@@ -106,11 +75,7 @@ public final class Items {
         tag("shovels", SHOVELS);
         tag("hoes", HOES);
         tag("spears", SPEARS);
-        tag("arrows", List.of(ARROW, SPECTRAL_ARROW));
-        tag("logs", List.of(OAK_LOG));
-    }
-
-    private Items() {
+        tag("arrows", List.of(ARROW));
     }
 
     private static Item register(String name, Function<Properties, Item> factory, Properties properties) {

@@ -10,14 +10,12 @@ public class ClipContext {
     private final Vec3 to;
     private final Block block;
     private final Fluid fluid;
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
         this.fluid = fluid;
-        this.entity = entity;
     }
 
     public Vec3 getFrom() {
@@ -36,13 +34,9 @@ public class ClipContext {
         return fluid;
     }
 
-    public Entity entity() {
-        return entity;
-    }
-
     /** Which block shapes stop the ray: collision boxes, or outlines (anything but air and liquid). */
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL;
+        COLLIDER, OUTLINE;
 
         public boolean hits(net.minecraft.world.level.block.state.BlockState state) {
             return this == COLLIDER ? state.blocksMotion() : state.getBlock().hasOutline();

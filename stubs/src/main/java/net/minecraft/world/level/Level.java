@@ -11,9 +11,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -33,7 +31,6 @@ public abstract class Level {
     private final List<String> playedSounds = new ArrayList<>();
     private final RegistryAccess registryAccess;
     private final Registry<Biome> biomes;
-    private ResourceKey<Biome> biome = Biomes.PLAINS;
     private boolean raining;
     private boolean thundering;
     private long gameTime;
@@ -44,11 +41,8 @@ public abstract class Level {
         Biomes.bootstrap(biomes);
         Registry<Enchantment> enchantments = new Registry<>(Registries.ENCHANTMENT, null);
         Enchantments.bootstrap(enchantments);
-        this.registryAccess = new RegistryAccess(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK, BuiltInRegistries.FLUID,
-                BuiltInRegistries.MOB_EFFECT, BuiltInRegistries.DATA_COMPONENT_TYPE, biomes, enchantments);
+        this.registryAccess = new RegistryAccess(enchantments);
     }
-
-    public abstract boolean isClientSide();
 
     public RegistryAccess registryAccess() {
         return registryAccess;
@@ -118,9 +112,7 @@ public abstract class Level {
             BlockState state = getBlockState(pos);
             if (context.blockMode().hits(state) || context.fluidMode().hits(state.getFluidState())) {
                 Vec3 at = from.add(dx * t, dy * t, dz * t);
-                return face == null
-                        ? new BlockHitResult(at, Direction.getApproximateNearest(-dx, -dy, -dz), pos, true)
-                        : new BlockHitResult(at, face, pos, false);
+                return new BlockHitResult(at, face == null ? Direction.getApproximateNearest(-dx, -dy, -dz) : face, pos);
             }
             if (maxX < maxY && maxX < maxZ) {
                 t = maxX;
@@ -155,15 +147,7 @@ public abstract class Level {
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {
-        return biomes.getOrThrow(biome);
-    }
-
-    /** The biome everywhere in this stand-in world; an unknown id is added as a temperate, rainy biome. */
-    public void setBiome(ResourceKey<Biome> biome) {
-        if (!biomes.containsKey(biome.identifier())) {
-            Registry.register(biomes, biome.identifier(), new Biome(0.8F, true));
-        }
-        this.biome = biome;
+        return biomes.getOrThrow(Biomes.PLAINS);
     }
 
     public boolean isRaining() {

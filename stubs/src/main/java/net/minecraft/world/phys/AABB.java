@@ -23,10 +23,6 @@ public class AABB {
         return maxX - minX;
     }
 
-    public double getYsize() {
-        return maxY - minY;
-    }
-
     public double getZsize() {
         return maxZ - minZ;
     }
@@ -45,10 +41,6 @@ public class AABB {
 
     public boolean intersects(AABB o) {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
-    }
-
-    public boolean contains(Vec3 p) {
-        return p.x >= minX && p.x < maxX && p.y >= minY && p.y < maxY && p.z >= minZ && p.z < maxZ;
     }
 
     @Override

@@ -22,18 +22,6 @@ public class Vec3 {
         return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
     }
 
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
     public Vec3 add(double dx, double dy, double dz) {
         return new Vec3(x + dx, y + dy, z + dz);
     }
@@ -74,17 +62,9 @@ public class Vec3 {
         return subtract(o).lengthSqr();
     }
 
-    public double distanceTo(Vec3 o) {
-        return Math.sqrt(distanceToSqr(o));
-    }
-
     public Vec3 normalize() {
         double len = length();
         return len < 1.0E-5 ? ZERO : scale(1.0 / len);
-    }
-
-    public double dot(Vec3 o) {
-        return x * o.x + y * o.y + z * o.z;
     }
 
     @Override

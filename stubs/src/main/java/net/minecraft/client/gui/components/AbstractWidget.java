@@ -13,7 +13,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private int x;
     private int y;
     private Component message;
-    private Tooltip tooltip;
     private boolean focused;
     public boolean active = true;
     public boolean visible = true;
@@ -119,8 +118,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.message = message;
     }
 
+    /** The stand-in does not show tooltips. */
     public void setTooltip(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     @Override

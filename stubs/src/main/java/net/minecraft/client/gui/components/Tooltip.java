@@ -3,19 +3,12 @@ package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-/** The hover text of a widget. */
+/** The hover text of a widget (the stand-in does not show it). */
 public final class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
+    private Tooltip() {
     }
 
     public static Tooltip create(Component message) {
-        return new Tooltip(message);
-    }
-
-    public Component message() {
-        return message;
+        return new Tooltip();
     }
 }

@@ -14,10 +14,6 @@ public class ConfirmScreen extends Screen {
     private final Component yesButton;
     private final Component noButton;
 
-    public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
-        this(callback, title, message, Component.translatable("gui.yes"), Component.translatable("gui.no"));
-    }
-
     public ConfirmScreen(BooleanConsumer callback, Component title, Component message, Component yesButton, Component noButton) {
         super(title);
         this.callback = callback;

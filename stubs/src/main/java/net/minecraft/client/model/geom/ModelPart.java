@@ -21,14 +21,10 @@ public class ModelPart {
     public float yScale = 1.0F;
     public float zScale = 1.0F;
     public boolean visible = true;
-    public boolean skipDraw;
-    private final List<Cube> cubes;
-    private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
 
+    /** The stand-in keeps no cubes or children: it draws none. */
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
-        this.cubes = cubes;
-        this.children = children;
     }
 
     public PartPose storePose() {
@@ -66,7 +62,7 @@ public class ModelPart {
         }
     }
 
-    /** A box of the part, in pixels. */
-    public record Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
+    /** A box of the part. */
+    public static final class Cube {
     }
 }

@@ -49,10 +49,6 @@ public class ItemStackRenderState {
         return layers[activeLayerCount++];
     }
 
-    public boolean isEmpty() {
-        return activeLayerCount == 0;
-    }
-
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int packedLight, int packedOverlay, int outlineColor) {
         for (int i = 0; i < activeLayerCount; i++) {
             layers[i].submit(poseStack, collector, packedLight, packedOverlay, outlineColor);
@@ -61,9 +57,7 @@ public class ItemStackRenderState {
 
     /** The item's enchantment glint. */
     public enum FoilType {
-        NONE,
-        STANDARD,
-        SPECIAL
+        NONE
     }
 
     /** One layer: quads with their transform, tints and glint, or a special renderer with its argument. */

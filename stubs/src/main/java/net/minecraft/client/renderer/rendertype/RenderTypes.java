@@ -5,9 +5,6 @@ import net.minecraft.resources.Identifier;
 
 /** The render types the host uses. */
 public final class RenderTypes {
-    private RenderTypes() {
-    }
-
     public static RenderType entityTranslucent(Identifier texture) {
         return new RenderType("entity_translucent", texture);
     }

@@ -7,9 +7,6 @@ import net.minecraft.resources.Identifier;
 public final class MissingTextureAtlasSprite {
     private static final Identifier LOCATION = Identifier.withDefaultNamespace("missingno");
 
-    private MissingTextureAtlasSprite() {
-    }
-
     public static Identifier getLocation() {
         return LOCATION;
     }

@@ -4,7 +4,4 @@ package net.minecraft.client.renderer.texture;
 /** Packed overlay coordinates (hurt flash / white flash). */
 public final class OverlayTexture {
     public static final int NO_OVERLAY = 10 << 16;
-
-    private OverlayTexture() {
-    }
 }

@@ -3,6 +3,6 @@ package net.minecraft.client.renderer.texture;
 
 import net.minecraft.resources.Identifier;
 
-/** A sprite's source image: its id and size. */
-public record SpriteContents(Identifier name, int width, int height) {
+/** A sprite's source image: its id. */
+public record SpriteContents(Identifier name) {
 }

@@ -12,12 +12,10 @@ import net.minecraft.resources.Identifier;
  * an unknown sprite id gives the missing sprite.
  */
 public class TextureAtlas {
-    private final Identifier location;
     private final Map<Identifier, TextureAtlasSprite> sprites = new LinkedHashMap<>();
     private final TextureAtlasSprite missing;
 
-    public TextureAtlas(Identifier location, List<Identifier> spriteIds) {
-        this.location = location;
+    public TextureAtlas(List<Identifier> spriteIds) {
         int count = spriteIds.size() + 1;
         this.missing = sprite(MissingTextureAtlasSprite.getLocation(), 0, count);
         sprites.put(MissingTextureAtlasSprite.getLocation(), missing);
@@ -27,11 +25,7 @@ public class TextureAtlas {
     }
 
     private static TextureAtlasSprite sprite(Identifier id, int index, int count) {
-        return new TextureAtlasSprite(new SpriteContents(id, 16, 16), (float) index / count, (float) (index + 1) / count, 0.0F, 1.0F);
-    }
-
-    public Identifier location() {
-        return location;
+        return new TextureAtlasSprite(new SpriteContents(id), (float) index / count, (float) (index + 1) / count, 0.0F, 1.0F);
     }
 
     public TextureAtlasSprite getSprite(Identifier id) {

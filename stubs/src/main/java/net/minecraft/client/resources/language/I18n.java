@@ -7,9 +7,6 @@ import net.minecraft.locale.Language;
 
 /** Translations of the loaded language (see LanguageManager). */
 public final class I18n {
-    private I18n() {
-    }
-
     public static String get(String key, Object... args) {
         String pattern = Language.getInstance().getOrDefault(key, key);
         try {

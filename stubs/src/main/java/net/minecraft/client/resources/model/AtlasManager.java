@@ -11,8 +11,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
- * The texture atlases, stitched on reload from the packs' PNG textures: "minecraft:items" from textures/item and
- * textures/block, "minecraft:blocks" from textures/block (sprite ids drop "textures/" and ".png").
+ * The texture atlases: "minecraft:items", stitched on reload from the packs' PNG textures in textures/item and
+ * textures/block (sprite ids drop "textures/" and ".png").
  */
 public class AtlasManager {
     private final Map<Identifier, TextureAtlas> atlases = new HashMap<>();
@@ -20,14 +20,8 @@ public class AtlasManager {
     public void reload(ResourceManager manager) {
         atlases.clear();
         List<Identifier> items = sprites(manager, "textures/item");
-        List<Identifier> blocks = sprites(manager, "textures/block");
-        items.addAll(blocks);
-        add(Identifier.withDefaultNamespace("items"), items);
-        add(Identifier.withDefaultNamespace("blocks"), blocks);
-    }
-
-    private void add(Identifier id, List<Identifier> sprites) {
-        atlases.put(id, new TextureAtlas(Identifier.withDefaultNamespace("textures/atlas/" + id.getPath() + ".png"), sprites));
+        items.addAll(sprites(manager, "textures/block"));
+        atlases.put(Identifier.withDefaultNamespace("items"), new TextureAtlas(items));
     }
 
     private static List<Identifier> sprites(ResourceManager manager, String folder) {

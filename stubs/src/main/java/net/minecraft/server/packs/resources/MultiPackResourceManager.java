@@ -6,11 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackResources;
@@ -21,10 +18,6 @@ public class MultiPackResourceManager implements ResourceManager {
 
     public MultiPackResourceManager(List<PackResources> packs) {
         this.packs = List.copyOf(packs);
-    }
-
-    public Stream<PackResources> listPacks() {
-        return packs.stream();
     }
 
     @Override
@@ -70,12 +63,5 @@ public class MultiPackResourceManager implements ResourceManager {
             }
         }
         return result;
-    }
-
-    @Override
-    public Set<String> getNamespaces() {
-        Set<String> namespaces = new TreeSet<>();
-        packs.forEach(pack -> namespaces.addAll(pack.getNamespaces()));
-        return namespaces;
     }
 }

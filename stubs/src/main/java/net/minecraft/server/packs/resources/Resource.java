@@ -19,10 +19,6 @@ public class Resource {
         this.streamSupplier = streamSupplier;
     }
 
-    public PackResources source() {
-        return source;
-    }
-
     public String sourcePackId() {
         return source.packId();
     }

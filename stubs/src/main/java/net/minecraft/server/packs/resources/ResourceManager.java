@@ -5,7 +5,6 @@ import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.Identifier;
@@ -26,6 +25,4 @@ public interface ResourceManager {
 
     /** Like listResources, with every pack's copy, lowest priority first. */
     Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter);
-
-    Set<String> getNamespaces();
 }

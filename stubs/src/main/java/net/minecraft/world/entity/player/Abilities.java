@@ -7,15 +7,9 @@ public class Abilities {
     public boolean flying;
     public boolean mayfly;
     public boolean instabuild;
-    public boolean mayBuild = true;
     private float flyingSpeed = 0.05F;
-    private float walkingSpeed = 0.1F;
 
     public float getFlyingSpeed() {
         return flyingSpeed;
-    }
-
-    public float getWalkingSpeed() {
-        return walkingSpeed;
     }
 }

@@ -11,13 +11,11 @@ public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
-    public final Player player;
     private final ItemStack[] items = new ItemStack[INVENTORY_SIZE];
     private ItemStack offhand = ItemStack.EMPTY;
     private int selected;
 
-    public Inventory(Player player) {
-        this.player = player;
+    public Inventory() {
         Arrays.fill(items, ItemStack.EMPTY);
     }
 
@@ -42,11 +40,6 @@ public class Inventory implements Container {
 
     public void setSelectedItem(ItemStack stack) {
         items[selected] = stack;
-    }
-
-    @Override
-    public int getContainerSize() {
-        return SLOT_OFFHAND + 1;
     }
 
     @Override
@@ -99,10 +92,5 @@ public class Inventory implements Container {
             items[selected] = ItemStack.EMPTY;
         }
         return removed;
-    }
-
-    public void clearContent() {
-        Arrays.fill(items, ItemStack.EMPTY);
-        offhand = ItemStack.EMPTY;
     }
 }

@@ -33,7 +33,7 @@ public abstract class Player extends LivingEntity {
     public static final double ENTITY_INTERACTION_RANGE = 3.0;
     private static final TagKey<Item> ARROWS = TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace("arrows"));
 
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
@@ -92,14 +92,6 @@ public abstract class Player extends LivingEntity {
         return mainArm;
     }
 
-    public void setMainArm(HumanoidArm arm) {
-        this.mainArm = arm;
-    }
-
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     /** Sets the game mode and the abilities that go with it. */
     public void setGameMode(GameType mode) {
         gameMode = mode;
@@ -107,16 +99,11 @@ public abstract class Player extends LivingEntity {
         abilities.mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         abilities.invulnerable = abilities.mayfly;
         abilities.flying = mode == GameType.SPECTATOR || abilities.flying && abilities.mayfly;
-        abilities.mayBuild = mode != GameType.ADVENTURE && mode != GameType.SPECTATOR;
     }
 
     @Override
     public boolean isSpectator() {
         return gameMode == GameType.SPECTATOR;
-    }
-
-    public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
     }
 
     @Override

@@ -19,10 +19,6 @@ public class FishingHook extends Entity {
         setPos(owner.getEyePosition().add(owner.getLookAngle().scale(3.0)));
     }
 
-    public Player getPlayerOwner() {
-        return owner;
-    }
-
     @Override
     public EntityDimensions getDimensions(Pose pose) {
         return new EntityDimensions(0.25F, 0.25F, 0.2125F);

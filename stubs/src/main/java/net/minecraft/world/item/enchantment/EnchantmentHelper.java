@@ -7,9 +7,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** Enchantment queries on stacks. */
 public final class EnchantmentHelper {
-    private EnchantmentHelper() {
-    }
-
     public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
         return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
     }

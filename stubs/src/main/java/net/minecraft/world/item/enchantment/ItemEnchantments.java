@@ -3,7 +3,6 @@ package net.minecraft.world.item.enchantment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
@@ -22,14 +21,6 @@ public record ItemEnchantments(Map<ResourceKey<Enchantment>, Integer> levels) {
 
     public int getLevel(ResourceKey<Enchantment> key) {
         return levels.getOrDefault(key, 0);
-    }
-
-    public Set<ResourceKey<Enchantment>> keySet() {
-        return levels.keySet();
-    }
-
-    public int size() {
-        return levels.size();
     }
 
     public boolean isEmpty() {

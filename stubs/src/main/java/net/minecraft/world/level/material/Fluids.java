@@ -19,9 +19,6 @@ public final class Fluids {
         BuiltInRegistries.FLUID.bindTag(FluidTags.LAVA, List.of(LAVA));
     }
 
-    private Fluids() {
-    }
-
     private static Fluid register(String name) {
         return Registry.register(BuiltInRegistries.FLUID, Identifier.withDefaultNamespace(name), new Fluid());
     }

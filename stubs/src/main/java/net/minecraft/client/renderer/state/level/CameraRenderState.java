@@ -3,6 +3,4 @@ package net.minecraft.client.renderer.state.level;
 
 /** The camera as extracted for one frame. */
 public class CameraRenderState {
-    public float xRot;
-    public float yRot;
 }

@@ -5,9 +5,6 @@ import com.mojang.math.Quadrant;
 
 /** Texture coordinates of a cuboid face. */
 public final class CuboidFace {
-    private CuboidFace() {
-    }
-
     /** The u of a face vertex (0-3) as a fraction of the sprite, after the face rotation. */
     public static float getU(UVs uvs, Quadrant rotation, int vertexIndex) {
         return uvs.getVertexU(rotation.rotateVertexIndex(vertexIndex)) / 16.0F;

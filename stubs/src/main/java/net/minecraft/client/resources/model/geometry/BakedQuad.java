@@ -2,10 +2,9 @@
 package net.minecraft.client.resources.model.geometry;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.core.Direction;
 
 /** One textured quad of a baked item or block model. */
-public record BakedQuad(Direction direction, int tintIndex, MaterialInfo materialInfo) {
+public record BakedQuad(MaterialInfo materialInfo) {
     /** What a quad is drawn with. */
     public record MaterialInfo(TextureAtlasSprite sprite) {
     }

@@ -5,9 +5,6 @@ import net.minecraft.client.KeyMapping;
 
 /** Key mapping registration. Every KeyMapping is already known by name (KeyMapping.get), so this only hands it back. */
 public final class KeyBindingHelper {
-    private KeyBindingHelper() {
-    }
-
     public static KeyMapping registerKeyBinding(KeyMapping mapping) {
         return mapping;
     }

@@ -5,15 +5,8 @@ import net.minecraft.core.Direction;
 
 /** The shared block-state properties. */
 public final class BlockStateProperties {
-    public static final BooleanProperty OPEN = BooleanProperty.create("open");
-    public static final BooleanProperty LIT = BooleanProperty.create("lit");
-    public static final BooleanProperty SNOWY = BooleanProperty.create("snowy");
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
-    public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
     public static final EnumProperty<Direction> HORIZONTAL_FACING = EnumProperty.create("facing", Direction.class,
             Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
-
-    private BlockStateProperties() {
-    }
 }

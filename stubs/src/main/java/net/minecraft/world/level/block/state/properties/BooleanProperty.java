@@ -6,7 +6,7 @@ import java.util.List;
 /** A true/false property. */
 public final class BooleanProperty extends Property<Boolean> {
     private BooleanProperty(String name) {
-        super(name, Boolean.class);
+        super(name);
     }
 
     public static BooleanProperty create(String name) {

@@ -7,14 +7,14 @@ import java.util.List;
 public final class EnumProperty<T extends Enum<T>> extends Property<T> {
     private final List<T> values;
 
-    private EnumProperty(String name, Class<T> type, List<T> values) {
-        super(name, type);
+    private EnumProperty(String name, List<T> values) {
+        super(name);
         this.values = List.copyOf(values);
     }
 
     @SafeVarargs
     public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type, T... values) {
-        return new EnumProperty<>(name, type, values.length == 0 ? List.of(type.getEnumConstants()) : List.of(values));
+        return new EnumProperty<>(name, values.length == 0 ? List.of(type.getEnumConstants()) : List.of(values));
     }
 
     @Override

@@ -9,7 +9,7 @@ public final class IntegerProperty extends Property<Integer> {
     private final List<Integer> values;
 
     private IntegerProperty(String name, int min, int max) {
-        super(name, Integer.class);
+        super(name);
         this.values = IntStream.rangeClosed(min, max).boxed().toList();
     }
 

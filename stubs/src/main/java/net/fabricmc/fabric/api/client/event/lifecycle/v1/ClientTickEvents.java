@@ -12,9 +12,6 @@ public final class ClientTickEvents {
         }
     });
 
-    private ClientTickEvents() {
-    }
-
     /** Called at the end of every client tick. */
     @FunctionalInterface
     public interface EndTick {
