@@ -328,7 +328,10 @@ public class HandEquipStateMachine {
         PunchyAnimationManager.setSourceHand(client, cycleHand);
         pose.setActiveArm(arm);
         pose.setLooping(false);
-        pose.play(activeClip, PunchyAnimationManager.clipSpeedMultiplier(activeClip), continuing, false);
+        pose.play(activeClip, PunchyAnimationManager.clipSpeedMultiplier(activeClip), continuing, next == Phase.OUT);
+        if (next == Phase.IN) {
+            CustomAnimationResolver.applySkipBlendOut(CustomAnimationResolver.findEntry(stack, "hand_in"));
+        }
         activePlaybackId = pose.getPlaybackId();
     }
 
@@ -391,6 +394,10 @@ public class HandEquipStateMachine {
 
     // Ends the cycle showing the new item.
     private static void finish() {
+        if (ownsPlayback()) {
+            // Release a held hand_out: it ends as it would unheld.
+            PunchyAnimationManager.POSE_HANDLER.stopWithBlendOut();
+        }
         if (phase != Phase.NONE) {
             rendered[cycleHand.ordinal()] = target;
             lastTransitionEndTick = ticks;

@@ -23,10 +23,14 @@ class HandEquipStateMachineTest {
         LocalPlayer player = game.minecraft().player;
         List<String> drawn = new ArrayList<>();
         boolean shieldBack = false;
+        float rest = rightArmX(game, Float.NaN), arm = rest, lastOut = Float.NaN, firstIn = Float.NaN;
         for (int i = 0; i < 20; i++) {
             game.clearOutput();
             game.run("tick 1");
             String phase = HandEquipStateMachine.getActiveType();
+            arm = rightArmX(game, arm);
+            lastOut = "hand_out".equals(phase) ? arm : lastOut;
+            firstIn = "hand_in".equals(phase) && Float.isNaN(firstIn) ? arm : firstIn;
             if (phase == null) {
                 assertFalse(PunchyClient.shouldSuppressOffhandRender(player));
                 shieldBack |= game.output().stream().anyMatch(line -> line.contains("item left: minecraft:shield"));
@@ -41,5 +45,13 @@ class HandEquipStateMachineTest {
         // The old item is lowered, then the new one raised.
         assertEquals(List.of("hand_out minecraft:diamond_sword", "hand_in minecraft:iron_pickaxe"), drawn.stream().distinct().toList());
         assertTrue(shieldBack);
+        // The last hand_out frame keeps the arm lowered: it does not snap back toward rest before hand_in.
+        assertTrue(Math.abs(lastOut - rest) >= Math.abs(firstIn - rest), rest + " " + lastOut + " " + firstIn);
+    }
+
+    /** The right arm's drawn X rotation in the last output, or {@code last} when it did not change. */
+    private static float rightArmX(StandInGame game, float last) {
+        return game.output().stream().filter(line -> line.contains("right_arm: ")).reduce((a, b) -> b)
+                .map(line -> Float.parseFloat(line.replaceAll(".* R\\((-?[\\d.]+),.*", "$1"))).orElse(last);
     }
 }
