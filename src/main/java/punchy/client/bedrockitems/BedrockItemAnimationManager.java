@@ -18,6 +18,7 @@ import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.animation.data.AnimationClip;
 import punchy.client.modelparts.util.ModelPartMath;
+import punchy.client.state.ConsumeStateMachine;
 import punchy.config.PunchyTuningConfig;
 
 /**
@@ -76,6 +77,11 @@ public final class BedrockItemAnimationManager {
                 case BLOCK -> "useshield";
                 default -> "useitem";
             };
+        }
+        String forced = ConsumeStateMachine.getForcedConsumeTypeForArm(arm);
+        if (forced != null) {
+            // The finish of an eat or drink still shows the consumed item.
+            return BedrockItemSystem.normalizeAnimationType(forced);
         }
         if ("usebow".equals(state.type) || ("usebowshot".equals(state.type) && state.clip != null)) {
             return "usebowshot";
