@@ -11,8 +11,7 @@ import net.minecraft.world.item.ItemStack;
 import punchy.platform.Services;
 
 /**
- * Better Combat: while Punchy's compat is active it turns Better Combat's first-person animations off, stops
- * its attack animation and its held-item poses, so that Punchy plays the combos. Inert when the mod is absent.
+ * Better Combat: while Punchy's compat is active, its first-person animations, attack animation and item poses stop.
  */
 public final class BetterCombatCompat {
     private static final String[] ITEM_POSE_FIELDS = {"mainHandItemPose", "offHandItemPose"};
@@ -27,7 +26,6 @@ public final class BetterCombatCompat {
     private BetterCombatCompat() {
     }
 
-    /** Looks Better Combat up once; called from PunchyClient.init. */
     public static void initialize() {
         available = Services.PLATFORM.isModLoaded("bettercombat");
         if (!available) {
@@ -45,7 +43,6 @@ public final class BetterCombatCompat {
         return available;
     }
 
-    /** Hands the first-person view to the vanilla item display (and Punchy) while {@code active}. */
     public static void applyVanillaItemDisplay(boolean active) {
         firstPersonAnimations.apply(active);
     }
@@ -56,7 +53,6 @@ public final class BetterCombatCompat {
         }
     }
 
-    /** Stops the weapon's held-item poses that Better Combat keeps on the player. */
     public static void suppressItemPoses(Player player) {
         if (itemPoses == null) {
             itemPoses = new ArrayList<>();
@@ -85,7 +81,6 @@ public final class BetterCombatCompat {
         }
     }
 
-    /** Whether Better Combat has weapon attributes for the stack; false when the mod is absent. */
     public static boolean isWeaponStack(ItemStack stack) {
         return available && stack != null && !stack.isEmpty()
                 && CompatReflection.invoke(weaponAttributes, null, stack) != null;

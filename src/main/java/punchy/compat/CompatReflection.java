@@ -4,8 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Reflection for the compat classes, which have no compile-time dependency on the other mods: a lookup that
- * fails yields null and a call that fails yields null, so an absent or changed mod leaves the hook inert.
+ * Reflection for the compat classes: a failed lookup or call yields null, so an absent or changed mod stays inert.
  */
 final class CompatReflection {
     private CompatReflection() {
@@ -30,10 +29,7 @@ final class CompatReflection {
         }
     }
 
-    /**
-     * Sets an enum field of another mod's static config object to one constant while Punchy owns the
-     * first-person animations, and puts the player's own value back afterwards.
-     */
+    /** Sets an enum field of another mod's config while Punchy owns first person, then puts the player's value back. */
     static final class ConfigOverride {
         private final String holderClass;
         private final String configField;

@@ -10,8 +10,7 @@ import org.slf4j.Logger;
 import punchy.platform.Services;
 
 /**
- * Entity Model Features / Entity Texture Features / Custom Entity Models: after each reload, notes whether the
- * packs replace the player model, which then carries Punchy's arm poses. Inert when none of the mods is present.
+ * Entity Model Features, Entity Texture Features and CEM: after each reload, logs when packs replace the player model.
  */
 public final class EmfEtfCemCompat {
     private static final Logger LOGGER = LogUtils.getLogger();

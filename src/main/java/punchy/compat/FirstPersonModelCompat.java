@@ -8,8 +8,7 @@ import punchy.config.PunchyConfig;
 import punchy.platform.Services;
 
 /**
- * First-person Model: reports when it draws the player's body in first person, and hides that body while the
- * player looks down past the configured pitch (if that setting is on). Inert when the mod is absent.
+ * First-person Model: reports when it draws the player's body, and hides it while looking down past the set pitch.
  */
 public final class FirstPersonModelCompat {
     private static final String API = "dev.tr7zw.firstperson.api.FirstPersonAPI";
@@ -24,18 +23,15 @@ public final class FirstPersonModelCompat {
     private FirstPersonModelCompat() {
     }
 
-    /** True while First-person Model is drawing the player. */
     public static boolean isRenderingPlayer() {
         return lookUp() && Boolean.TRUE.equals(CompatReflection.invoke(isRenderingPlayer, null));
     }
 
-    /** True while the player's body is drawn in first person, so third-person animations drive it. */
     public static boolean shouldApplyThirdPersonAnimations(Minecraft client) {
         return lookUp() && client.options.getCameraType().isFirstPerson()
                 && Boolean.TRUE.equals(CompatReflection.invoke(isEnabled, null));
     }
 
-    /** Hides the first-person body while looking down past the hide pitch, and shows it again after. */
     public static void tick(Minecraft client) {
         if (!lookUp()) {
             return;

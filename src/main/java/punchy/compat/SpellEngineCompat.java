@@ -4,7 +4,6 @@ import punchy.platform.Services;
 
 /**
  * Spell Engine: turns its first-person casting animations off while Punchy owns the first-person arms.
- * Inert when the mod is absent.
  */
 public final class SpellEngineCompat {
     private static boolean available;
@@ -13,7 +12,6 @@ public final class SpellEngineCompat {
     private SpellEngineCompat() {
     }
 
-    /** Looks Spell Engine up once; called from PunchyClient.init. */
     public static void initialize() {
         available = Services.PLATFORM.isModLoaded("spell_engine");
         if (available) {

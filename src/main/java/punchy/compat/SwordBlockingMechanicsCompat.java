@@ -12,8 +12,7 @@ import punchy.config.PunchyConfig;
 import punchy.platform.Services;
 
 /**
- * Sword Blocking Mechanics: while its setting is on, a sword the mod lets the player block with plays Punchy's
- * "sword_blocking_compat" clip, requested from UseItemStateMachine when blocking starts. Inert when the mod is absent.
+ * Sword Blocking Mechanics: while its setting is on, blocking with a sword plays Punchy's "sword_blocking_compat" clip.
  */
 public final class SwordBlockingMechanicsCompat {
     private static final String MOD_ID = "swordblockingmechanics";
@@ -26,7 +25,6 @@ public final class SwordBlockingMechanicsCompat {
     private SwordBlockingMechanicsCompat() {
     }
 
-    /** Looks the mod up once and, when present, watches for the start of a block; called from PunchyClient.init. */
     public static void initialize() {
         available = Services.PLATFORM.isModLoaded(MOD_ID);
         if (available) {
@@ -34,7 +32,6 @@ public final class SwordBlockingMechanicsCompat {
         }
     }
 
-    /** Whether the item in {@code hand} blocks through the mod and the compat setting is on. */
     public static boolean shouldUseBlockingAnimation(InteractionHand hand) {
         if (!available || hand == null || !PunchyConfig.isSwordBlockingCompatEnabled()) {
             return false;

@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 import punchy.platform.Services;
 
 /**
- * The player's settings: one live {@link Data}, stored as JSON in the loader's config folder.
+ * The player's settings, stored as JSON in the loader's config folder.
  */
 public final class PunchyConfig {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -40,7 +40,7 @@ public final class PunchyConfig {
     }
 
     /**
-     * All settings. A new instance holds the defaults (those the settings screen's reset buttons restore).
+     * All settings; a new instance holds the defaults.
      */
     public static class Data {
         public boolean enableMod = true;
@@ -80,15 +80,12 @@ public final class PunchyConfig {
         public float firstPersonModelHidePitch = 60.0f;
         public boolean bettercombatCompat = false;
         public boolean swordBlockingCompat = false;
-        /** Item ids ({@code ns:path}, with {@code *}/{@code ?} wildcards in the path) or whole namespaces. */
+        /** Item ids (with * and ? wildcards in the path) or whole namespaces. */
         public List<String> itemBlacklist = new ArrayList<>();
-        /** Blacklist entry to "also block the other hand while this item is held". */
         public Map<String, Boolean> blacklistApplyDualHanded = new LinkedHashMap<>();
-        /** Mix Packs: clip name to pack option id. */
         public Map<String, String> animationPackSelections = new LinkedHashMap<>();
-        /** Mix Packs: animation type to pack option id; the key {@code "*"} holds the global priority option. */
+        /** Mix Packs: animation type to pack option id; the key "*" holds the global priority option. */
         public Map<String, String> animationPackTypeSelections = new LinkedHashMap<>();
-        /** Mix Packs: item id to the pack option forced for that item's clips. */
         public Map<String, String> mixSpecificForceOverride = new LinkedHashMap<>();
     }
 
@@ -108,16 +105,10 @@ public final class PunchyConfig {
         live = loaded != null ? loaded : new Data();
     }
 
-    /**
-     * A deep copy of the live settings.
-     */
     public static Data snapshot() {
         return copy(live);
     }
 
-    /**
-     * Makes a copy of {@code data} the live settings and writes it to the settings file.
-     */
     public static void applyAndSave(Data data) {
         live = copy(data);
         Path file = configFile();
@@ -131,7 +122,6 @@ public final class PunchyConfig {
         }
     }
 
-    /** The live settings, not copied; for reads within this package. */
     static Data live() {
         return live;
     }
@@ -160,9 +150,6 @@ public final class PunchyConfig {
         return live.spatialGuiCompat && isSpatialGuiCompatAvailable();
     }
 
-    /**
-     * Whether the Spatial GUI mod is present.
-     */
     public static boolean isSpatialGuiCompatAvailable() {
         if (spatialGuiAvailable == null) {
             boolean found;
@@ -203,6 +190,10 @@ public final class PunchyConfig {
 
     public static boolean enableBurn() {
         return live.enableBurn;
+    }
+
+    public static boolean enableParticles() {
+        return live.enableParticles;
     }
 
     public static boolean isSwordBlockingCompatEnabled() {
@@ -279,7 +270,6 @@ public final class PunchyConfig {
         return pattern.substring(0, colon).equals(id.getNamespace()) && glob(pattern, colon + 1, id.getPath());
     }
 
-    /** Matches {@code text} against {@code pattern} from {@code start}, where {@code *} is any run and {@code ?} any one character. */
     private static boolean glob(String pattern, int start, String text) {
         int p = start;
         int t = 0;

@@ -35,14 +35,12 @@ import punchy.client.tuning.TuningProfileManager;
 import punchy.platform.Services;
 
 /**
- * Tuning shipped by the mod and by resource packs ({@code assets/minecraft/punchy/compat/default_tuning.json}):
- * hand and item transforms, per-item custom animations, Better Combat combos, per-item switches and the
- * Spatial GUI pose. Tuning profiles use the same JSON layout, holding only the transforms.
+ * Tuning shipped by the mod and by resource packs: hand and item transforms, custom animations and per-item
+ * switches. Tuning profiles use the same layout, holding only the transforms.
  */
 public final class PunchyTuningConfig {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final Identifier TUNING_ID = Identifier.fromNamespaceAndPath("minecraft", "punchy/compat/default_tuning.json");
-    /** Key of {@link PunchyConfig.Data#animationPackTypeSelections} holding the global priority option. */
     public static final String GLOBAL_MIX_KEY = "*";
 
     private static List<String> loadedSources;
@@ -54,10 +52,9 @@ public final class PunchyTuningConfig {
     private PunchyTuningConfig() {
     }
 
-    /** One configured animation override for an item, a block interaction or the empty hand. */
     public static class CustomAnimationEntry {
         public String type;
-        /** Item ids or {@code #tags}; block ids for {@code interaction} entries. */
+        /** Item ids or #tags; block ids for interaction entries. */
         public List<String> items;
         public JsonObject blockState;
         public Boolean in_water;
@@ -115,7 +112,6 @@ public final class PunchyTuningConfig {
         public BiomeDetection biome_detection;
     }
 
-    /** Better Combat combo clip names for the items listed (all items when none are). */
     public static class BetterCombatEntry {
         public String type;
         public List<String> items;
@@ -127,7 +123,6 @@ public final class PunchyTuningConfig {
         public String attack_6;
     }
 
-    /** Per-clip switches passed through to the pose handler. */
     public static class CustomFlags {
     }
 
@@ -162,14 +157,12 @@ public final class PunchyTuningConfig {
         public Integer offsetZ;
     }
 
-    /** Empty-hand tuning used while the Spatial GUI screen is open. */
     public static class EmptyHandEntry {
         public List<CustomAnimationEntry> customAnimation;
         public HandPoses armTransforms;
         public HandPoses transforms;
     }
 
-    /** One pose per arm. */
     public static class HandPoses {
         public Pose left;
         public Pose right;
@@ -188,12 +181,10 @@ public final class PunchyTuningConfig {
         public float pivotY;
         public float pivotZ;
 
-        /** A fresh arm profile with this pose. */
         public ArmToolTuning.Profile toArm() {
             return new ArmToolTuning.Profile(scale, offX, offY, offZ, rotX, rotY, rotZ);
         }
 
-        /** A fresh item profile with this pose. */
         public ToolTuning.Profile toTool() {
             ToolTuning.Profile profile = new ToolTuning.Profile();
             profile.offX = offX;
@@ -227,23 +218,19 @@ public final class PunchyTuningConfig {
         }
     }
 
-    /** A per-item arm pose pair and the arm kind it is filed under. */
     static class SpecificPoses extends HandPoses {
         String kind;
     }
 
-    /** Item profiles per arm (offsets, rotation, scale, pivot and physics), as {@link ToolTuning} keeps them. */
     static class ToolHands {
         ToolTuning.Profile left;
         ToolTuning.Profile right;
     }
 
-    /** A per-item profile pair and the tool kind it is filed under. */
     static class ToolSpecific extends ToolHands {
         String kind;
     }
 
-    /** The JSON layout of tuning files and tuning profiles. */
     static class TuningFile {
         ToolHands globalTransforms;
         HandPoses globalArmTransforms;
@@ -259,11 +246,7 @@ public final class PunchyTuningConfig {
         EmptyHandEntry spatialGuiCompat;
     }
 
-    /**
-     * Reads the built-in tuning file and the same path in every resource pack (higher packs win), then applies
-     * it and the active tuning profile. Unchanged files keep the entries loaded before. False when the built-in
-     * file cannot be read.
-     */
+    /** Loads and applies the built-in and pack tuning (higher packs win); false when the built-in file is unreadable. */
     public static boolean loadAndApply(ResourceManager rm) {
         List<String> sources = new ArrayList<>();
         try {
@@ -350,7 +333,6 @@ public final class PunchyTuningConfig {
         return list == null ? List.of() : list;
     }
 
-    /** Resets the runtime transforms to the loaded tuning. False when nothing is loaded yet. */
     public static boolean applyLoadedDefaultsOnly() {
         ToolTuning.reset();
         ArmToolTuning.reset();
@@ -431,7 +413,6 @@ public final class PunchyTuningConfig {
         }
     }
 
-    /** The current runtime transforms in the tuning file layout. */
     private static TuningFile captureRuntime() {
         TuningFile file = new TuningFile();
         file.globalTransforms = new ToolHands();
@@ -483,7 +464,6 @@ public final class PunchyTuningConfig {
         return p == null ? null : Pose.of(p.offX, p.offY, p.offZ, p.rotX, p.rotY, p.rotZ, p.scale);
     }
 
-    /** Writes the current runtime transforms to {@code file} (the tuning profile format). */
     public static boolean saveRuntimeTuning(Path file) {
         return write(file, captureRuntime());
     }
@@ -501,10 +481,6 @@ public final class PunchyTuningConfig {
         }
     }
 
-    /**
-     * Writes a complete tuning file for pack makers (current transforms plus the loaded entries and switches)
-     * to {@code <config>/punchy/tuning_helper_dev.json} and opens it.
-     */
     public static boolean exportTuningHelperDevAndOpen() {
         TuningFile out = captureRuntime();
         TuningFile source = loaded;
@@ -529,22 +505,17 @@ public final class PunchyTuningConfig {
         }
     }
 
-    /** The loaded global arm pose for one arm (identity when the tuning sets none). */
     public static ArmToolTuning.Profile getDefaultGlobalArmBase(boolean leftArm) {
         HandPoses poses = loaded == null ? null : loaded.globalArmTransforms;
         Pose pose = poses == null ? null : leftArm ? poses.left : poses.right;
         return pose == null ? new Pose().toArm() : pose.toArm();
     }
 
-    /**
-     * All loaded custom animation entries, resource packs' first; with {@code includeDefaults} the built-in
-     * file's entries follow. The same instances until the tuning files change.
-     */
+    /** Packs' entries first, then with includeDefaults the built-in ones; the same list until the files change. */
     public static List<CustomAnimationEntry> getCustomAnimationEntries(boolean includeDefaults) {
         return includeDefaults ? allEntries : packEntries;
     }
 
-    /** All loaded Better Combat entries, resource packs' first; match their {@code items} with {@link CustomAnimationResolver#matchesItemList}. */
     public static List<BetterCombatEntry> getBetterCombatEntries() {
         return betterCombatEntries;
     }
@@ -575,14 +546,13 @@ public final class PunchyTuningConfig {
         return forced != null ? forced : getGlobalMixPriorityOptionId();
     }
 
-    /** The pack option preferred for one animation type: the item's override, else the type's selection. */
     public static String getMixPreferredOptionForType(ItemStack stack, String animationType) {
         String forced = itemOverride(stack);
         return forced != null ? forced : option(PunchyConfig.live().animationPackTypeSelections,
                 CustomAnimationResolver.normalizeType(animationType));
     }
 
-    /** The entry's own {@code mix_pack_option}, else the preference for its type, else for the stack. */
+    /** The entry's own mix_pack_option, else the preference for its type, else for the stack. */
     public static String getMixPreferredOptionForEntry(ItemStack stack, CustomAnimationEntry entry) {
         if (entry != null) {
             String own = normalizeOption(entry.mix_pack_option);
@@ -601,7 +571,7 @@ public final class PunchyTuningConfig {
         return option(PunchyConfig.live().animationPackTypeSelections, GLOBAL_MIX_KEY);
     }
 
-    /** Whether the option id names a resource pack's variant ({@code pack:...}). */
+    /** Whether the option id names a resource pack's variant (pack:...). */
     public static boolean isMixCompatOption(String normalizedOptionId) {
         return normalizedOptionId != null && normalizedOptionId.startsWith("pack:");
     }

@@ -4,9 +4,6 @@ import net.fabricmc.api.ClientModInitializer;
 
 import punchy.client.PunchyClient;
 
-/**
- * Fabric client entrypoint: starts Punchy on the client.
- */
 public class PunchyFabricClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {

@@ -6,8 +6,7 @@ import punchy.platform.services.IClientPlatform;
 import punchy.platform.services.IPlatformHelper;
 
 /**
- * Loader-specific services, found through {@link ServiceLoader} from the loader module's
- * {@code META-INF/services} entries.
+ * Loader-specific services, found through ServiceLoader from META-INF/services.
  */
 public final class Services {
     public static final IClientPlatform CLIENT = load(IClientPlatform.class);

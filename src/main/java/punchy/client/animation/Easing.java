@@ -21,7 +21,6 @@ final class Easing {
         return outBack(clamp(t), BACK_STRONG);
     }
 
-    /** Dips below 0 before rising to 1. */
     static float easeInBack(float t) {
         t = clamp(t);
         return (BACK + 1.0F) * t * t * t - BACK * t * t;

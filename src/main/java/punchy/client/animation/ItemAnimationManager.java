@@ -11,10 +11,8 @@ import net.minecraft.world.entity.HumanoidArm;
 import punchy.client.animation.data.AnimationClip;
 
 /**
- * Plays item-model (model parts) animations per hand: a persistent type held while an action lasts
- * ("useItem", "mining", ...) and one-shot types ("attack", ...). The clip of a type is the library clip
- * named after it (see {@link PunchyAnimationManager#resolveTypeFallbackClip}); time runs on the wall clock
- * because the parts are only posed when drawn.
+ * Plays item-model (model parts) animations per hand, a persistent type held while an action lasts or a
+ * one-shot type. Time runs on the wall clock because the parts are only posed when drawn.
  */
 public final class ItemAnimationManager {
     private static final Map<InteractionHand, HandState> STATES = new EnumMap<>(InteractionHand.class);
@@ -37,7 +35,7 @@ public final class ItemAnimationManager {
 
     private ItemAnimationManager() {}
 
-    /** Starts (or keeps) the held type animation of the hand's item; loop null means the clip's own setting. Idempotent. */
+    /** Starts (or keeps) the held type animation of the hand's item; a null loop keeps the clip's own setting. */
     public static void setPersistentType(InteractionHand hand, String type, Boolean loop, boolean force) {
         HandState state = STATES.get(hand);
         boolean started = type.equals(state.persistentType) && state.persistentStarted;
@@ -54,7 +52,6 @@ public final class ItemAnimationManager {
         }
     }
 
-    /** Ends the held type animation of the hand; no-op when that type is not held. */
     public static void clearPersistentType(InteractionHand hand, String type) {
         HandState state = STATES.get(hand);
         if (!type.equals(state.persistentType)) {
@@ -68,7 +65,6 @@ public final class ItemAnimationManager {
         }
     }
 
-    /** Plays the type animation once on the hand's item. */
     public static void forceTypeOnce(InteractionHand hand, String type, boolean force) {
         HandState state = STATES.get(hand);
         AnimationClip clip = start(hand, state, type);
@@ -80,7 +76,6 @@ public final class ItemAnimationManager {
         }
     }
 
-    /** Whether any hand holds this type or plays it once right now. */
     public static boolean isTypeActive(String type) {
         for (HandState state : STATES.values()) {
             if (type.equals(state.persistentType) || (type.equals(state.oneShotType) && isOneShotActive(state))) {
@@ -90,14 +85,12 @@ public final class ItemAnimationManager {
         return false;
     }
 
-    /** Whether an item animation plays on this arm, which keeps the swim overlay off it. */
     public static boolean isSwimSuppressed(HumanoidArm arm) {
         HandState state = stateForArm(arm);
         return state != null && state.playingType != null && state.handler.getCurrentClip() != null
                 && (state.persistentType != null || isOneShotActive(state));
     }
 
-    /** Poses the item model's parts for this arm from its item animation; leaves them untouched when none plays. */
     public static void applyToParts(HumanoidArm arm, Map<String, ModelPart> parts, float partialTicks) {
         HandState state = stateForArm(arm);
         if (state == null || state.playingType == null) {

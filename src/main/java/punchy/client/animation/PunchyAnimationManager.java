@@ -49,7 +49,6 @@ public final class PunchyAnimationManager {
     public static AnimationClip SWIMING_ABOVE_CLIP;
     public static AnimationClip FALLING_IN_WATER_CLIP;
 
-    /** A resolved clip and the pack option id it came from. */
     public record ClipResolution(AnimationClip clip, String optionId) {}
 
     private static Map<String, LinkedHashMap<String, AnimationClip>> variants = Map.of();
@@ -65,7 +64,6 @@ public final class PunchyAnimationManager {
 
     private PunchyAnimationManager() {}
 
-    /** Sets the global playback rate. */
     public static void setAnimationSpeed(float speed) {
         ANIMATION_SPEED = speed;
     }
@@ -79,21 +77,16 @@ public final class PunchyAnimationManager {
         return 1.0f / Math.max(0.01f, ANIMATION_SPEED);
     }
 
-    // ---- loading and mix selection ----
-
-    /** Reloads every pack's clips and selects the variants to play. */
     public static void loadAnimations(ResourceManager resourceManager) {
         variants = PunchyAnimationLoader.loadAllWithPackVariants(resourceManager);
         applySelection();
         LOGGER.info("[Punchy] Loaded {} animation clips", variants.size());
     }
 
-    /** Asks for the clip variants to be selected again on the next tick (after a mix-pack change). */
     public static void requestMixReload() {
         pendingMixReload = true;
     }
 
-    /** Applies a requested mix-pack re-selection; does nothing when none is pending. */
     public static void flushPendingMixReload(Minecraft client) {
         if (!pendingMixReload) {
             return;
@@ -141,30 +134,24 @@ public final class PunchyAnimationManager {
         return null;
     }
 
-    // ---- clip resolution (same instance until the next reload or mix re-selection) ----
-
-    /** The built-in clip for an action; one clip serves both hands (PoseHandler mirrors by arm). */
+    /** One clip serves both hands; PoseHandler mirrors it by arm. */
     public static AnimationClip resolveHandedClip(String type, Minecraft client, InteractionHand hand) {
         return resolveNamedClip(type, client, hand, null);
     }
 
-    /** The built-in clip for an action, preferring the given pack option. */
     public static AnimationClip resolveHandedClip(String type, Minecraft client, InteractionHand hand, String preferredOption) {
         return resolveNamedClip(type, client, hand, preferredOption);
     }
 
-    /** A clip by its name. */
     public static AnimationClip resolveNamedClip(String name, Minecraft client, InteractionHand hand) {
         return resolveNamedClip(name, client, hand, null);
     }
 
-    /** A clip by its name, preferring the given pack option. */
     public static AnimationClip resolveNamedClip(String name, Minecraft client, InteractionHand hand, String preferredOption) {
         ClipResolution resolution = resolveNamedClipWithSource(name, client, hand, preferredOption);
         return resolution == null ? null : resolution.clip();
     }
 
-    /** A clip by its name and the pack option it was taken from; null when there is no such clip. */
     public static ClipResolution resolveNamedClipWithSource(String name, Minecraft client, InteractionHand hand, String preferredOption) {
         if (name == null || name.isBlank()) {
             return null;
@@ -174,13 +161,12 @@ public final class PunchyAnimationManager {
         return preferred != null ? preferred : selected.get(key);
     }
 
-    /** The clip named after a tuning type (compared without case, '_', '-' or spaces), or null. */
+    /** The clip named after a tuning type, compared without case, '_', '-' or spaces. */
     public static AnimationClip resolveTypeFallbackClip(String type, Minecraft client, InteractionHand hand, String preferredOption) {
         ClipResolution resolution = resolveTypeFallbackClipWithSource(type, client, hand, preferredOption);
         return resolution == null ? null : resolution.clip();
     }
 
-    /** Like {@link #resolveTypeFallbackClip} with the pack option it was taken from. */
     public static ClipResolution resolveTypeFallbackClipWithSource(String type, Minecraft client, InteractionHand hand, String preferredOption) {
         if (type == null || type.isBlank()) {
             return null;
@@ -189,43 +175,33 @@ public final class PunchyAnimationManager {
         return resolveNamedClipWithSource(name, client, hand, preferredOption);
     }
 
-    /** A plain lookup of the selected clip by name, or null. */
     public static AnimationClip resolveCustomClip(String name) {
         return resolveNamedClip(name, null, null, null);
     }
 
-    /** Whether the clip has exactly this name (ignoring case). */
     public static boolean isClipNamed(AnimationClip clip, String name) {
         return clip != null && name != null && clip.getName() != null && clip.getName().trim().equalsIgnoreCase(name.trim());
     }
 
-    // ---- dual-handed clips ----
-
-    /** Whether the clip declares the dual-handed effect anywhere. */
     public static boolean hasAnyDualHandedEffect(AnimationClip clip) {
         return clip != null && clip.hasEffectAny(DUAL_HANDED_EFFECT);
     }
 
-    /** Whether the clip is dual-handed at this time. */
     public static boolean isDualHandedActive(AnimationClip clip, float time) {
         return clip != null && clip.isEffectActive(DUAL_HANDED_EFFECT, time);
     }
 
-    /** Whether a play of this clip should pose both arms: dual-handed and neither hand blacklisted. */
+    /** Whether a play of this clip poses both arms: dual-handed and neither hand blacklisted. */
     public static boolean isDualHandedActive(Minecraft client, AnimationClip clip, float time) {
         return isDualHandedActive(clip, time)
                 && !isHandBlacklisted(client, InteractionHand.MAIN_HAND)
                 && !isHandBlacklisted(client, InteractionHand.OFF_HAND);
     }
 
-    /** Whether the current main playback is dual-handed. */
     public static boolean isDualHandedActive() {
         return POSE_HANDLER.isCurrentDualHandedActive();
     }
 
-    // ---- hands, arms and the source hand ----
-
-    /** The arm holding the given hand's item, or null. */
     public static HumanoidArm getUseArm(Minecraft client, InteractionHand hand) {
         if (client == null || client.player == null || hand == null) {
             return null;
@@ -234,7 +210,6 @@ public final class PunchyAnimationManager {
         return hand == InteractionHand.MAIN_HAND ? main : main.getOpposite();
     }
 
-    /** The hand whose item the given arm holds, or null. */
     public static InteractionHand getHandForArm(Minecraft client, HumanoidArm arm) {
         if (client == null || client.player == null || arm == null) {
             return null;
@@ -242,12 +217,10 @@ public final class PunchyAnimationManager {
         return arm == client.player.getMainArm() ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
     }
 
-    /** The main hand's arm of the local player, or null. */
     public static HumanoidArm getMiningArm() {
         return getUseArm(Minecraft.getInstance(), InteractionHand.MAIN_HAND);
     }
 
-    /** Records the hand whose item triggered the current main playback. */
     public static void setSourceHand(Minecraft client, InteractionHand hand) {
         sourceHand = hand;
     }
@@ -256,12 +229,11 @@ public final class PunchyAnimationManager {
         sourceHand = null;
     }
 
-    /** The arm of the source hand, or null. */
     public static HumanoidArm getSourceArm() {
         return getUseArm(Minecraft.getInstance(), sourceHand);
     }
 
-    /** Keeps the source hand in line with the main handler: cleared when nothing plays, else the active arm's hand. */
+    /** Clears the source hand when nothing plays, else sets it to the active arm's hand. */
     public static void syncSourceHandToActiveClip() {
         if (POSE_HANDLER.getCurrentClip() == null || !(POSE_HANDLER.isPlaying() || POSE_HANDLER.isBlendOutActive())) {
             sourceHand = null;
@@ -273,9 +245,6 @@ public final class PunchyAnimationManager {
         }
     }
 
-    // ---- blacklist ----
-
-    /** Whether the item in this hand is blacklisted in the settings. */
     public static boolean isHandBlacklisted(Minecraft client, InteractionHand hand) {
         return client != null && PunchyConfig.isHandBlacklisted(client.player, hand);
     }
@@ -285,7 +254,6 @@ public final class PunchyAnimationManager {
         return isHandBlacklisted(client, InteractionHand.MAIN_HAND) || isHandBlacklisted(client, InteractionHand.OFF_HAND);
     }
 
-    /** Stops the main playback when the hand it poses holds a blacklisted item. */
     public static void enforceBlacklist(Minecraft client) {
         if (POSE_HANDLER.getCurrentClip() == null || !POSE_HANDLER.isPlaying()) {
             return;
@@ -306,19 +274,16 @@ public final class PunchyAnimationManager {
         return isHandBlacklisted(client, activeArm != null ? getHandForArm(client, activeArm) : sourceHand);
     }
 
-    // ---- offhand, item overrides and the use mesh ----
-
     public static void setSuppressOffhandForAttack(AnimationClip clip, boolean suppress) {
         suppressOffhandClip = suppress ? clip : null;
     }
 
-    /** Whether the offhand is hidden for the attack clip that asked for it while that clip plays. */
     public static boolean shouldSuppressOffhandForAttack() {
         return suppressOffhandClip != null && POSE_HANDLER.getCurrentClip() == suppressOffhandClip
                 && (POSE_HANDLER.isPlaying() || POSE_HANDLER.isBlendOutActive());
     }
 
-    /** Recomputes the per-arm stacks shown in place of the held ones (Spatial GUI, hand equip, consume swap); idempotent. */
+    /** Recomputes the per-arm stacks shown in place of the held ones (Spatial GUI, hand equip, consume swap). */
     public static void updateItemOverrides(Minecraft client) {
         RENDER_OVERRIDES.clear();
         for (HumanoidArm arm : HumanoidArm.values()) {
@@ -336,25 +301,21 @@ public final class PunchyAnimationManager {
         }
     }
 
-    /** Whether an override stack must be shown in this arm even while the equip state hides it. */
     public static boolean isItemForceShown(HumanoidArm arm) {
         ItemStack stack = RENDER_OVERRIDES.get(arm);
         return stack != null && !stack.isEmpty();
     }
 
-    /** The stack to treat as held in the arm: the override if any, else baseStack. */
     public static ItemStack resolveRenderStack(Player player, HumanoidArm arm, ItemStack baseStack) {
         ItemStack override = player != null && player == Minecraft.getInstance().player ? RENDER_OVERRIDES.get(arm) : null;
         return override != null ? override : baseStack;
     }
 
-    /** Called each tick; nothing in this build hides the vanilla using mesh, so there is nothing to update. */
+    /** Does nothing: no state hides the vanilla using mesh. */
     public static void updateUseMeshSuppression(Minecraft client) {
     }
 
-    // ---- sounds ----
-
-    /** Plays the authored sound effects whose times the main and swim playbacks crossed since the last tick. */
+    /** Plays the sound effects whose times the main and swim playbacks crossed since the last tick. */
     public static void updateSoundEffects(Minecraft client) {
         playCrossedSounds(client, POSE_HANDLER, POSE_SOUNDS);
         playCrossedSounds(client, SWIM_HANDLER, SWIM_SOUNDS);

@@ -12,9 +12,8 @@ import punchy.client.animation.io.PunchyAnimationLoader;
 import punchy.compat.FirstPersonModelCompat;
 
 /**
- * Mirrors the first-person playback onto the third-person body while First-Person Model asks for
- * Punchy's third-person animations: the clip "&lt;name&gt;_3_p" of the mod's internal
- * player_3_p.animation.json plays whenever the main handler starts a playback of "&lt;name&gt;".
+ * Mirrors each main playback onto the third-person body for First-Person Model, playing the clip of the same
+ * name plus "_3_p" from player_3_p.animation.json.
  */
 public final class PunchyThirdPersonAnimationManager {
     private static final Identifier ANIMATIONS = Identifier.fromNamespaceAndPath("punchy", "animations/player_3_p.animation.json");
@@ -27,7 +26,6 @@ public final class PunchyThirdPersonAnimationManager {
 
     private PunchyThirdPersonAnimationManager() {}
 
-    /** Forgets the clips of the previous reload; they are read from the internal file when first played. */
     public static void loadAnimations(ResourceManager resourceManager) {
         resources = resourceManager;
         CLIPS.clear();
@@ -35,7 +33,6 @@ public final class PunchyThirdPersonAnimationManager {
         lastPlaybackId = -1L;
     }
 
-    /** Starts the third-person counterpart of a new main playback and advances the third-person pose. */
     public static void tick(Minecraft client) {
         if (!FirstPersonModelCompat.shouldApplyThirdPersonAnimations(client)) {
             return;

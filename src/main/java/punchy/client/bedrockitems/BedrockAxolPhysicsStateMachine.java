@@ -11,10 +11,7 @@ import net.minecraft.world.item.Items;
 
 import punchy.client.state.AttackActionTracker;
 
-/**
- * The axolotl sloshing inside a held axolotl bucket: per arm, a damped spring (degrees) kicked by a swing of that
- * hand and by turning the view, settling back to rest. The renderer tilts the bucket's creature bones by it.
- */
+/** The axolotl sloshing in a held bucket: per arm, a damped spring in degrees kicked by swings and view turns. */
 public final class BedrockAxolPhysicsStateMachine {
     private static final float STIFFNESS = 0.25f;
     private static final float DAMPING = 0.3f;
@@ -24,7 +21,6 @@ public final class BedrockAxolPhysicsStateMachine {
     private float lastPitch = Float.NaN;
     private long lastEpoch = AttackActionTracker.peekEpoch();
 
-    /** Tilt of the creature in degrees. */
     public record FeedbackPose(float rotX, float rotZ) {
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 
 import punchy.client.access.TransformablePart;
@@ -22,8 +23,7 @@ import punchy.client.state.ConsumeStateMachine;
 import punchy.config.PunchyTuningConfig;
 
 /**
- * Plays Bedrock items' model-parts animations on their bones, per arm: the definition's clip for the current use
- * type (useitem, useeat, usedrink, usebow, usecrossbow, spearcharge, useshield; usebowshot once after a bow is let go).
+ * Plays Bedrock items' model-parts animations on their bones, per arm, for the current use type.
  */
 public final class BedrockItemAnimationManager {
     private static final float TICK_SECONDS = 0.05f;
@@ -34,6 +34,7 @@ public final class BedrockItemAnimationManager {
         AnimationClip clip;
         float time;
         float prevTime;
+        boolean charged;
     }
 
     private BedrockItemAnimationManager() {
@@ -78,6 +79,8 @@ public final class BedrockItemAnimationManager {
                 default -> "useitem";
             };
         }
+        boolean fired = state.charged && !CrossbowItem.isCharged(stack);
+        state.charged = CrossbowItem.isCharged(stack);
         String forced = ConsumeStateMachine.getForcedConsumeTypeForArm(arm);
         if (forced != null) {
             // The finish of an eat or drink still shows the consumed item.
@@ -85,6 +88,9 @@ public final class BedrockItemAnimationManager {
         }
         if ("usebow".equals(state.type) || ("usebowshot".equals(state.type) && state.clip != null)) {
             return "usebowshot";
+        }
+        if (fired || ("usecrossbowshot".equals(state.type) && state.clip != null)) {
+            return "usecrossbowshot";
         }
         return null;
     }
@@ -106,7 +112,6 @@ public final class BedrockItemAnimationManager {
         return state != null && state.clip != null;
     }
 
-    /** Poses the bones from the arm's playing clip (nothing when none plays). */
     static void applyToParts(HumanoidArm arm, Map<String, ModelPart> parts, float partialTicks) {
         ArmState state = ARMS.get(arm);
         if (state == null || state.clip == null) return;

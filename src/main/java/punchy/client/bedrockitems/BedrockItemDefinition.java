@@ -34,15 +34,8 @@ import punchy.client.animation.data.AnimationClip;
 import punchy.config.PunchyTuningConfig;
 
 /**
- * One Bedrock resource-pack item: an attachable file {@code assets/<ns>/attachables/*.json}
- * ({@code minecraft:attachable.description}). Read: {@code identifier} (or the Punchy list {@code items} of ids and
- * {@code #tags}), {@code textures} and {@code geometry} maps whose {@code default} entry is the normal model and whose
- * {@code using} / {@code fishing_rod_cast} entries are state models, and {@code animations}, whose keys are
- * model-parts animation types (useitem, useeat, usebow, ...) and values are animation names. Punchy additions:
- * {@code custom_name} (only stacks of that name) and {@code bone_physics} ({@code {bone: {slime, strength}}}).
- * Geometry is read from {@code models/entity/*.json} ({@code minecraft:geometry}, format 1.12+, box or per-face UV,
- * optional {@code item_display_transforms.firstperson_righthand}); animations from {@code animations/*.json};
- * texture paths are pack-relative like {@code textures/items/x} (".png" added).
+ * One Bedrock resource-pack item, read from an attachable file with its geometry, textures and animations.
+ * Punchy adds an items list, custom_name and bone_physics to the attachable's description.
  */
 public final class BedrockItemDefinition {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -63,18 +56,15 @@ public final class BedrockItemDefinition {
     private Geometry geometry;
     private Identifier texture;
 
-    /** Per-bone physics: {@code slime} jiggles the bone against the hand's swing by {@code strength} (0..1). */
     public record BonePhysicsSpec(boolean enableSlimePhysics, float strength) {
     }
 
-    /** Parsed geometry: bones in model pixels (x mirrored like the animation loader), texture size, display. */
     record Geometry(List<Bone> bones, int textureWidth, int textureHeight, Vector3f[] display) {
     }
 
     record Bone(String name, String parent, Vector3f pivot, Vector3f rotation, List<Cube> cubes) {
     }
 
-    /** from/to relative to the bone pivot; faces map to [u0, v0, u1, v1] in texture pixels. */
     record Cube(Vector3f from, Vector3f to, EnumMap<Direction, float[]> faces) {
     }
 
@@ -126,7 +116,6 @@ public final class BedrockItemDefinition {
         return List.copyOf(entries);
     }
 
-    /** Every attachable in the loaded packs. */
     public static List<BedrockItemDefinition> loadAll(ResourceManager manager) {
         indexedManager = null;
         List<BedrockItemDefinition> out = new ArrayList<>();
@@ -135,7 +124,7 @@ public final class BedrockItemDefinition {
                 JsonObject attachable = read(entry.getValue()).getAsJsonObject("minecraft:attachable");
                 out.add(new BedrockItemDefinition(entry.getKey().getNamespace(), attachable.getAsJsonObject("description")));
             } catch (Exception e) {
-                LOGGER.warn("Skipping Bedrock attachable {}: {}", entry.getKey(), e.toString());
+                LOGGER.warn("[Punchy] Skipping Bedrock attachable {}", entry.getKey(), e);
             }
         }
         return out;
@@ -147,7 +136,6 @@ public final class BedrockItemDefinition {
         }
     }
 
-    /** Loads geometry, texture and animation clips for this definition and its state models. */
     public void loadResources(ResourceManager manager) {
         index(manager);
         for (Map.Entry<String, String> entry : geometryIds.entrySet()) {
@@ -181,7 +169,7 @@ public final class BedrockItemDefinition {
                     GEOMETRY_INDEX.put(object.getAsJsonObject("description").get("identifier").getAsString(), object);
                 }
             } catch (Exception e) {
-                LOGGER.warn("Skipping Bedrock geometry {}: {}", id, e.toString());
+                LOGGER.warn("[Punchy] Skipping Bedrock geometry {}", id, e);
             }
         });
         manager.listResources("animations", id -> id.getPath().endsWith(".json") && !"punchy".equals(id.getNamespace()))
@@ -252,7 +240,6 @@ public final class BedrockItemDefinition {
         return new Vector3f(a.get(0).getAsFloat(), a.get(1).getAsFloat(), a.get(2).getAsFloat());
     }
 
-    /** Parses a {@code {bone: {slime, strength}}} object; empty for null or anything else. */
     public static Map<String, BonePhysicsSpec> parseBonePhysics(JsonElement json) {
         Map<String, BonePhysicsSpec> out = new LinkedHashMap<>();
         if (json == null || !json.isJsonObject()) return out;
@@ -264,12 +251,11 @@ public final class BedrockItemDefinition {
         return out;
     }
 
-    /** Item ids and #tags; the same list instance on every call. */
+    /** Item ids and #tags, the same list instance on every call. */
     public List<String> getItems() {
         return items;
     }
 
-    /** The state model for "using" / "fishing_rod_cast", or this definition. */
     public BedrockItemDefinition resolveStateVariant(String state) {
         return state == null ? this : variants.getOrDefault(state, this);
     }
@@ -311,7 +297,6 @@ public final class BedrockItemDefinition {
         return texture;
     }
 
-    /** This arm's bone parts, posed at their pivots relative to the parent bone. */
     Map<String, ModelPart> getParts(HumanoidArm arm) {
         return parts.computeIfAbsent(arm, a -> {
             Map<String, ModelPart> map = new HashMap<>();

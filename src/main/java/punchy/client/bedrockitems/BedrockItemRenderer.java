@@ -29,18 +29,14 @@ import punchy.client.access.TransformablePart;
 import punchy.client.modelparts.util.ModelPartMath;
 import punchy.client.render.ToolTuning;
 
-/**
- * Draws a Bedrock item's geometry in first person: bones posed by its model-parts animation, creature bones of
- * axolotl / pufferfish buckets (names containing "axolotl" / "puffer") moved by the bucket physics, and slime bones
- * swung against the hand's pendulum delta.
- */
+/** Draws a Bedrock item's geometry in first person, posed by its animation, bucket physics and slime bone physics. */
 public final class BedrockItemRenderer {
     private static final float UNIT = 1.0f / 16.0f;
 
     private BedrockItemRenderer() {
     }
 
-    /** Submits the model; false when it has no geometry or texture (vanilla then draws the item). */
+    /** Returns false, leaving the item to vanilla, when the model has no geometry or texture. */
     public static boolean render(BedrockItemDefinition def, ItemStack stack, LocalPlayer player, HumanoidArm arm,
                                  PoseStack poseStack, SubmitNodeCollector buffer, int packedLight, float partialTicks,
                                  boolean applyDisplay) {

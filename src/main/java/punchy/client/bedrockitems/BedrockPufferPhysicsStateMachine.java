@@ -11,16 +11,12 @@ import net.minecraft.world.item.Items;
 
 import punchy.client.state.AttackActionTracker;
 
-/**
- * The pufferfish inside a held pufferfish bucket: per arm, it puffs up when that hand swings or the player is hurt,
- * stays puffed for two seconds and deflates, springing slightly. The renderer scales the creature bones by it.
- */
+/** The pufferfish in a held bucket: per arm, it puffs up on a swing or hurt and deflates after two seconds. */
 public final class BedrockPufferPhysicsStateMachine {
     private static final int PUFF_TICKS = 40;
     private final EnumMap<HumanoidArm, float[]> states = new EnumMap<>(HumanoidArm.class);
     private long lastEpoch = AttackActionTracker.peekEpoch();
 
-    /** Scale of the creature (1 = deflated). */
     public record FeedbackPose(float scale) {
     }
 

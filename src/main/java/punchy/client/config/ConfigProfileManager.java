@@ -17,7 +17,7 @@ import punchy.config.PunchyConfig;
 import punchy.platform.Services;
 
 /**
- * Named settings profiles: one JSON file per profile in {@code <config>/punchy/config_profiles}.
+ * Named settings profiles, one JSON file each in config/punchy/config_profiles.
  */
 public final class ConfigProfileManager {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -28,12 +28,10 @@ public final class ConfigProfileManager {
     private ConfigProfileManager() {
     }
 
-    /** The profiles folder. */
     public static Path profilesDirectoryPath() {
         return Services.PLATFORM.getConfigDir().resolve("punchy").resolve("config_profiles");
     }
 
-    /** Profile names (file names without extension), sorted. */
     public static List<String> listProfiles() {
         return listNames(profilesDirectoryPath());
     }
@@ -46,7 +44,6 @@ public final class ConfigProfileManager {
         activeProfileName = name;
     }
 
-    /** A file-safe profile name: lower case, letters, digits, {@code _ - .} only; blank when nothing is left. */
     public static String sanitizeProfileName(String raw) {
         String lower = raw.trim().toLowerCase(Locale.ROOT).replace(' ', '_');
         StringBuilder out = new StringBuilder(lower.length());
@@ -59,7 +56,6 @@ public final class ConfigProfileManager {
         return out.toString();
     }
 
-    /** Writes {@code data} as the profile {@code name}. */
     public static boolean saveCurrentAs(String name, PunchyConfig.Data data) {
         String safe = sanitizeProfileName(name);
         if (safe.isBlank()) {
@@ -78,7 +74,6 @@ public final class ConfigProfileManager {
         }
     }
 
-    /** Reads the profile {@code name}; null when it is missing or unreadable. */
     public static PunchyConfig.Data load(String name) {
         String safe = sanitizeProfileName(name);
         Path file = profilesDirectoryPath().resolve(safe + EXTENSION);
@@ -103,7 +98,6 @@ public final class ConfigProfileManager {
         }
     }
 
-    /** Names of the {@code .json} files in {@code dir}, without extension, sorted; empty when the folder is missing. */
     public static List<String> listNames(Path dir) {
         List<String> names = new ArrayList<>();
         if (!Files.isDirectory(dir)) {

@@ -19,12 +19,8 @@ import net.minecraft.world.entity.HumanoidArm;
 import org.joml.Vector3f;
 
 /**
- * A resource-pack item model made of named parts: a Blockbench "Java item" model JSON. Keys read:
- * {@code textures} (with {@code #ref} indirection), {@code texture_size} [w, h], {@code elements} (from/to in
- * pixels, {@code light_emission}, {@code faces} with uv [u0, v0, u1, v1], rotation and texture), {@code groups}
- * (Blockbench's bone outline: name, origin, children = element indices or nested groups; ungrouped elements belong
- * to a bone "root" at the origin), {@code display.firstperson_righthand} (mirrored for the left arm by the renderer)
- * and {@code animation_source}: "arm" to follow the player's arm clip instead of the item animations.
+ * A resource-pack item model made of named parts, from a Blockbench "Java item" model JSON whose groups are the bones.
+ * Ungrouped elements belong to a bone "root"; animation_source "arm" makes the model follow the arm clip.
  */
 public final class ItemModelDefinition {
     private final String namespace;
@@ -66,7 +62,6 @@ public final class ItemModelDefinition {
         }
     }
 
-    /** Parses one model file; {@code namespace} is the fallback for texture refs without one. */
     public static ItemModelDefinition parse(String namespace, JsonObject json) {
         return new ItemModelDefinition(namespace, json);
     }
@@ -96,7 +91,6 @@ public final class ItemModelDefinition {
         return elements;
     }
 
-    /** The arm's own part tree (each arm animates separately). */
     public Pose getPose(HumanoidArm arm) {
         return poses.get(arm);
     }
@@ -105,7 +99,7 @@ public final class ItemModelDefinition {
         return armAnimationSource;
     }
 
-    /** The first-person right-hand display transform for both arms (the renderer mirrors it for the left), or null. */
+    /** The right-hand display transform for both arms; the renderer mirrors it for the left. */
     public DisplayTransform getDisplayTransform(HumanoidArm arm) {
         return display;
     }
@@ -126,7 +120,6 @@ public final class ItemModelDefinition {
         return textureHeight;
     }
 
-    /** One arm's bones: a model part per bone, posed at its origin relative to its parent bone. */
     public final class Pose {
         private final Map<String, ModelPart> parts = new HashMap<>();
 
@@ -150,7 +143,6 @@ public final class ItemModelDefinition {
         }
     }
 
-    /** A cube; from/to are relative to its bone's origin. */
     public static final class Element {
         private final String boneName;
         private final Vector3f from;
@@ -231,7 +223,6 @@ public final class ItemModelDefinition {
         }
     }
 
-    /** Translation in pixels, rotation in degrees (X, Y, Z), scale. */
     public static final class DisplayTransform {
         private final Vector3f translation;
         private final Vector3f rotation;

@@ -28,11 +28,8 @@ import punchy.client.animation.PunchyAnimationManager;
 import punchy.config.PunchyConfig;
 
 /**
- * Per-arm particles for model-parts items, spawned at bones and drawn with the hand. Emitters come from the item's
- * tuning ({@code particles}: a list of {@code {name, bone, texture (item atlas sprite), rate (per tick), count
- * (per burst), lifetime (ticks), size and velocity [x, y, z] (blocks), spread}}). Emitters with a rate spawn every
- * tick while the item is drawn; a {@code particle:<name>} timeline effect of the playing arm clip bursts the
- * emitter of that name.
+ * Per-arm particles for model-parts items, spawned at bones from the emitters in the item's tuning ("particles")
+ * and drawn with the hand; a "particle:<name>" timeline effect bursts the emitter of that name.
  */
 public final class ModelPartsParticleSystem {
     private static final Identifier ITEM_ATLAS_ID = Identifier.fromNamespaceAndPath("minecraft", "items");
@@ -74,7 +71,6 @@ public final class ModelPartsParticleSystem {
         return ARMS.computeIfAbsent(arm, a -> new ArmState());
     }
 
-    /** Ages particles, queues bursts for {@code particle:} timeline effects and runs the emitters with a rate. */
     public static void tickTriggers(Minecraft client) {
         tick++;
         for (ArmState state : ARMS.values()) {
@@ -118,11 +114,10 @@ public final class ModelPartsParticleSystem {
         lastPlaybackId = -1;
     }
 
-    /** Called by the item renderer; particles are placed from the bone matrices, so the root is not needed. */
+    /** Particles are placed from the bone matrices, so the root is not needed. */
     public static void setRenderRoot(HumanoidArm arm, Matrix4f rootRenderMatrix) {
     }
 
-    /** Records this frame's bone matrices and the item's emitters (null when it has none). */
     public static void emitDefinitionForRenderBones(Minecraft client, HumanoidArm arm, Map<String, Matrix4f> boneRenderMatrices,
                                                     JsonArray emitters) {
         ArmState state = arm(arm);
@@ -131,7 +126,6 @@ public final class ModelPartsParticleSystem {
         state.frameTick = tick;
     }
 
-    /** Bursts the emitters named by queued timeline effects. */
     public static void emitPendingForRenderBones(Minecraft client, HumanoidArm arm, Map<String, Matrix4f> boneRenderMatrices) {
         ArmState state = arm(arm);
         state.bones = boneRenderMatrices;
@@ -150,7 +144,7 @@ public final class ModelPartsParticleSystem {
 
     private static void spawn(ArmState state, JsonObject emitter, int count) {
         Matrix4f bone = state.bones == null || !emitter.has("bone") ? null : state.bones.get(emitter.get("bone").getAsString());
-        if (bone == null || !emitter.has("texture")) return;
+        if (bone == null || !emitter.has("texture") || !PunchyConfig.enableParticles()) return;
         Identifier texture = Identifier.tryParse(emitter.get("texture").getAsString());
         float size = emitter.has("size") ? emitter.get("size").getAsFloat() : 0.05f;
         int lifetime = emitter.has("lifetime") ? emitter.get("lifetime").getAsInt() : 20;
@@ -166,7 +160,6 @@ public final class ModelPartsParticleSystem {
         }
     }
 
-    /** Draws the arm's live particles as camera-facing sprites from the item atlas. */
     public static void renderForArm(Minecraft client, HumanoidArm arm, SubmitNodeCollector collector, PoseStack poseStack,
                                     int packedLight) {
         ArmState state = ARMS.get(arm);

@@ -22,9 +22,7 @@ import punchy.client.model.ItemModelDefinition;
 import punchy.config.PunchyConfig;
 
 /**
- * Registry of resource-pack model-parts item models. A pack gives item {@code ns:path} a model by shipping
- * {@code assets/<ns>/punchy/models/item/<path>.json} (model id {@code ns:item/<path>}); an optional
- * {@code <path>_using.json} is used while the player uses that item.
+ * Registry of resource-pack model-parts item models from punchy/models/item, with a _using variant while in use.
  */
 public final class ModelPartsSystem {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -39,7 +37,6 @@ public final class ModelPartsSystem {
         return INSTANCE;
     }
 
-    /** Drops the models while resource-pack model parts are disabled in the settings. */
     public void tick(Minecraft client) {
         if (PunchyConfig.disableResourcePackModelParts() && !models.isEmpty()) {
             models.clear();
@@ -57,12 +54,11 @@ public final class ModelPartsSystem {
             try (InputStreamReader reader = new InputStreamReader(entry.getValue().open(), StandardCharsets.UTF_8)) {
                 models.put(modelId, ItemModelDefinition.parse(file.getNamespace(), JsonParser.parseReader(reader).getAsJsonObject()));
             } catch (Exception e) {
-                LOGGER.warn("Skipping model-parts model {}: {}", file, e.toString());
+                LOGGER.warn("[Punchy] Skipping model-parts model {}", file, e);
             }
         }
     }
 
-    /** The model id for the stack ({@code ns:item/<path>}, or its {@code _using} variant while in use), or null. */
     public Identifier resolveItemModelId(ItemStack stack, LocalPlayer player) {
         if (models.isEmpty()) return null;
         Identifier itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());

@@ -20,15 +20,13 @@ import org.joml.Quaternionf;
 import punchy.client.bedrockitems.BedrockItemSystem;
 
 /**
- * Draws the creature quads CreatureBucketAnimator took out of a pack's bucket model as their own layer. In first
- * person, with physics on, the creature lags behind the hand's pendulum swing, turning about the bucket's centre.
+ * Draws the creature quads CreatureBucketAnimator took out of a bucket model, lagging behind the hand's pendulum swing.
  */
 public final class AxolotlBucketRenderer implements SpecialModelRenderer<AxolotlBucketRenderer.LayerData> {
     public static final AxolotlBucketRenderer INSTANCE = new AxolotlBucketRenderer();
     private static final float LAG = 0.6f;
     private static final Identifier ITEM_ATLAS_TEXTURE = Identifier.fromNamespaceAndPath("minecraft", "textures/atlas/items.png");
 
-    /** The creature quads of one layer and how to draw them. */
     public record LayerData(InteractionHand hand, ItemDisplayContext displayContext, ItemStackRenderState.FoilType foilType,
                             int[] tintLayers, List<BakedQuad> quads, boolean enablePhysics) {
     }

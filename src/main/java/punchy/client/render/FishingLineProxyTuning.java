@@ -4,8 +4,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * Per-hand offset (pixels), rotation (degrees) and scale of the proxy anchor the first-person fishing line
- * starts from, so the line follows the animated rod.
+ * Per-hand offset, rotation and scale of the anchor the first-person fishing line starts from.
  */
 public final class FishingLineProxyTuning {
     private static final Map<Kind, Profile[]> PROFILES = new EnumMap<>(Kind.class);
@@ -37,7 +36,6 @@ public final class FishingLineProxyTuning {
         return new Profile(0, 0, 0, 0, 0, 0, 1.0f);
     }
 
-    /** The live profile; edits show at once. */
     public static Profile get(Kind kind, boolean left) {
         return of(kind)[left ? 1 : 0];
     }
@@ -50,7 +48,6 @@ public final class FishingLineProxyTuning {
         of(kind)[left ? 1 : 0] = identity();
     }
 
-    /** A new profile for the other hand: X offset and Y/Z rotations flipped. */
     public static Profile mirror(Profile p) {
         return new Profile(-p.offX, p.offY, p.offZ, p.rotX, -p.rotY, -p.rotZ, p.scale);
     }

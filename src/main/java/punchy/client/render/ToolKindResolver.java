@@ -30,7 +30,6 @@ public final class ToolKindResolver {
         return TagKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("minecraft", path));
     }
 
-    /** The item's kind, or {@code fallback} for a null, empty or unclassified stack. */
     public static VanillaFirstPersonItemLayer.ToolKind resolveItemKind(ItemStack stack,
                                                                        VanillaFirstPersonItemLayer.ToolKind fallback) {
         if (stack == null || stack.isEmpty()) return fallback;
@@ -49,7 +48,6 @@ public final class ToolKindResolver {
         return fallback;
     }
 
-    /** The arm kind of the same name as the item's kind, or {@code fallback} when the arm has none. */
     public static PlayerArmModelLayer.ToolKind resolveArmKind(ItemStack stack, PlayerArmModelLayer.ToolKind fallback) {
         VanillaFirstPersonItemLayer.ToolKind kind = resolveItemKind(stack, null);
         if (kind == null) return fallback;

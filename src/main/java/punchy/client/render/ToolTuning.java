@@ -22,17 +22,13 @@ import punchy.client.state.CustomAnimationResolver;
 import punchy.config.PunchyTuningConfig;
 
 /**
- * Runtime per-hand transform store for the first-person held item: a global profile and per-item ("specific")
- * profiles keyed by item id, optionally refined by custom model data or a custom name. The item layer applies the
- * global profile, then {@link #resolveProfile}. Specific profiles also carry the item's physics, arm-tuning switches,
- * particle emitters and bone physics. Filled from the tuning JSON by PunchyTuningConfig and edited live by the
- * tuning workbench; the per-item animation lookups read PunchyTuningConfig's entries.
+ * Per-hand transforms of the first-person held item: a global profile, then the item's own profile on top.
+ * Item profiles are keyed by item id, custom model data and custom name, and also carry physics and particles.
  */
 public final class ToolTuning {
     private static final Profile[] GLOBAL = {new Profile(), new Profile()};
     private static final Map<SpecificKey, Specific> SPECIFICS = new HashMap<>();
 
-    /** How the held item swings on the pendulum. */
     public enum PhysicsMode { NONE, PENDULUM, FORWARD_PENDULUM }
 
     /** Pendulum overrides; null fields keep the PendulumPhysics defaults. */
@@ -42,7 +38,6 @@ public final class ToolTuning {
         public Boolean enableCreaturePhysics;
     }
 
-    /** Offset (blocks), rotation (degrees), scale and pivot (blocks) of the held item, plus its physics. */
     public static class Profile {
         public float offX, offY, offZ, rotX, rotY, rotZ;
         public float scale = 1.0f;
@@ -51,13 +46,10 @@ public final class ToolTuning {
         public PhysicsSettings physicsSettings;
         public Boolean keepArmTuning;
         public Boolean keepTriggerArmTuning;
-        /** Model-parts particle emitters (see ModelPartsParticleSystem). */
         public JsonArray particles;
-        /** Bedrock bone physics, {@code {bone: {slime, strength}}}. */
         public JsonObject bonePhysics;
         public transient float radX, radY, radZ;
 
-        /** Refreshes the cached radians after rotX/rotY/rotZ were edited. */
         public void recomputeRadians() {
             radX = (float) Math.toRadians(rotX);
             radY = (float) Math.toRadians(rotY);
@@ -86,7 +78,6 @@ public final class ToolTuning {
             return p;
         }
 
-        /** A copy for the other hand: X offset, X pivot and Y/Z rotations flipped. */
         public Profile mirror() {
             Profile p = copy();
             p.offX = -offX;
@@ -98,7 +89,6 @@ public final class ToolTuning {
         }
     }
 
-    /** One item's profiles and the kind they were made for. */
     public record SpecificSnapshot(VanillaFirstPersonItemLayer.ToolKind kind, Profile right, Profile left) {
     }
 
@@ -117,7 +107,7 @@ public final class ToolTuning {
         return left ? 1 : 0;
     }
 
-    /** The live global profile; call {@link #commitGlobal} after editing it. */
+    /** The live global profile; call commitGlobal after editing it. */
     public static Profile getGlobal(boolean left) {
         return GLOBAL[side(left)];
     }
@@ -134,14 +124,12 @@ public final class ToolTuning {
         return GLOBAL[side(left)].copy();
     }
 
-    /** Resets the global profiles to identity and drops every per-item profile (before tuning is re-applied). */
     public static void reset() {
         GLOBAL[0] = new Profile();
         GLOBAL[1] = new Profile();
         SPECIFICS.clear();
     }
 
-    /** The stack's own profile (most precise key first), or null; {@code kind} does not narrow the lookup. */
     public static Profile resolveProfile(ItemStack stack, VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         if (stack != null && !stack.isEmpty()) {
             for (SpecificKey key : lookupKeys(stack)) {
@@ -152,13 +140,11 @@ public final class ToolTuning {
         return null;
     }
 
-    /** The live profile for exactly this stack (id, custom model data, name), created as a copy of what it resolves to. */
     public static Profile getSpecificProfile(ItemStack held, VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         return specific(new SpecificKey(itemId(held), resolveCustomModelDataForDebug(held),
                 resolveStackRenamedKeyForDebug(held)), held, kind, left);
     }
 
-    /** The live profile for the plain item id, created as identity if absent. */
     public static Profile getSpecificProfile(Identifier itemId, VanillaFirstPersonItemLayer.ToolKind kind, boolean left) {
         return specific(new SpecificKey(itemId, null, null), null, kind, left);
     }
@@ -183,7 +169,6 @@ public final class ToolTuning {
         applySpecific(itemId, null, kind, renamedKey, null, null, null, null, null, right, left);
     }
 
-    /** Stores copies of both profiles; each non-null extra (physics, arm-tuning switches, bone physics) overrides theirs. */
     public static void applySpecific(Identifier itemId, Integer customModelData, VanillaFirstPersonItemLayer.ToolKind kind,
                                      String renamedKey, PhysicsMode physicsMode, PhysicsSettings physicsSettings,
                                      Boolean keepArmTuning, Boolean keepTriggerArmTuning, JsonObject bonePhysics,
@@ -202,7 +187,6 @@ public final class ToolTuning {
         SPECIFICS.put(new SpecificKey(itemId, customModelData, renamedKey), specific);
     }
 
-    /** Copies of the plain per-item profiles (no custom model data or name), by item id. */
     public static Map<Identifier, SpecificSnapshot> snapshotSpecifics() {
         Map<Identifier, SpecificSnapshot> out = new HashMap<>();
         SPECIFICS.forEach((key, s) -> {
@@ -213,31 +197,27 @@ public final class ToolTuning {
         return out;
     }
 
-    /** The stack's first custom model data float as an integer, or null. */
     public static Integer resolveCustomModelDataForDebug(ItemStack stack) {
         CustomModelData data = stack == null ? null : stack.get(DataComponents.CUSTOM_MODEL_DATA);
         Float value = data == null ? null : data.getFloat(0);
         return value == null ? null : Math.round(value);
     }
 
-    /** The stack's custom name, trimmed and lower-cased, or null. */
     public static String resolveStackRenamedKeyForDebug(ItemStack stack) {
         Component name = stack == null ? null : stack.get(DataComponents.CUSTOM_NAME);
         String key = name == null ? "" : name.getString().trim().toLowerCase(Locale.ROOT);
         return key.isEmpty() ? null : key;
     }
 
-    /** Every loaded custom animation entry (callers match {@code items}, which are blocks for interaction entries). */
+    /** Every loaded custom animation entry; callers match the stack against its items themselves. */
     public static List<PunchyTuningConfig.CustomAnimationEntry> getCustomAnimation(ItemStack stack) {
         return PunchyTuningConfig.getCustomAnimationEntries(true);
     }
 
-    /** Like {@link #getCustomAnimation}, without the built-in tuning's entries. */
     public static List<PunchyTuningConfig.CustomAnimationEntry> getCustomAnimationWithoutDefaults(ItemStack stack) {
         return PunchyTuningConfig.getCustomAnimationEntries(false);
     }
 
-    /** The Better Combat entries for the stack (those listing it, or listing no items). */
     public static List<PunchyTuningConfig.BetterCombatEntry> getBetterCombat(ItemStack stack) {
         List<PunchyTuningConfig.BetterCombatEntry> out = new ArrayList<>();
         for (PunchyTuningConfig.BetterCombatEntry entry : PunchyTuningConfig.getBetterCombatEntries()) {
@@ -246,12 +226,10 @@ public final class ToolTuning {
         return out;
     }
 
-    /** Whether an entry of the type (compared without case, '_', '-' or spaces) applies to the stack. */
     public static boolean hasCustomAnimationType(ItemStack stack, String type) {
         return findEntry(stack, type) != null;
     }
 
-    /** The clip name ({@code animation}, else {@code name}) of the first entry for the stack of one of the types, or null. */
     public static String getLocomotionAnimationName(ItemStack stack, String... types) {
         for (String type : types) {
             PunchyTuningConfig.CustomAnimationEntry entry = findEntry(stack, type);
@@ -271,14 +249,12 @@ public final class ToolTuning {
         return null;
     }
 
-    /** The particle emitters of the stack's own profile (right hand, else left), or null. */
     public static JsonArray getParticleEmitters(ItemStack stack) {
         Profile right = resolveProfile(stack, null, false);
         Profile left = resolveProfile(stack, null, true);
         return right != null && right.particles != null ? right.particles : left == null ? null : left.particles;
     }
 
-    /** The bone physics of the stack's own profile (right hand, else left), or null. */
     public static JsonObject getSpecificBonePhysics(ItemStack stack) {
         Profile right = resolveProfile(stack, null, false);
         Profile left = resolveProfile(stack, null, true);

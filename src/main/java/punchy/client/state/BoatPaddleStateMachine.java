@@ -5,8 +5,7 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 
 /**
- * Loops the one-arm "boat_paddle" stroke while the player only turns a boat: turning left strokes the right
- * paddle and the other way round. PunchyClient ticks it only while boat animations are enabled.
+ * Loops the one-arm "boat_paddle" stroke on the side opposite the turn while the player only turns a boat.
  */
 public class BoatPaddleStateMachine {
     private final MachineClip clip = new MachineClip("boat_paddle", true);

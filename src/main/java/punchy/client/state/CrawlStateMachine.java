@@ -4,9 +4,6 @@ import net.minecraft.client.Minecraft;
 
 import punchy.config.PunchyConfig;
 
-/**
- * Loops the "crawling" arm clip while the player crawls on land (the swimming pose out of water).
- */
 public class CrawlStateMachine {
     private final MachineClip clip = new MachineClip("crawling", true);
 

@@ -2,9 +2,6 @@ package punchy.client.state;
 
 import net.minecraft.client.Minecraft;
 
-/**
- * Plays the one-shot "dry_out" clip (shaking the water off) when the player has just left water.
- */
 public class DryOutStateMachine {
     private final MachineClip clip = new MachineClip("dry_out", false);
     private boolean wasInWater;

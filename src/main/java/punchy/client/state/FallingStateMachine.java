@@ -5,9 +5,6 @@ import net.minecraft.client.player.LocalPlayer;
 
 import punchy.config.PunchyConfig;
 
-/**
- * Loops the "fall_arms" clip while the player falls through the air from a height, until landing.
- */
 public class FallingStateMachine {
     private static final double MIN_FALL_DISTANCE = 3.0;
 

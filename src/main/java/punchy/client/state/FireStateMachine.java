@@ -4,9 +4,6 @@ import net.minecraft.client.Minecraft;
 
 import punchy.config.PunchyConfig;
 
-/**
- * Loops the "burning" arm clip while the player is on fire.
- */
 public class FireStateMachine {
     private final MachineClip clip = new MachineClip("burning", true);
 

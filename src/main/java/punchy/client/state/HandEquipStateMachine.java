@@ -15,13 +15,8 @@ import punchy.compat.SpatialGuiCompat;
 import punchy.config.PunchyTuningConfig;
 
 /**
- * Hand equip: when the item held in a hand changes, lowers the old item ({@code hand_out}) and raises the new
- * one ({@code hand_in}) on the main pose handler, switching the shown item between the two. One cycle runs
- * at a time. Actions stop it through {@link #abortEquipForAction}; an off-hand cycle can instead be detached
- * so that it finishes on a timer while a main-hand action takes the main arm.
- *
- * <p>The clips are played directly in {@link #tick} (not as intents): PunchyClient drops the intents of the
- * tick while an equip runs, and the equip clip must survive that.
+ * Hand equip: when a hand's item changes, lowers the old item (hand_out) and raises the new one (hand_in).
+ * The clips play directly, not as intents, because PunchyClient drops the tick's intents while an equip runs.
  */
 public class HandEquipStateMachine {
     private static final float TICK_SECONDS = 0.05f;
@@ -49,7 +44,6 @@ public class HandEquipStateMachine {
     // An action stopped the cycle since the last tick: no new cycle may start before its intent runs.
     private static boolean abortedForAction;
 
-    /** Detects held-stack changes and advances the running cycle. */
     public void tick(Minecraft client) {
         ticks++;
         boolean aborted = abortedForAction;
@@ -87,12 +81,10 @@ public class HandEquipStateMachine {
         }
     }
 
-    /** True while a main-hand cycle runs: the off-hand item is hidden. */
     public boolean isOffhandRenderSuppressed() {
         return phase != Phase.NONE && cycleHand == InteractionHand.MAIN_HAND;
     }
 
-    /** True while the off hand shows an item other than the one it holds (lowering before the swap). */
     public boolean shouldLowerOffhand(LocalPlayer player) {
         return player == trackedPlayer
                 && !ItemStack.isSameItem(rendered[InteractionHand.OFF_HAND.ordinal()], player.getOffhandItem());
@@ -111,15 +103,13 @@ public class HandEquipStateMachine {
         return ItemStack.isSameItem(shown, player.getItemInHand(hand)) ? null : shown;
     }
 
-    /** Whether an equip cycle (either hand) is running. */
     public static boolean isEquipInProgress() {
         return phase != Phase.NONE;
     }
 
     /**
-     * Makes way for an action of {@code hand}: stops the cycle and shows the new item, or detaches an off-hand
-     * cycle for a main-hand action, or leaves a shield cycle of the other hand running. Always succeeds, so
-     * by the end of this tick the equip is finished, detached or a shield cycle of the other hand.
+     * Makes way for an action of hand: ends the cycle, detaches an off-hand one or spares the other hand's
+     * shield cycle; always true.
      */
     public static boolean abortEquipForAction(Minecraft client, InteractionHand hand) {
         if (phase == Phase.NONE || (shieldCycle && hand != null && hand != cycleHand)) {
@@ -134,7 +124,6 @@ public class HandEquipStateMachine {
         return true;
     }
 
-    /** Shows the held items at once, without an equip animation, and ends the running cycle. */
     public static void requestRenderedSync() {
         Player player = Minecraft.getInstance().player;
         if (player == null || player != trackedPlayer) {
@@ -144,24 +133,20 @@ public class HandEquipStateMachine {
         syncAll(player);
     }
 
-    /** Whether an off-hand cycle is running. */
     public static boolean isOffhandEquipTransitionActive() {
         return phase != Phase.NONE && cycleHand == InteractionHand.OFF_HAND;
     }
 
-    /** Ends an off-hand cycle at once because a pose takes the arms; the new item is shown. */
     public static void cancelOffhandTransitionForPoseOverride(Player player) {
         if (isOffhandEquipTransitionActive()) {
             finish();
         }
     }
 
-    /** Whether a shield cycle of the hand opposite {@code hand} is running. */
     public static boolean isOppositeShieldEquipInProgress(InteractionHand hand) {
         return phase != Phase.NONE && shieldCycle && cycleHand != hand;
     }
 
-    /** Whether a shield cycle is running; it lets the other hand's actions through. */
     public static boolean isShieldOppositeEquipInProgress() {
         return phase != Phase.NONE && shieldCycle;
     }
@@ -177,17 +162,15 @@ public class HandEquipStateMachine {
         detached = true;
     }
 
-    /** Whether a running off-hand cycle has been detached for a main-hand action. */
     public static boolean isOffhandEquipDetachedForMainhandAction() {
         return isOffhandEquipTransitionActive() && detached;
     }
 
-    /** Whether the running cycle is an off-hand one, which a main-hand action detaches instead of stopping. */
     public static boolean canDetachOffhandForMainhandAction() {
         return isOffhandEquipTransitionActive();
     }
 
-    /** True during a main-hand {@code hand_out}, or when one is about to start this tick. */
+    /** True during a main-hand hand_out, or when one is about to start this tick. */
     public static boolean shouldTreatHandOutActive() {
         if (phase != Phase.NONE) {
             return phase == Phase.OUT && cycleHand == InteractionHand.MAIN_HAND && !detached;
@@ -201,7 +184,6 @@ public class HandEquipStateMachine {
         return hasChanged(InteractionHand.MAIN_HAND, live, player) && !isBlocked(client, InteractionHand.MAIN_HAND, live);
     }
 
-    /** {@code "hand_out"} or {@code "hand_in"} for the running phase, else null. */
     public static String getActiveType() {
         return switch (phase) {
             case OUT -> "hand_out";
@@ -210,22 +192,19 @@ public class HandEquipStateMachine {
         };
     }
 
-    /** Whether the running cycle belongs to the main hand. */
     public static boolean isMainHandEquipCycleInProgress() {
         return phase != Phase.NONE && cycleHand == InteractionHand.MAIN_HAND;
     }
 
-    /** Starts a full cycle for the hand now, towards the item it holds. */
     public static void triggerImmediateEquipCycle(Minecraft client, InteractionHand hand) {
         triggerCycle(client, hand, false);
     }
 
-    /** Starts a raise-only cycle ({@code hand_in}) for an item arriving in the hand. */
+    /** Starts a raise-only cycle (hand_in) for an item arriving in the hand. */
     public static void triggerPickupEquipCycle(Minecraft client, InteractionHand hand) {
         triggerCycle(client, hand, true);
     }
 
-    /** Whether a cycle ended or was stopped within the last {@code ticks} ticks. */
     public static boolean wasEquipTransitionRecent(Minecraft client, int ticks) {
         return HandEquipStateMachine.ticks - lastTransitionEndTick <= ticks;
     }

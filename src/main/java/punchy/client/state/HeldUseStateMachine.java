@@ -29,10 +29,8 @@ abstract class HeldUseStateMachine {
         this.source = source;
     }
 
-    /** Whether the item in use is the kind this machine animates. */
     abstract boolean isUseStack(ItemStack stack);
 
-    /** Plays the pose while the item is in use and blends it out on release. */
     public void tick(Minecraft client) {
         boolean using = client.player.isUsingItem() && isUseStack(client.player.getUseItem());
         InteractionHand hand = client.player.getUsedItemHand();

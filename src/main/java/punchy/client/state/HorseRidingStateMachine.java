@@ -4,8 +4,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.animal.equine.AbstractHorse;
 
 /**
- * Loops the "horse_riding" rein clip while the player rides a horse-like mount. It ticks after the intent
- * flush, so it plays on the handler directly.
+ * Loops the "horse_riding" rein clip while the player rides; it ticks after the intent flush, so it plays directly.
  */
 public class HorseRidingStateMachine {
     private final MachineClip clip = new MachineClip("horse_riding", true).direct();

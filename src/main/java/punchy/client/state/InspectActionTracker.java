@@ -1,7 +1,7 @@
 package punchy.client.state;
 
 /**
- * Holds a press of the inspect key until {@link InspectStateMachine} takes it.
+ * Holds a press of the inspect key until InspectStateMachine takes it.
  */
 public final class InspectActionTracker {
     private static boolean requested;
@@ -9,7 +9,6 @@ public final class InspectActionTracker {
     private InspectActionTracker() {
     }
 
-    /** Records a press of the inspect key. */
     public static void request() {
         requested = true;
     }
@@ -20,7 +19,6 @@ public final class InspectActionTracker {
         return pressed;
     }
 
-    /** Drops a press that was not played yet. */
     public static void clear() {
         requested = false;
     }

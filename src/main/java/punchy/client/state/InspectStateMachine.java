@@ -3,10 +3,6 @@ package punchy.client.state;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * Plays the one-shot "inspect" clip for the held item when the inspect key is pressed, and stops it when
- * the player switches to another item.
- */
 public class InspectStateMachine {
     private final MachineClip clip = new MachineClip("inspect", false);
     private ItemStack inspected = ItemStack.EMPTY;

@@ -12,9 +12,8 @@ import punchy.client.animation.data.AnimationClip;
 import punchy.config.PunchyTuningConfig;
 
 /**
- * The one clip of a simple state machine, played for the main hand on {@code POSE_HANDLER}: the tuning entry of the
- * machine's type for the held item, else the built-in clip of that name. A looping clip runs while its condition
- * holds; a one-shot clip plays once after {@link #trigger()}. Either stops with a blend-out when the condition ends.
+ * The one clip of a simple state machine: the held item's tuning entry of the machine's type, else the built-in
+ * clip of that name. A looping clip runs while its condition holds, a one-shot clip once after trigger().
  */
 final class MachineClip {
     private static final float BLEND_OUT_SECONDS = 0.25F;
@@ -40,14 +39,13 @@ final class MachineClip {
         return this;
     }
 
-    /** Requests with {@code source} even while another clip plays, instead of waiting for free handlers. */
+    /** Requests with this source even while another clip plays, instead of waiting for free handlers. */
     MachineClip takeOver(AnimationIntentCoordinator.Source source) {
         this.source = source;
         takeOver = true;
         return this;
     }
 
-    /** Arms a one-shot clip: it starts within the next few ticks while the condition allows it. */
     void trigger() {
         pendingTicks = TRIGGER_WINDOW_TICKS;
     }
@@ -56,10 +54,7 @@ final class MachineClip {
         update(client, active, null, null);
     }
 
-    /**
-     * Starts the clip while {@code active} (looping, or once after a trigger) and stops it otherwise.
-     * {@code arm} forces the playing arm, {@code entry} replaces the held item's tuning entry.
-     */
+    /** Starts the clip while active and stops it otherwise; arm forces the arm, entry replaces the item's entry. */
     void update(Minecraft client, boolean active, HumanoidArm arm, PunchyTuningConfig.CustomAnimationEntry entry) {
         if (!active || PunchyAnimationManager.isHandBlacklisted(client, InteractionHand.MAIN_HAND)) {
             stop();

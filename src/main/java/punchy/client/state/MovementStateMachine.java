@@ -11,8 +11,7 @@ import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 
 /**
- * Procedural movement values computed from the player's motion each tick: walk offsets, jump, landing and
- * shield-hit curves, and per-arm action curves and kicks. Read by the item and arm physics.
+ * Procedural movement curves worked out each tick from the player's motion, read by the item and arm physics.
  */
 public final class MovementStateMachine {
     private static final MovementStateMachine INSTANCE = new MovementStateMachine();
@@ -40,12 +39,10 @@ public final class MovementStateMachine {
     private MovementStateMachine() {
     }
 
-    /** The shared instance. */
     public static MovementStateMachine get() {
         return INSTANCE;
     }
 
-    /** Updates the values from the local player's movement. */
     public void tick(Minecraft client) {
         jumpValue *= CURVE_DECAY;
         impactValue *= CURVE_DECAY;
@@ -96,7 +93,6 @@ public final class MovementStateMachine {
         return Mth.lerp(partialTicks, prevInfluence[i], influence[i]);
     }
 
-    /** Scale of the forces other than walk and sprint sway. */
     public float getRemainingProceduralForceScale() {
         return 1.0f;
     }
@@ -106,44 +102,36 @@ public final class MovementStateMachine {
         return walkAndSprintScale;
     }
 
-    /** Smoothed sideways velocity (blocks per tick, right positive). */
     public float getOffsetX() {
         return offsetX;
     }
 
-    /** Smoothed forward velocity (blocks per tick). */
     public float getOffsetZ() {
         return offsetZ;
     }
 
-    /** Jump curve: 1 on take-off, decaying. */
     public float getJumpValue() {
         return jumpValue;
     }
 
-    /** Landing curve: landing speed on touch-down, decaying. */
     public float getImpactValue() {
         return impactValue;
     }
 
-    /** Shield-hit curve: 1 on a blocked hit, decaying. */
     public float getShieldImpactValue() {
         return shieldImpactValue;
     }
 
-    /** Action curve of an arm: 1 when an action animation starts on it, decaying. */
     public float getActionAnimValue(HumanoidArm arm) {
         return actionAnimValue[arm.ordinal()];
     }
 
-    /** One-shot kick of an arm, returned once and then 0. */
     public float consumeActionAnimKick(HumanoidArm arm) {
         float kick = actionAnimKick[arm.ordinal()];
         actionAnimKick[arm.ordinal()] = 0.0f;
         return kick;
     }
 
-    /** Starts the action curve and kick of an arm. */
     public void triggerActionAnimation(HumanoidArm arm) {
         actionAnimValue[arm.ordinal()] = 1.0f;
         actionAnimKick[arm.ordinal()] = 1.0f;

@@ -5,9 +5,6 @@ import net.minecraft.world.item.ShieldItem;
 
 import punchy.client.animation.AnimationIntentCoordinator;
 
-/**
- * Shield block: while the player raises a shield, plays its {@code use_shield} animation.
- */
 public class ShieldStateMachine extends HeldUseStateMachine {
     public ShieldStateMachine() {
         super("use_shield", AnimationIntentCoordinator.Source.SUSTAINED_USE);

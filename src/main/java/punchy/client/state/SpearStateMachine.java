@@ -8,9 +8,6 @@ import net.minecraft.world.item.ItemStack;
 
 import punchy.client.animation.AnimationIntentCoordinator;
 
-/**
- * Spear charge: while the player holds use with a spear, plays its {@code spear_charge} animation.
- */
 public class SpearStateMachine extends HeldUseStateMachine {
     private static final TagKey<Item> SPEARS =
             TagKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("minecraft", "spears"));
@@ -19,7 +16,6 @@ public class SpearStateMachine extends HeldUseStateMachine {
         super("spear_charge", AnimationIntentCoordinator.Source.TWO_HANDED_USE);
     }
 
-    /** Whether the stack is a spear (item tag {@code minecraft:spears}). */
     public static boolean isSpearStack(ItemStack stack) {
         return stack.is(SPEARS);
     }

@@ -3,7 +3,7 @@ package punchy.client.state;
 import punchy.config.PunchyTuningConfig;
 
 /**
- * Holds the triggerable animation whose key was pressed until {@link TriggerableStateMachine} takes it.
+ * Holds the triggerable animation whose key was pressed until TriggerableStateMachine takes it.
  */
 public final class TriggerableActionTracker {
     private static PunchyTuningConfig.CustomAnimationEntry pending;
@@ -21,7 +21,6 @@ public final class TriggerableActionTracker {
         return entry;
     }
 
-    /** Drops a press that was not played yet. */
     public static void clear() {
         pending = null;
     }

@@ -11,11 +11,7 @@ import org.lwjgl.glfw.GLFW;
 import punchy.config.PunchyTuningConfig;
 import punchy.platform.Services;
 
-/**
- * The keys of the triggerable animations: key N plays the N-th tuning entry of type "triggerable" (its
- * {@code animation} or {@code name} clip).
- * The keys start unbound; the player binds them in the controls screen.
- */
+/** The triggerable animation keys (unbound at first): key N plays the N-th tuning entry of type "triggerable". */
 public final class TriggerableKeybinds {
     private static final int KEY_COUNT = 4;
     private static final KeyMapping[] KEYS = new KeyMapping[KEY_COUNT];
@@ -24,11 +20,7 @@ public final class TriggerableKeybinds {
     private TriggerableKeybinds() {
     }
 
-    /** Registers the key mappings once; later calls do nothing. */
     public static void register() {
-        if (KEYS[0] != null) {
-            return;
-        }
         KeyMapping.Category category = KeyMapping.Category.register(
                 Identifier.fromNamespaceAndPath("punchy", "triggerable_animations"));
         for (int i = 0; i < KEY_COUNT; i++) {
@@ -37,9 +29,7 @@ public final class TriggerableKeybinds {
         }
     }
 
-    /** Records a press of a key that has an entry. Runs every client tick, also without a player. */
     public static void tick() {
-        register();
         for (int i = 0; i < KEY_COUNT; i++) {
             while (KEYS[i].consumeClick()) {
                 if (i < entries.size()) {
@@ -49,9 +39,7 @@ public final class TriggerableKeybinds {
         }
     }
 
-    /** Reads the entries of type "triggerable" again after the tuning config was reloaded. */
     public static void reload() {
-        register();
         List<PunchyTuningConfig.CustomAnimationEntry> found = new ArrayList<>();
         for (PunchyTuningConfig.CustomAnimationEntry entry : PunchyTuningConfig.getCustomAnimationEntries(true)) {
             if (entry != null && entry.type != null && "triggerable".equalsIgnoreCase(entry.type.trim())) {

@@ -5,8 +5,7 @@ import net.minecraft.client.Minecraft;
 import punchy.config.PunchyTuningConfig;
 
 /**
- * Plays the clip of the triggerable animation whose key was pressed, once, when the held item fits the
- * entry's {@code items} (or the entry lists none).
+ * Plays the clip of a pressed triggerable animation once when the held item fits the entry's items, if it lists any.
  */
 public class TriggerableStateMachine {
     private final MachineClip clip = new MachineClip("triggerable", false);

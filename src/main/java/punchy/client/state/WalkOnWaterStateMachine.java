@@ -13,9 +13,8 @@ import punchy.client.animation.data.AnimationClip;
 import punchy.config.PunchyTuningConfig;
 
 /**
- * Walking through water at the surface without swimming: keeps the item type {@code walk_on_water_v2} active
- * and, while the arms are free, plays the looping {@code walk_on_water} clip on the main pose handler
- * ("render locomotion"). Hands over to surface swimming when the player starts to swim.
+ * Walking through surface water without swimming: holds the walk_on_water_v2 item type and, while the arms are
+ * free, loops the walk_on_water clip on the main pose handler.
  */
 public class WalkOnWaterStateMachine {
     private static final String TYPE = "walk_on_water";
@@ -33,7 +32,6 @@ public class WalkOnWaterStateMachine {
     private AnimationClip activeClip;
     private long activePlaybackId;
 
-    /** Updates the mode from the player's state; runs after the hand-equip machine. */
     public void tick(Minecraft client) {
         ticks++;
         LocalPlayer player = client.player;
@@ -53,29 +51,24 @@ public class WalkOnWaterStateMachine {
         }
     }
 
-    /** Whether the walk-on-water clip is playing on the main pose handler. */
     public boolean isRenderLocomotionActive() {
         return isCurrentPoseOwnedByWalkOnWater() && PunchyAnimationManager.POSE_HANDLER.isPlaying();
     }
 
-    /** Surface swimming takes over: fade the walk-on-water clip out. */
     public void beginSurfaceSwimHandoff() {
         swimHandoff = true;
         fadeOut();
     }
 
-    /** Whether the walk-on-water condition holds now or held within a short grace gap. */
     public boolean isTriggerActiveOrInGap(Minecraft client) {
         return ticks - lastTriggerTick <= GAP_TICKS;
     }
 
-    /** Whether the main pose handler's current clip is this machine's playback. */
     public boolean isCurrentPoseOwnedByWalkOnWater() {
         PoseHandler pose = PunchyAnimationManager.POSE_HANDLER;
         return activeClip != null && pose.getCurrentClip() == activeClip && pose.getPlaybackId() == activePlaybackId;
     }
 
-    /** Whether the entry blend of the walk-on-water clip is still running. */
     public boolean isRenderEntryBlending() {
         return isRenderLocomotionActive() && ticks - entryTick < ENTRY_TICKS;
     }
@@ -98,7 +91,7 @@ public class WalkOnWaterStateMachine {
             return;
         }
         AnimationClip requestedClip = clip;
-        float speed = 1.0f / Math.max(0.01f, PunchyAnimationManager.ANIMATION_SPEED);
+        float speed = PunchyAnimationManager.clipSpeedMultiplier(clip);
         AnimationIntentCoordinator.request(AnimationIntentCoordinator.Source.ACTION_VARIATION, () -> {
             PoseHandler pose = PunchyAnimationManager.POSE_HANDLER;
             pose.setActiveArm(null);

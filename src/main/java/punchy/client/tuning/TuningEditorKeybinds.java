@@ -5,13 +5,12 @@ import org.lwjgl.glfw.GLFW;
 import punchy.client.input.AnimationKeybinds;
 
 /**
- * F9 opens the hand-tuning workbench ({@link TuningWorkbenchScreen}, which closes itself on F9).
+ * F9 opens the hand-tuning workbench, which closes itself on F9.
  */
 public final class TuningEditorKeybinds {
     private TuningEditorKeybinds() {
     }
 
-    /** Registers the key and its tick handler. */
     public static void register() {
         AnimationKeybinds.bind("key.punchy.tuning_editor", GLFW.GLFW_KEY_F9,
                 client -> client.setScreen(new TuningWorkbenchScreen()));

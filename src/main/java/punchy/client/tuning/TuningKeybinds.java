@@ -6,13 +6,12 @@ import punchy.client.config.PunchyConfigScreen;
 import punchy.client.input.AnimationKeybinds;
 
 /**
- * A key (O) opens Punchy's settings screen ({@link PunchyConfigScreen}).
+ * A key (O) opens Punchy's settings screen.
  */
 public final class TuningKeybinds {
     private TuningKeybinds() {
     }
 
-    /** Registers the key and its tick handler. */
     public static void register() {
         AnimationKeybinds.bind("key.punchy.settings", GLFW.GLFW_KEY_O,
                 client -> client.setScreen(new PunchyConfigScreen(client.screen)));

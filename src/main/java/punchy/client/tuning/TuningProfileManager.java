@@ -13,8 +13,7 @@ import punchy.config.PunchyTuningConfig;
 import punchy.platform.Services;
 
 /**
- * Named tuning profiles (the runtime item, arm and fishing-line transforms), one JSON file each in
- * {@code <config>/punchy/tuning_profiles}. The active profile is layered over the loaded tuning on every reload.
+ * Named tuning profiles, one JSON file each in config/punchy/tuning_profiles; the active one applies on every reload.
  */
 public final class TuningProfileManager {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -25,7 +24,6 @@ public final class TuningProfileManager {
     private TuningProfileManager() {
     }
 
-    /** The profiles folder. */
     public static Path profilesDirectoryPath() {
         return Services.PLATFORM.getConfigDir().resolve("punchy").resolve("tuning_profiles");
     }
@@ -38,13 +36,11 @@ public final class TuningProfileManager {
         return activeProfileName;
     }
 
-    /** The active profile's file, or null when no profile is active. */
     public static Path getActiveProfileFilePath() {
         String name = getActiveProfileName();
         return name == null ? null : profileFile(name);
     }
 
-    /** Saves the runtime tuning as profile {@code name} and makes it the active one. */
     public static boolean saveCurrentAs(String name) {
         String safe = ConfigProfileManager.sanitizeProfileName(name);
         if (safe.isBlank() || !PunchyTuningConfig.saveRuntimeTuning(profileFile(safe))) {
@@ -54,7 +50,6 @@ public final class TuningProfileManager {
         return true;
     }
 
-    /** Applies profile {@code name} over the loaded tuning and makes it the active one. */
     public static boolean loadProfile(String name) {
         String safe = ConfigProfileManager.sanitizeProfileName(name);
         Path file = profileFile(safe);
@@ -65,7 +60,7 @@ public final class TuningProfileManager {
         return true;
     }
 
-    /** Deletes profile {@code name}; deleting the active one also reverts the runtime tuning to the loaded defaults. */
+    /** Deleting the active profile also reverts the runtime tuning to the loaded defaults. */
     public static boolean deleteProfile(String name) {
         String safe = ConfigProfileManager.sanitizeProfileName(name);
         try {
@@ -82,7 +77,6 @@ public final class TuningProfileManager {
         return true;
     }
 
-    /** Clears the active profile and reverts the runtime tuning to the loaded defaults. */
     public static boolean unloadActiveProfileToDefault() {
         activeProfileName = null;
         return PunchyTuningConfig.applyLoadedDefaultsOnly();

@@ -7,7 +7,7 @@ import net.minecraft.client.Minecraft;
 import punchy.platform.Services;
 
 /**
- * EntityCulling: keeps the local player, whom Punchy animates, from being culled. Inert when the mod is absent.
+ * EntityCulling: keeps the local player, whom Punchy animates, from being culled.
  */
 public final class EntityCullingCompat {
     private static final String[] CULLABLE = {

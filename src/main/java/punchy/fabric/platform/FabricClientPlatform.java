@@ -14,9 +14,6 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 import punchy.platform.services.IClientPlatform;
 
-/**
- * Client hooks on Fabric API.
- */
 public class FabricClientPlatform implements IClientPlatform {
     @Override
     public void registerReloadListener(Identifier id, Consumer<ResourceManager> onReload) {

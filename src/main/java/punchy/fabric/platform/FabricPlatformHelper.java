@@ -6,9 +6,6 @@ import net.fabricmc.loader.api.FabricLoader;
 
 import punchy.platform.services.IPlatformHelper;
 
-/**
- * Loader facts from the Fabric loader.
- */
 public class FabricPlatformHelper implements IPlatformHelper {
     @Override
     public boolean isModLoaded(String modId) {

@@ -27,9 +27,7 @@ import punchy.client.state.OffhandVisualState;
 import punchy.config.PunchyConfig;
 
 /**
- * First-person hands: while the mod runs, each hand not blacklisted is drawn by Punchy's layers instead of the
- * vanilla swing and equip motion: the arm (also when holding an item, and the off arm when its visibility policy
- * shows it) posed by PlayerArmModelLayer just before its part is drawn, then the item by VanillaFirstPersonItemLayer.
+ * Draws each first-person hand that is not blacklisted through Punchy's arm and item layers, without vanilla's motion.
  */
 @Mixin(ItemInHandRenderer.class)
 public abstract class ItemInHandRendererMixin {

@@ -16,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import punchy.client.render.CreatureBucketAnimator;
 
-/** Hands each freshly filled item render state to CreatureBucketAnimator (the hand comes from the display side). */
+/** Hands each freshly filled item render state to CreatureBucketAnimator. */
 @Mixin(ItemModelResolver.class)
 public class ItemModelResolverMixin {
     @Inject(method = "updateForTopItem", at = @At("TAIL"))

@@ -116,7 +116,8 @@ final class View {
                 }
                 default -> {
                     RenderType type = (RenderType) node.subject();
-                    now.put("geometry " + ++other, type.name() + " " + type.texture() + " vertices=" + node.count() + " at " + matrix(node.pose()));
+                    now.put("geometry " + ++other, type.name() + " " + type.texture() + " vertices=" + node.count() + " centre("
+                            + n(node.centre().x) + ", " + n(node.centre().y) + ", " + n(node.centre().z) + ") at " + matrix(node.pose()));
                 }
             }
         }
@@ -130,7 +131,7 @@ final class View {
     static String matrix(Matrix4f m) {
         Vector3f t = m.getTranslation(new Vector3f());
         Vector3f s = m.getScale(new Vector3f());
-        Vector3f r = m.getNormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
+        Vector3f r = m.getUnnormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
         return String.format(Locale.ROOT, "T(%s, %s, %s) R(%s, %s, %s) S(%s, %s, %s)", n(t.x), n(t.y), n(t.z),
                 deg(r.x), deg(r.y), deg(r.z), n(s.x), n(s.y), n(s.z));
     }

@@ -10,8 +10,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * One Bedrock animation: bone tracks plus clip-wide effects, timeline effects and sound effects.
- * Clips are compared by identity.
+ * One Bedrock animation: bone tracks plus clip-wide, timeline and sound effects. Clips are compared by identity.
  */
 public class AnimationClip {
     private final String name;
@@ -46,7 +45,7 @@ public class AnimationClip {
         return name;
     }
 
-    /** Length in seconds; without a positive {@code animation_length}, the last keyframe time (as Bedrock does). */
+    /** Length in seconds; without a positive animation_length, the last keyframe time (as Bedrock does). */
     public float getLength() {
         if (length > 0.0F || lengthDefined) {
             return length;
@@ -76,7 +75,7 @@ public class AnimationClip {
         this.lengthDefined = lengthDefined;
     }
 
-    /** Nothing reads whether the file set {@code loop}; the loader's call has no effect. */
+    /** Nothing reads whether the file set loop. */
     public void setLoopDefined(boolean loopDefined) {
     }
 
@@ -84,17 +83,14 @@ public class AnimationClip {
         tracks.put(track.getBoneName(), track);
     }
 
-    /** Tracks keyed by bone name as written in the animation file. */
     public Map<String, BoneTrack> getTracks() {
         return tracks;
     }
 
-    /** Adds a clip-wide effect. */
     public void addEffect(String effect) {
         effects.add(effect);
     }
 
-    /** Adds an effect that switches on at {@code time}. */
     public void addTimelineEffect(float time, String effect) {
         timelineEffects.computeIfAbsent(time, t -> new HashSet<>()).add(effect);
     }
@@ -103,12 +99,10 @@ public class AnimationClip {
         soundEffects.computeIfAbsent(time, t -> new ArrayList<>()).add(effect);
     }
 
-    /** Sound effect names by time, ascending. */
     public NavigableMap<Float, List<String>> getSoundEffects() {
         return soundEffects;
     }
 
-    /** Whether the effect is clip-wide or appears anywhere on the timeline. */
     public boolean hasEffectAny(String effect) {
         if (effects.contains(effect)) {
             return true;
@@ -121,12 +115,11 @@ public class AnimationClip {
         return false;
     }
 
-    /** Whether the effect is clip-wide or was reached on the timeline at or before {@code time}. */
     public boolean isEffectActive(String effect, float time) {
         return !Float.isNaN(getLastEffectTime(effect, time));
     }
 
-    /** The latest timeline time at or before {@code time} holding the effect, 0 for a clip-wide one, else NaN. */
+    /** The latest timeline time at or before time holding the effect, 0 for a clip-wide one, else NaN. */
     public float getLastEffectTime(String effect, float time) {
         for (Map.Entry<Float, Set<String>> entry : timelineEffects.headMap(time, true).descendingMap().entrySet()) {
             if (entry.getValue().contains(effect)) {
@@ -136,12 +129,10 @@ public class AnimationClip {
         return effects.contains(effect) ? 0.0F : Float.NaN;
     }
 
-    /** Timeline effects by time, ascending. */
     public NavigableMap<Float, Set<String>> getTimelineEffects() {
         return timelineEffects;
     }
 
-    /** Timeline entries at or before {@code time}, ascending. */
     public Iterable<Map.Entry<Float, Set<String>>> getTimelineEffectsUpTo(float time) {
         return timelineEffects.headMap(time, true).entrySet();
     }

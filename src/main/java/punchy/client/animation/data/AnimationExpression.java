@@ -8,9 +8,8 @@ import java.util.function.DoubleUnaryOperator;
 import java.util.function.ToDoubleFunction;
 
 /**
- * A compiled Molang-style scalar expression of the animation time: numbers, {@code + - * /}, unary minus,
- * parentheses, {@code query.anim_time} / {@code q.anim_time} and the common {@code math.*} functions
- * (angles in degrees, as in Molang). Names are case-insensitive.
+ * A compiled Molang-style expression of the animation time: arithmetic, query.anim_time and the common
+ * math functions, with angles in degrees as in Molang.
  */
 public final class AnimationExpression {
     private static final Map<String, ToDoubleFunction<double[]>> FUNCTIONS = Map.ofEntries(
@@ -52,12 +51,10 @@ public final class AnimationExpression {
         }
     }
 
-    /** The value at animation time {@code time} (seconds). */
     public double evaluate(double time) {
         return body.applyAsDouble(time);
     }
 
-    /** An expression of the opposite sign; null stays null. */
     public static AnimationExpression negated(AnimationExpression expression) {
         return expression == null ? null : new AnimationExpression(t -> -expression.evaluate(t));
     }

@@ -20,12 +20,10 @@ public class BoneTrack {
         timeIndex.put(keyframe.timeStamp(), keyframe);
     }
 
-    /** Keyframes by time stamp. */
     public TreeMap<Float, Keyframe> getTimeIndex() {
         return timeIndex;
     }
 
-    /** Keyframes in ascending time. */
     public Collection<Keyframe> getKeyframes() {
         return timeIndex.values();
     }

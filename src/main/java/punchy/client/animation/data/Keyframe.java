@@ -4,8 +4,8 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
- * One keyframe of a bone. Any channel may be absent (null value and null expression). Rotations are
- * Euler degrees; the V2 values are the unmapped file values that {@code use_keyframes_v2} clips play.
+ * One keyframe of a bone; any channel may be absent. The V2 values are the unmapped file values that
+ * use_keyframes_v2 clips play.
  */
 public record Keyframe(float timeStamp, Vector3f position, Vector3f rotationEuler, Quaternionf rotation, Vector3f scale,
         String interpolation, Vector3f positionV2, Vector3f rotationPreEulerV2, Vector3f rotationPostEulerV2,
@@ -13,7 +13,6 @@ public record Keyframe(float timeStamp, Vector3f position, Vector3f rotationEule
         VectorExpression positionExpressionV2, VectorExpression rotationPreExpressionV2,
         VectorExpression rotationPostExpressionV2) {
 
-    /** A keyframe without V2 channels. */
     public Keyframe(float timeStamp, Vector3f position, Vector3f rotationEuler, Quaternionf rotation, Vector3f scale,
             String interpolation, VectorExpression positionExpression, VectorExpression rotationExpression,
             VectorExpression scaleExpression) {
@@ -45,7 +44,6 @@ public record Keyframe(float timeStamp, Vector3f position, Vector3f rotationEule
         return sample(rotationPostEulerV2, rotationPostExpressionV2, evalTime);
     }
 
-    /** A fresh vector: each axis from its expression at {@code evalTime} if it has one, else the stored value. */
     private static Vector3f sample(Vector3f value, VectorExpression expression, float evalTime) {
         if (value == null && expression == null) {
             return null;

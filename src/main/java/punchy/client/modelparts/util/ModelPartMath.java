@@ -11,7 +11,6 @@ public final class ModelPartMath {
     private ModelPartMath() {
     }
 
-    /** A fresh local matrix of the part: its explicit animation matrix if set, else T·Rz·Ry·Rx·S from its fields. */
     public static Matrix4f getLocalMatrix(ModelPart part) {
         if (part instanceof TransformablePart transformable && transformable.punchy$getExplicitTransform() != null) {
             return new Matrix4f(transformable.punchy$getExplicitTransform());

@@ -7,16 +7,13 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 
 /**
- * Runtime per-hand transform store for the first-person arm: a global profile, per-kind profiles and per-item
- * profiles. The arm layer applies the global profile, then the item's (or else the kind's) profile on top.
- * Getters hand out the live profiles (created as identity on first use); apply* replaces them with copies.
+ * Per-hand transforms of the first-person arm: a global profile, then the item's or else its kind's profile on top.
  */
 public final class ArmToolTuning {
     private static final Profile[] GLOBAL = {identity(), identity()};
     private static final Map<PlayerArmModelLayer.ToolKind, Profile[]> KINDS = new EnumMap<>(PlayerArmModelLayer.ToolKind.class);
     private static final Map<Identifier, Specific> SPECIFICS = new HashMap<>();
 
-    /** Offset (blocks), rotation (degrees) and scale of the arm. */
     public static class Profile {
         public float offX, offY, offZ, rotX, rotY, rotZ, scale;
         float radX, radY, radZ;
@@ -42,13 +39,11 @@ public final class ArmToolTuning {
             return new Profile(scale, offX, offY, offZ, rotX, rotY, rotZ);
         }
 
-        /** A copy for the other arm: X offset and Y/Z rotations flipped. */
         public Profile mirror() {
             return new Profile(scale, -offX, offY, offZ, rotX, -rotY, -rotZ);
         }
     }
 
-    /** One item's arm profiles and the kind they were made for. */
     public record SpecificSnapshot(PlayerArmModelLayer.ToolKind kind, Profile right, Profile left) {
     }
 
@@ -84,7 +79,6 @@ public final class ArmToolTuning {
         }).profiles[side(left)];
     }
 
-    /** The item's profile if it has one, else the kind's, else null. */
     static Profile resolve(Identifier itemId, PlayerArmModelLayer.ToolKind kind, boolean left) {
         Specific specific = itemId == null ? null : SPECIFICS.get(itemId);
         if (specific != null) return specific.profiles[side(left)];
@@ -109,7 +103,7 @@ public final class ArmToolTuning {
         SPECIFICS.put(itemId, specific);
     }
 
-    /** Makes in-place edits of the live global profile take effect (refreshes its cached radians). */
+    /** Makes in-place edits of the live global profile take effect. */
     public static void commitGlobal(boolean left) {
         GLOBAL[side(left)].recompute();
     }
@@ -127,7 +121,6 @@ public final class ArmToolTuning {
         return GLOBAL[side(left)].copy();
     }
 
-    /** Resets the global profiles to identity and drops every per-kind and per-item profile (before tuning is re-applied). */
     public static void reset() {
         GLOBAL[0] = identity();
         GLOBAL[1] = identity();

@@ -25,13 +25,10 @@ import punchy.client.render.ToolKindResolver;
 import punchy.compat.SpatialGuiCompat;
 
 /**
- * The first-person arm: arm tuning (global, then the held item's or its kind's, faded out while a clip suppresses
- * arm tuning) and keyframe locomotion on the pose stack, about the shoulder; the swim overlay and main clips on the
- * arm part and on the arm's item grip bone ({@code itemgrip_right} / {@code itemgrip_left}). It remembers how far the
- * arm moved this frame so the held item follows it.
+ * Poses the first-person arm by its tuning, locomotion and clips, and remembers its motion so the held item follows.
  */
 public final class PlayerArmModelLayer {
-    /** Arm tuning kinds: the item kinds an arm pose is tuned for (a creature bucket is held like any item). */
+    /** Item kinds an arm pose is tuned for; a creature bucket is held like any item. */
     public enum ToolKind { EMPTY_HAND, INGREDIENT, AXE, PICKAXE, HOE, SHOVEL, SWORD, MACE, SPEAR, TRIDENT }
 
     private static final EnumMap<HumanoidArm, Matrix4f> ARM_MOTION = new EnumMap<>(HumanoidArm.class);
@@ -44,10 +41,6 @@ public final class PlayerArmModelLayer {
         ARM_MOTION.clear();
     }
 
-    /**
-     * Poses the arm just before the host draws {@code armPart} (in its host pose) at {@code poseStack}: moves the pose
-     * stack by the arm's tuning and locomotion and poses the part by the playing clips.
-     */
     public static void render(LocalPlayer player, HumanoidArm arm, ItemStack stack, ModelPart armPart, PoseStack poseStack,
                               float partialTicks) {
         boolean left = arm == HumanoidArm.LEFT;
@@ -81,7 +74,7 @@ public final class PlayerArmModelLayer {
                 .mul(rest.invert()).mul(base.invert()));
     }
 
-    /** Moves an item's pose stack along with its arm (as posed this frame) and by the arm's grip bone. */
+    /** Moves an item's pose stack along with its arm as posed this frame and by the arm's grip bone. */
     static void followArm(HumanoidArm arm, PoseStack poseStack) {
         Matrix4f motion = ARM_MOTION.get(arm);
         if (motion != null) {

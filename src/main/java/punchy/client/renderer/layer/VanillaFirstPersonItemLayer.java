@@ -31,12 +31,10 @@ import punchy.client.tuning.TuningWorkbenchScreen;
 import punchy.compat.SpatialGuiCompat;
 
 /**
- * The first-person held item: it follows its arm (tuning, locomotion, clip), then its grip bone, item tuning (global,
- * then the stack's or its kind's, faded out while a clip disables tuning), the mace fall pose and the pendulum; then
- * a model-parts or Bedrock pack model draws it, else the host does (with the animation's override stack).
+ * The first-person held item: it follows its arm, item tuning, the mace fall pose and the pendulum, then a pack model
+ * or the host draws it.
  */
 public final class VanillaFirstPersonItemLayer {
-    /** Item kinds that tuning, clips and physics tell apart. */
     public enum ToolKind { EMPTY_HAND, INGREDIENT, AXE, PICKAXE, HOE, SHOVEL, SWORD, MACE, SPEAR, TRIDENT, CREATURE_BUCKET }
 
     private static final Identifier WHITE = Identifier.fromNamespaceAndPath("minecraft", "textures/misc/white.png");
@@ -45,13 +43,11 @@ public final class VanillaFirstPersonItemLayer {
     private VanillaFirstPersonItemLayer() {
     }
 
-    /** Once per frame, before the hands: advances the pendulum's frame. */
     public static void beginFrame(LocalPlayer player, float partialTicks) {
         PlayerArmModelLayer.beginFrame();
         PendulumPhysics.get().updateFrame(player, partialTicks);
     }
 
-    /** What to draw for a hand: the main hand shows its arm and any item; the off hand follows its visibility policy. */
     public static OffhandVisualState.Snapshot resolveVisual(LocalPlayer player, InteractionHand hand, HumanoidArm arm,
                                                            ItemStack stack, float partialTicks) {
         boolean hasItem = !PunchyAnimationManager.resolveRenderStack(player, arm, stack).isEmpty();
@@ -66,10 +62,7 @@ public final class VanillaFirstPersonItemLayer {
                 false, PunchyAnimationManager.POSE_HANDLER.isOffhandHiddenIfEmptyActive(partialTicks), false));
     }
 
-    /**
-     * Moves the item's pose stack and draws the item; {@code host} draws a stack the usual way when no pack model
-     * takes it.
-     */
+    /** Moves the item's pose stack and draws the item; host draws it when no pack model takes it. */
     public static void render(LocalPlayer player, HumanoidArm arm, ItemStack stack, PoseStack poseStack,
                               SubmitNodeCollector collector, int packedLight, float partialTicks, Consumer<ItemStack> host) {
         ItemStack shown = PunchyAnimationManager.resolveRenderStack(player, arm, stack);
@@ -88,8 +81,7 @@ public final class VanillaFirstPersonItemLayer {
         pendulum.setHeldItem(arm, shown);
         ToolTuning.PhysicsMode mode = profile == null || profile.physicsMode == null ? ToolTuning.PhysicsMode.NONE : profile.physicsMode;
         if (mode != ToolTuning.PhysicsMode.NONE && !PunchyAnimationManager.POSE_HANDLER.isPendulumDisabled(partialTicks, arm)) {
-            float influence = PunchyAnimationManager.POSE_HANDLER.getPendulumInfluence(partialTicks, arm)
-                    * PunchyClient.getKeyframeLocomotionStateMachine().getProceduralWeight(partialTicks);
+            float influence = PunchyAnimationManager.POSE_HANDLER.getPendulumInfluence(partialTicks, arm);
             pendulum.applyTo(poseStack, mode, new Vector3f(profile.pivotX, profile.pivotY, profile.pivotZ),
                     profile.physicsSettings, arm, partialTicks, influence, true);
             BedrockItemSystem.setCurrentPhysicsDelta(arm, pendulum.getLastAppliedMatrix(arm));

@@ -5,7 +5,6 @@ import net.minecraft.client.renderer.item.ItemStackRenderState;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-/** Reads an item render state's layers (for CreatureBucketAnimator). */
 @Mixin(ItemStackRenderState.class)
 public interface ItemStackRenderStateAccessor {
     @Accessor("activeLayerCount")

@@ -12,7 +12,6 @@ import org.joml.Vector3fc;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-/** Reads one item render layer's settings (for CreatureBucketAnimator). */
 @Mixin(ItemStackRenderState.LayerRenderState.class)
 public interface ItemStackRenderStateLayerAccessor {
     @Accessor("foilType")

@@ -6,8 +6,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
 import net.minecraft.resources.Identifier;
 
 /** A named key binding: held state plus a count of presses not yet consumed. */
@@ -20,10 +18,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, Category category) {
-        this(name, InputConstants.Type.KEYSYM, keyCode, category);
-    }
-
-    public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
         this.defaultKey = keyCode;
         synchronized (ALL) {

@@ -22,7 +22,6 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
         return !removed.isEmpty();
     }
 
-    @Override
     public boolean isCrouching() {
         return crouching;
     }

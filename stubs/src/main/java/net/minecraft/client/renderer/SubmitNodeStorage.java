@@ -16,6 +16,7 @@ import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.world.item.ItemDisplayContext;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 /**
  * Keeps this frame's submissions in order. A model part is recorded with its pose fields and the matrix it is
@@ -33,21 +34,22 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         }
         poseStack.pushPose();
         part.translateAndRotate(poseStack);
-        nodes.add(new Node("model_part", part, part.storePose(), new Matrix4f(poseStack.last().pose()), 0));
+        nodes.add(new Node("model_part", part, part.storePose(), new Matrix4f(poseStack.last().pose()), 0, null));
         poseStack.popPose();
     }
 
     @Override
     public void submitItem(PoseStack poseStack, ItemDisplayContext displayContext, int packedLight, int packedOverlay, int outlineColor,
             int[] tintLayers, List<BakedQuad> quads, RenderType renderType, ItemStackRenderState.FoilType foilType) {
-        nodes.add(new Node("item", displayContext, null, new Matrix4f(poseStack.last().pose()), quads.size()));
+        nodes.add(new Node("item", displayContext, null, new Matrix4f(poseStack.last().pose()), quads.size(), null));
     }
 
     @Override
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         VertexCounter counter = new VertexCounter();
         renderer.render(poseStack.last().copy(), counter);
-        nodes.add(new Node("custom_geometry", renderType, null, new Matrix4f(poseStack.last().pose()), counter.vertices));
+        nodes.add(new Node("custom_geometry", renderType, null, new Matrix4f(poseStack.last().pose()), counter.vertices,
+                counter.sum.div(Math.max(1, counter.vertices))));
     }
 
     /** Drops this frame's submissions. */
@@ -62,17 +64,20 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     /**
      * One submission: its kind ("model_part", "item", "custom_geometry"), what was submitted (the part, the item
-     * display context or the render type), the part's pose fields, the matrix, and a count (quads or vertices).
+     * display context or the render type), the part's pose fields, the matrix, a count (quads or vertices) and, for
+     * custom geometry, the centre of its vertices.
      */
-    public record Node(String kind, Object subject, PartPose partPose, Matrix4f pose, int count) {
+    public record Node(String kind, Object subject, PartPose partPose, Matrix4f pose, int count, Vector3f centre) {
     }
 
     private static final class VertexCounter implements VertexConsumer {
         private int vertices;
+        private final Vector3f sum = new Vector3f();
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
             vertices++;
+            sum.add(x, y, z);
             return this;
         }
 

@@ -461,10 +461,6 @@ public abstract class Entity {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isCrouching() {
-        return pose == Pose.CROUCHING;
-    }
-
     public boolean isSwimming() {
         return swimming;
     }

@@ -3,5 +3,5 @@ package net.minecraft.world.entity;
 
 /** Body pose, which sets the entity's box and eye height. */
 public enum Pose {
-    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, CROUCHING
 }

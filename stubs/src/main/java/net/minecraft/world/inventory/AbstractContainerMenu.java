@@ -97,33 +97,6 @@ public abstract class AbstractContainerMenu {
             case THROW -> {
                 if (slotId == SLOT_CLICKED_OUTSIDE) {
                     pickup(slotId, button, player);
-                } else if (slotId >= 0 && carried.isEmpty()) {
-                    Slot slot = slots.get(slotId);
-                    slot.remove(button == 0 ? 1 : slot.getItem().getCount());
-                }
-            }
-            case SWAP -> {
-                if (slotId >= 0 && button >= 0 && button < 9) {
-                    Slot slot = slots.get(slotId);
-                    ItemStack hotbar = player.getInventory().getItem(button);
-                    player.getInventory().setItem(button, slot.getItem());
-                    slot.set(hotbar);
-                }
-            }
-            case CLONE -> {
-                if (slotId >= 0 && player.getAbilities().instabuild && carried.isEmpty() && slots.get(slotId).hasItem()) {
-                    ItemStack stack = slots.get(slotId).getItem();
-                    setCarried(stack.copyWithCount(stack.getMaxStackSize()));
-                }
-            }
-            case PICKUP_ALL -> {
-                if (slotId >= 0 && !carried.isEmpty()) {
-                    for (Slot slot : slots) {
-                        if (carried.getCount() >= carried.getMaxStackSize()) break;
-                        if (slot.hasItem() && ItemStack.isSameItemSameComponents(slot.getItem(), carried)) {
-                            carried.grow(slot.remove(carried.getMaxStackSize() - carried.getCount()).getCount());
-                        }
-                    }
                 }
             }
             default -> {
@@ -168,7 +141,7 @@ public abstract class AbstractContainerMenu {
             resetQuickCraft();
         } else if (quickcraftStatus == 0) {
             quickcraftType = getQuickcraftType(mask);
-            if (quickcraftType <= 1 || quickcraftType == 2 && player.getAbilities().instabuild) {
+            if (quickcraftType <= 1) {
                 quickcraftStatus = 1;
                 quickcraftSlots.clear();
             } else {
@@ -181,7 +154,7 @@ public abstract class AbstractContainerMenu {
             Slot slot = slots.get(slotId);
             ItemStack here = slot.getItem();
             boolean fits = here.isEmpty() || ItemStack.isSameItemSameComponents(here, carried) && here.getCount() < slot.getMaxStackSize(here);
-            if (fits && slot.mayPlace(carried) && (quickcraftType == 2 || carried.getCount() > quickcraftSlots.size())) {
+            if (fits && slot.mayPlace(carried) && carried.getCount() > quickcraftSlots.size()) {
                 quickcraftSlots.add(slot);
             }
         } else if (quickcraftStatus == 2) {
@@ -197,11 +170,7 @@ public abstract class AbstractContainerMenu {
                 for (Slot slot : quickcraftSlots) {
                     ItemStack here = slot.getItem();
                     int base = here.isEmpty() ? 0 : here.getCount();
-                    int add = switch (quickcraftType) {
-                        case 0 -> source.getCount() / quickcraftSlots.size();
-                        case 1 -> 1;
-                        default -> source.getMaxStackSize();
-                    };
+                    int add = quickcraftType == 0 ? source.getCount() / quickcraftSlots.size() : 1;
                     int total = Math.min(base + add, slot.getMaxStackSize(source));
                     remaining -= total - base;
                     slot.set(source.copyWithCount(total));

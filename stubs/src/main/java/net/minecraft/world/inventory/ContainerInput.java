@@ -3,5 +3,5 @@ package net.minecraft.world.inventory;
 
 /** The kind of a click on a container slot. */
 public enum ContainerInput {
-    PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL
+    PICKUP, QUICK_MOVE, THROW, QUICK_CRAFT
 }

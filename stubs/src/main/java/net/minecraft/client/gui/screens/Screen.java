@@ -116,11 +116,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void setFocused(boolean focused) {
     }
 
-    @Override
-    public boolean isFocused() {
-        return true;
-    }
-
     public boolean isDragging() {
         return dragging;
     }

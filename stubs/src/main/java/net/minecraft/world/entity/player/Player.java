@@ -51,7 +51,7 @@ public abstract class Player extends LivingEntity {
     public EntityDimensions getDimensions(Pose pose) {
         return switch (pose) {
             case CROUCHING -> new EntityDimensions(0.6F, 1.5F, 1.27F);
-            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> new EntityDimensions(0.6F, 0.6F, 0.4F);
+            case SWIMMING, FALL_FLYING -> new EntityDimensions(0.6F, 0.6F, 0.4F);
             case SLEEPING -> new EntityDimensions(0.2F, 0.2F, 0.2F);
             default -> new EntityDimensions(0.6F, 1.8F, 1.62F);
         };

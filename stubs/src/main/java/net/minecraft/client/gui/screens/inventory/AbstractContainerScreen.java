@@ -122,7 +122,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         Slot slot = getSlotAt(event.x(), event.y());
         ItemStack carried = menu.getCarried();
         if (isQuickCrafting && slot != null && !carried.isEmpty()
-                && (carried.getCount() > quickCraftSlots.size() || quickCraftingType == 2)
+                && carried.getCount() > quickCraftSlots.size()
                 && (!slot.hasItem() || ItemStack.isSameItemSameComponents(slot.getItem(), carried)) && slot.mayPlace(carried)) {
             quickCraftSlots.add(slot);
         }
