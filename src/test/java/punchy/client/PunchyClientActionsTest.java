@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
@@ -16,8 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
-import punchy.client.animation.PoseHandler;
-import punchy.client.animation.PunchyAnimationManager;
+import punchy.Drawn;
 import standin.launch.StandInGame;
 
 /** The player's actions through the running game: each plays its clip on the first-person hand. */
@@ -26,20 +24,15 @@ class PunchyClientActionsTest {
     static Path pack;
     private static StandInGame game;
 
-    /** A pack whose tuning delays a chest's screen by a second and plays throw_item when it closes. */
+    /** A pack whose tuning delays a chest's screen by a second, plays throw_item when it closes and when a rod is cast, use_item when it is reeled in. */
     @BeforeAll
     static void boot() throws IOException {
-        Path file = pack.resolve("assets/minecraft/punchy/compat/default_tuning.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+        Drawn.write(pack.resolve("assets/minecraft/punchy/compat/default_tuning.json"), """
                 {"customAnimation": [{"type": "interaction", "items": ["minecraft:chest"], "animation": "interact",
-                  "interfaceDelay": 1.0, "close_animation": "throw_item"}]}""");
+                  "interfaceDelay": 1.0, "close_animation": "throw_item"},
+                  {"type": "fishingrod", "items": ["minecraft:fishing_rod"], "throw_animation": "throw_item",
+                   "pull_animation": "use_item"}]}""");
         game = StandInGame.boot(pack);
-    }
-
-    private static String clip() {
-        PoseHandler handler = PunchyAnimationManager.POSE_HANDLER;
-        return handler.isPlaying() ? handler.getCurrentClip().getName() : "none";
     }
 
     static Stream<Arguments> actions() {
@@ -55,26 +48,29 @@ class PunchyClientActionsTest {
                 arguments("give off minecraft:arrow 8\ngive main minecraft:crossbow", "hold use\ntick 10", "use_crossbow",
                         "tick 20\nrelease use\ntick 5\npress use", "use_crossbow_shot"),
                 arguments("give main minecraft:trident", "hold use\ntick 12", "use_trident", "release use",
-                        "use_trident_throw"));
+                        "use_trident_throw"),
+                arguments("aim none\ngive main minecraft:snowball 4", "press use", "throw_item", "tick 10", "none"),
+                arguments("aim none\ngive main minecraft:fishing_rod", "press use", "throw_item", "tick 20\npress use",
+                        "use_item"));
     }
 
     @ParameterizedTest(name = "{2} then {4}")
     @MethodSource("actions")
     void actionPlaysItsClip(String setup, String action, String clip, String next, String nextClip) {
         game.run("reset", "tick 10", setup, "tick 20", action, "tick 2");
-        assertEquals(clip, clip());
+        assertEquals(clip, Drawn.clip());
         game.run(next, "tick 2");
-        assertEquals(nextClip, clip());
+        assertEquals(nextClip, Drawn.clip());
     }
 
     @Test
     void chestScreenWaitsForTheInterfaceDelayAndItsCloseAnimationPlays() {
         game.run("reset", "tick 10", "block 0 0 2 minecraft:chest", "aim block 0 0 2", "tick 5", "press use", "tick 2");
-        assertEquals("interact", clip());
+        assertEquals("interact", Drawn.clip());
         assertNull(game.minecraft().screen);
         game.run("wait 1.1", "tick 2");
         assertInstanceOf(ContainerScreen.class, game.minecraft().screen);
         game.run("press escape", "tick 2");
-        assertEquals("throw_item", clip());
+        assertEquals("throw_item", Drawn.clip());
     }
 }

@@ -1,22 +1,21 @@
 package punchy.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import net.minecraft.client.renderer.GameRenderer;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.world.entity.HumanoidArm;
 import org.joml.Quaternionf;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import punchy.Drawn;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
-import punchy.client.state.KeyframeLocomotionStateMachine;
 import punchy.config.PunchyConfig;
 import standin.launch.StandInGame;
 
@@ -29,18 +28,12 @@ class PunchyClientWorldTest {
     /** A pack whose "idle" tuning entry gives the diamond sword a looping "sword_idle" clip. */
     @BeforeAll
     static void boot() throws IOException {
-        write("assets/minecraft/punchy/compat/default_tuning.json",
+        Drawn.write(pack.resolve("assets/minecraft/punchy/compat/default_tuning.json"),
                 "{\"customAnimation\": [{\"type\": \"idle\", \"items\": [\"minecraft:diamond_sword\"], \"animation\": \"sword_idle\"}]}");
-        write("assets/punchy/animations/idle.animation.json", """
+        Drawn.write(pack.resolve("assets/punchy/animations/idle.animation.json"), """
                 {"format_version": "1.8.0", "animations": {"sword_idle": {"animation_length": 1.0, "loop": true,
                   "bones": {"right_arm": {"rotation": {"0": [0, 0, 0], "0.5": [-30, 0, 0], "1.0": [0, 0, 0]}}}}}}""");
         game = StandInGame.boot(pack);
-    }
-
-    private static void write(String path, String text) throws IOException {
-        Path file = pack.resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 
     /** A fresh world with water in front of the player, {@code depth} blocks deep from the feet up. */
@@ -56,19 +49,19 @@ class PunchyClientWorldTest {
         game.run("tick 10");
     }
 
-    private static String playing(PoseHandler handler) {
-        return handler.isPlaying() ? handler.getCurrentClip().getName() : "none";
-    }
-
-    /** The rotation of the right arm part the host was handed this frame. */
-    private static Quaternionf rightArm() {
-        GameRenderer renderer = game.minecraft().gameRenderer;
-        return renderer.getSubmitNodeStorage().nodes().stream().filter(n -> n.subject() == renderer.itemInHandRenderer.rightArm)
-                .findFirst().orElseThrow().pose().getNormalizedRotation(new Quaternionf());
-    }
-
-    private static float degreesFrom(Quaternionf rest) {
-        return (float) Math.toDegrees(rest.difference(rightArm(), new Quaternionf()).angle());
+    /** The widest turn, in degrees, between any two frames of the drawn right arm over the next ticks. */
+    private static float swing(int ticks) {
+        List<Quaternionf> seen = new ArrayList<>();
+        float widest = 0;
+        for (int i = 0; i < ticks; i++) {
+            game.run("tick 1");
+            Quaternionf arm = Drawn.rightArm(game);
+            for (Quaternionf earlier : seen) {
+                widest = Math.max(widest, Drawn.degrees(earlier, arm));
+            }
+            seen.add(arm);
+        }
+        return widest;
     }
 
     @Test
@@ -76,47 +69,62 @@ class PunchyClientWorldTest {
         pool(2);
         game.run("hold forward", "hold sprint", "tick 3");
         assertTrue(game.minecraft().player.isSwimming());
-        assertEquals("swiming", playing(PunchyAnimationManager.SWIM_HANDLER));
+        assertEquals("swiming", Drawn.clip(PunchyAnimationManager.SWIM_HANDLER));
         game.run("release sprint", "release forward", "tick 10");
-        assertEquals("none", playing(PunchyAnimationManager.SWIM_HANDLER));
+        assertEquals("none", Drawn.clip(PunchyAnimationManager.SWIM_HANDLER));
     }
 
     @Test
     void walkingThroughShallowWaterLoopsWalkOnWaterUntilAShortGapAfterStopping() {
         pool(1);
         game.run("hold forward", "tick 3");
-        assertEquals("walk_on_water", playing(PunchyAnimationManager.POSE_HANDLER));
-        assertEquals("none", playing(PunchyAnimationManager.SWIM_HANDLER));
+        assertEquals("walk_on_water", Drawn.clip(PunchyAnimationManager.POSE_HANDLER));
+        assertEquals("none", Drawn.clip(PunchyAnimationManager.SWIM_HANDLER));
         game.run("release forward", "tick 5");
-        assertEquals("walk_on_water", playing(PunchyAnimationManager.POSE_HANDLER));
+        assertEquals("walk_on_water", Drawn.clip(PunchyAnimationManager.POSE_HANDLER));
         game.run("tick 15");
-        assertEquals("none", playing(PunchyAnimationManager.POSE_HANDLER));
+        assertEquals("none", Drawn.clip(PunchyAnimationManager.POSE_HANDLER));
     }
 
     @Test
-    void keyframeMovesTurnTheDrawnArmWhileSprintingAndJumpingAndTheSettingTurnsThemOff() {
-        KeyframeLocomotionStateMachine moves = PunchyClient.getKeyframeLocomotionStateMachine();
-        game.run("reset", "tick 20");
-        Quaternionf rest = rightArm();
-        game.run("hold forward", "hold sprint", "tick 8");
-        assertTrue(moves.isActive());
-        assertTrue(degreesFrom(rest) > 5, "sprint turned the arm " + degreesFrom(rest) + " degrees");
-        float jump = 0;
-        game.run("press jump");
-        for (int i = 0; i < 5; i++) {
-            game.run("tick 1");
-            jump = Math.max(jump, degreesFrom(rest));
-        }
-        assertTrue(jump > 8, "jump turned the arm " + jump + " degrees");
-        game.run("release sprint", "release forward");
+    void keyframeGroundMovesSwingTheDrawnArmWhileWalkingAndSprintingAndTheSettingTurnsThemOff() {
+        game.run("reset", "tick 20", "hold forward");
+        float walk = swing(30);
+        assertTrue(walk > 3, "walking swung the arm " + walk + " degrees");
+        game.run("release forward", "tick 20", "hold forward", "hold sprint");
+        float sprint = swing(16);
+        assertTrue(sprint > 4, "sprinting swung the arm " + sprint + " degrees");
+        PunchyConfig.Data saved = PunchyConfig.snapshot();
         PunchyConfig.Data data = PunchyConfig.snapshot();
         data.disableNewKeyframeMoves = true;
         PunchyConfig.applyAndSave(data);
         try {
-            game.run("tick 1");
-            assertFalse(moves.isActive());
+            assertEquals(0F, swing(10), 0.1F);
         } finally {
-            PunchyConfig.applyAndSave(new PunchyConfig.Data());
+            PunchyConfig.applyAndSave(saved);
+        }
+    }
+
+    @Test
+    void keyframeAirMovesSwingTheDrawnArmWhileJumpingFallingAndLanding() {
+        PunchyConfig.Data saved = PunchyConfig.snapshot();
+        PunchyConfig.Data data = PunchyConfig.snapshot();
+        data.enableFallArmAnimation = false;
+        PunchyConfig.applyAndSave(data);
+        try {
+            game.run("reset", "tick 20", "press jump");
+            float jump = swing(6);
+            assertTrue(jump > 5, "jumping swung the arm " + jump + " degrees");
+            game.run("tick 20", "state fall 20");
+            float fall = swing(18);
+            assertTrue(fall > 3, "falling swung the arm " + fall + " degrees");
+            while (!game.minecraft().player.onGround()) {
+                game.run("tick 1");
+            }
+            float land = swing(6);
+            assertTrue(land > 5, "landing swung the arm " + land + " degrees");
+        } finally {
+            PunchyConfig.applyAndSave(saved);
         }
     }
 

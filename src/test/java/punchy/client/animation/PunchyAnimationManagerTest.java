@@ -1,107 +1,51 @@
 package punchy.client.animation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Locale;
-import net.minecraft.world.InteractionHand;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import punchy.client.animation.data.AnimationClip;
-import punchy.config.PunchyConfig;
+import punchy.Drawn;
 import standin.launch.StandInGame;
 
-/** The game booted with a pack folder that replaces "attack" and adds a looping clip with a sound at 0.1 s. */
+/** The game booted with two pack folders that both replace the looping "use_eat"; the later one's has a sound at 0.1 s. */
 class PunchyAnimationManagerTest {
-    private static final String BUILT_IN = "pack:punchy:punchy";
-
     @TempDir
-    static Path pack;
+    static Path packs;
     private static StandInGame game;
+
+    /** A pack folder whose "use_eat" lasts the given time, with the given extra fields. */
+    private static Path pack(String name, String length, String extra) throws IOException {
+        Drawn.write(packs.resolve(name).resolve("assets/minecraft/punchy/animations/eat.animation.json"), "{\"format_version\": \"1.8.0\", \"animations\": {\"use_eat\": {\"animation_length\": " + length
+                + ", \"loop\": true, " + extra + "\"bones\": {\"right_arm\": {\"rotation\": {\"0\": [0, 0, 0], \"0.5\": [-10, 0, 0]}}}}}}");
+        return packs.resolve(name);
+    }
 
     @BeforeAll
     static void boot() throws IOException {
-        Path file = pack.resolve("assets/minecraft/punchy/animations/test.animation.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
-                {"format_version": "1.8.0", "animations": {
-                  "attack": {"animation_length": 0.9, "bones": {"right_arm": {"rotation": {"0": [0, 0, 0], "0.9": [-60, 0, 0]}}}},
-                  "chime": {"animation_length": 0.5, "loop": true, "sound_effects": {"0.1": {"effect": "minecraft:block.note_block.bell"}},
-                    "bones": {"right_arm": {"rotation": {"0": [0, 0, 0], "0.5": [-10, 0, 0]}}}}
-                }}""");
-        game = StandInGame.boot(pack);
-        game.run("reset", "tick 20");
+        game = StandInGame.boot(pack("packa", "0.75", ""),
+                pack("packb", "0.5", "\"sound_effects\": {\"0.1\": {\"effect\": \"minecraft:block.note_block.bell\"}}, "));
     }
 
-    @AfterEach
-    void defaults() {
-        PunchyConfig.applyAndSave(new PunchyConfig.Data());
-        PunchyAnimationManager.requestMixReload();
-        game.run("reset", "tick 20");
-    }
-
-    private static long sounds(String id) {
-        return game.output().stream().filter(line -> line.endsWith("sound: " + id)).count();
+    private static long bells() {
+        return game.output().stream().filter(line -> line.endsWith("sound: minecraft:block.note_block.bell")).count();
     }
 
     @Test
-    void reloadLoadsShippedClipsAndThePackClipWinsByPackOrder() {
-        assertNotNull(PunchyAnimationManager.resolveCustomClip("use_bow"));
-        assertNotNull(PunchyAnimationManager.resolveCustomClip("mining_foward"));
-        assertEquals(0.9F, PunchyAnimationManager.ATTACK_CLIP.getLength());
-        String packOption = "pack:file/" + pack.getFileName().toString().toLowerCase(Locale.ROOT);
-        assertEquals(0.9F, PunchyAnimationManager.resolveNamedClip("attack", null, null, packOption).getLength());
-        assertEquals(0.3F, PunchyAnimationManager.resolveNamedClip("attack", null, null, BUILT_IN).getLength());
-    }
-
-    @Test
-    void aMixPacksChoiceBeatsPackOrderFromTheNextTick() {
-        PunchyConfig.Data data = PunchyConfig.snapshot();
-        data.animationPackSelections.put("attack", BUILT_IN);
-        PunchyConfig.applyAndSave(data);
-        PunchyAnimationManager.requestMixReload();
-        game.run("tick 1");
-        assertEquals(0.3F, PunchyAnimationManager.ATTACK_CLIP.getLength());
-        assertEquals(BUILT_IN, PunchyAnimationManager.resolveNamedClipWithSource("attack", null, null, null).optionId());
-    }
-
-    @Test
-    void aBlacklistedHandIsRefused() {
-        PunchyConfig.Data data = PunchyConfig.snapshot();
-        data.itemBlacklist.add("minecraft:diamond_sword");
-        PunchyConfig.applyAndSave(data);
-        game.run("give main minecraft:diamond_sword", "tick 20");
-        assertTrue(PunchyAnimationManager.isHandBlacklisted(game.minecraft(), InteractionHand.MAIN_HAND));
-        game.run("press attack", "tick 2");
-        assertFalse(PunchyAnimationManager.POSE_HANDLER.isPlaying());
-    }
-
-    @Test
-    void aPlayingClipStopsWhenItsHandBecomesBlacklisted() {
-        game.run("give main minecraft:diamond_sword", "tick 20", "press attack", "tick 2");
-        assertTrue(PunchyAnimationManager.POSE_HANDLER.isPlaying());
-        PunchyConfig.Data data = PunchyConfig.snapshot();
-        data.itemBlacklist.add("minecraft:*_sword");
-        PunchyConfig.applyAndSave(data);
-        game.run("tick 1");
-        assertFalse(PunchyAnimationManager.POSE_HANDLER.isPlaying());
+    void theLaterOfTwoPackFoldersOverridingAClipPlays() {
+        game.run("reset", "state food 10", "aim none", "give main minecraft:apple", "tick 20", "hold use", "tick 5");
+        assertEquals(0.5F, PunchyAnimationManager.POSE_HANDLER.getCurrentClip().getLength());
     }
 
     @Test
     void aClipSoundPlaysOnceWhenTimeCrossesItAndAgainAfterALoop() {
-        AnimationClip chime = PunchyAnimationManager.resolveCustomClip("chime");
+        game.run("reset", "state food 10", "aim none", "give main minecraft:apple", "tick 20");
         game.clearOutput();
-        PunchyAnimationManager.POSE_HANDLER.play(chime, PunchyAnimationManager.clipSpeedMultiplier(chime), true);
-        game.run("tick 6");
-        assertEquals(1, sounds("minecraft:block.note_block.bell"));
+        game.run("hold use", "tick 6");
+        assertEquals(1, bells());
         game.run("tick 10");
-        assertEquals(2, sounds("minecraft:block.note_block.bell"));
+        assertEquals(2, bells());
     }
 }

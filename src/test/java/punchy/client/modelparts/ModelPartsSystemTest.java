@@ -14,6 +14,7 @@ import net.minecraft.world.entity.HumanoidArm;
 import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import punchy.Drawn;
 import punchy.client.modelparts.util.ModelPartMath;
 import standin.launch.StandInGame;
 
@@ -40,9 +41,7 @@ class ModelPartsSystemTest {
         game.run("give main minecraft:bone_meal", "tick 10");
         assertEquals(List.of("item"), drawn(game));
 
-        Path model = pack.resolve("assets/minecraft/punchy/models/item/bone_meal.json");
-        Files.createDirectories(model.getParent());
-        Files.writeString(model, """
+        Drawn.write(pack.resolve("assets/minecraft/punchy/models/item/bone_meal.json"), """
                 {"animation_source": "arm", "textures": {"0": "item/bone_meal_part"},
                  "elements": [{"from": [7, 0, 7], "to": [9, 10, 9], "faces": {"north": {"uv": [0, 0, 2, 10], "texture": "#0"}}}],
                  "groups": [{"name": "right_arm", "origin": [8, 0, 8], "children": [0]}]}""");
@@ -60,5 +59,25 @@ class ModelPartsSystemTest {
         game.run("press attack", "tick 2");
         float degrees = (float) Math.toDegrees(rest.difference(boneRotation(), new Quaternionf()).angle());
         assertTrue(degrees > 30, "bone turned " + degrees + " degrees");
+    }
+
+    @Test
+    void bonesEmitTheTuningsParticlesUntilTheParticlesSettingIsTurnedOff(@TempDir Path pack) throws IOException {
+        Drawn.write(pack.resolve("assets/minecraft/punchy/models/item/bone_meal.json"), """
+                {"textures": {"0": "item/bone_meal_part"},
+                 "elements": [{"from": [7, 0, 7], "to": [9, 10, 9], "faces": {"north": {"uv": [0, 0, 2, 10], "texture": "#0"}}}],
+                 "groups": [{"name": "tip", "origin": [8, 10, 8], "children": [0]}]}""");
+        Drawn.write(pack.resolve("assets/minecraft/punchy/compat/default_tuning.json"), """
+                {"itemSpecific": {"minecraft:bone_meal": {"kind": "INGREDIENT",
+                  "right": {"particles": [{"name": "dust", "bone": "tip", "texture": "minecraft:item/bone_meal_part", "rate": 1}]},
+                  "left": {}}}}""");
+        Path texture = pack.resolve("assets/minecraft/textures/item/bone_meal_part.png");
+        Files.createDirectories(texture.getParent());
+        Files.write(texture, new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        StandInGame game = StandInGame.boot(pack);
+        game.run("give main minecraft:bone_meal", "tick 10");
+        assertEquals(List.of("minecraft:textures/atlas/items.png", "minecraft:textures/atlas/items.png"), drawn(game));
+        game.run("press key.punchy.settings", "tick 1", "click Animation", "click Particles", "click Done", "tick 30");
+        assertEquals(List.of("minecraft:textures/atlas/items.png"), drawn(game));
     }
 }

@@ -2,25 +2,20 @@ package punchy.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.client.renderer.SubmitNodeStorage;
 import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
+import punchy.Drawn;
 import standin.launch.StandInGame;
 
 /** A mace held in a long fall tilts up in first person; a short fall leaves it. */
 class MacePhysicsTest {
 
     private static Quaternionf drawnItem(StandInGame game) {
-        for (SubmitNodeStorage.Node node : game.minecraft().gameRenderer.getSubmitNodeStorage().nodes()) {
-            if (node.kind().equals("item")) {
-                return node.pose().getNormalizedRotation(new Quaternionf());
-            }
-        }
-        throw new AssertionError("no item drawn");
+        return Drawn.item(game, false).getUnnormalizedRotation(new Quaternionf());
     }
 
     private static float degreesFrom(Quaternionf rest, StandInGame game) {
-        return (float) Math.toDegrees(rest.difference(drawnItem(game), new Quaternionf()).angle());
+        return Drawn.degrees(rest, drawnItem(game));
     }
 
     @Test

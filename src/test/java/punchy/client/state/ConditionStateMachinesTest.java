@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,8 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
-import punchy.client.animation.PoseHandler;
-import punchy.client.animation.PunchyAnimationManager;
+import punchy.Drawn;
 import punchy.config.PunchyConfig;
 import standin.launch.StandInGame;
 
@@ -28,23 +26,12 @@ class ConditionStateMachinesTest {
     /** A pack with a "wave" clip and a triggerable tuning entry that plays it on the first triggerable key. */
     @BeforeAll
     static void boot() throws IOException {
-        write("assets/minecraft/punchy/compat/default_tuning.json",
+        Drawn.write(pack.resolve("assets/minecraft/punchy/compat/default_tuning.json"),
                 "{\"customAnimation\": [{\"type\": \"triggerable\", \"animation\": \"wave\"}]}");
-        write("assets/punchy/animations/wave.animation.json", """
+        Drawn.write(pack.resolve("assets/punchy/animations/wave.animation.json"), """
                 {"format_version": "1.8.0", "animations": {"wave": {"animation_length": 0.5,
                   "bones": {"right_arm": {"rotation": {"0.0": [0, 0, 0], "0.25": [-90, 0, 0], "0.5": [0, 0, 0]}}}}}}""");
         game = StandInGame.boot(pack);
-    }
-
-    private static void write(String path, String text) throws IOException {
-        Path file = pack.resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
-    }
-
-    private static String clip() {
-        PoseHandler handler = PunchyAnimationManager.POSE_HANDLER;
-        return handler.isPlaying() ? handler.getCurrentClip().getName() : "none";
     }
 
     static Stream<Arguments> conditions() {
@@ -67,9 +54,9 @@ class ConditionStateMachinesTest {
     @MethodSource("conditions")
     void conditionStartsItsClipAndItsEndStopsIt(String expected, String start, String end) {
         game.run("reset", "tick 10", start, "tick 2");
-        assertEquals(expected, clip());
+        assertEquals(expected, Drawn.clip());
         game.run(end, "tick 5");
-        assertNotEquals(expected, clip());
+        assertNotEquals(expected, Drawn.clip());
     }
 
     @Test
@@ -80,7 +67,7 @@ class ConditionStateMachinesTest {
         PunchyConfig.applyAndSave(data);
         try {
             game.run("reset", "tick 10", "state fire", "tick 5");
-            assertEquals("none", clip());
+            assertEquals("none", Drawn.clip());
         } finally {
             PunchyConfig.applyAndSave(saved);
         }

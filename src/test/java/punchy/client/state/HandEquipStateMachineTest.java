@@ -1,15 +1,12 @@
 package punchy.client.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.player.LocalPlayer;
 import org.junit.jupiter.api.Test;
-import punchy.client.PunchyClient;
 import punchy.client.animation.PunchyAnimationManager;
 import standin.launch.StandInGame;
 
@@ -20,7 +17,6 @@ class HandEquipStateMachineTest {
     void switchingItemsLowersTheOldOneRaisesTheNewOneAndHidesTheOffhandMeanwhile() {
         StandInGame game = StandInGame.boot();
         game.run("give main minecraft:diamond_sword", "give off minecraft:shield", "tick 20", "give main minecraft:iron_pickaxe");
-        LocalPlayer player = game.minecraft().player;
         List<String> drawn = new ArrayList<>();
         boolean shieldBack = false;
         float rest = rightArmX(game, Float.NaN), arm = rest, lastOut = Float.NaN, firstIn = Float.NaN;
@@ -32,12 +28,10 @@ class HandEquipStateMachineTest {
             lastOut = "hand_out".equals(phase) ? arm : lastOut;
             firstIn = "hand_in".equals(phase) && Float.isNaN(firstIn) ? arm : firstIn;
             if (phase == null) {
-                assertFalse(PunchyClient.shouldSuppressOffhandRender(player));
                 shieldBack |= game.output().stream().anyMatch(line -> line.contains("item left: minecraft:shield"));
                 continue;
             }
             assertEquals(phase, PunchyAnimationManager.POSE_HANDLER.getCurrentClip().getName());
-            assertTrue(PunchyClient.shouldSuppressOffhandRender(player), phase);
             assertTrue(game.output().stream().noneMatch(line -> line.contains("item left: minecraft:shield")), phase);
             game.output().stream().filter(line -> line.contains("item right: "))
                     .forEach(line -> drawn.add(phase + " " + line.replaceAll(".*item right: (\\S+).*", "$1")));

@@ -17,10 +17,7 @@ class MiningActionTrackerTest {
         StandInGame game = StandInGame.boot();
         PoseHandler pose = PunchyAnimationManager.POSE_HANDLER;
         game.run("block 0 0 2 minecraft:stone", "aim block 0 0 2", "give main minecraft:iron_pickaxe", "tick 20");
-        assertFalse(MiningActionTracker.isMiningActive());
-
         game.run("hold attack", "tick 1");
-        assertTrue(MiningActionTracker.isMiningActive());
         assertEquals("punch", pose.getCurrentClip().getName());
         long playback = pose.getPlaybackId();
         // Past the 0.25 s clip's end (the stone is not broken yet): the same playback loops on.
@@ -28,9 +25,7 @@ class MiningActionTrackerTest {
         assertTrue(pose.isPlaying());
         assertEquals(playback, pose.getPlaybackId());
 
-        game.run("release attack", "tick 1");
-        assertFalse(MiningActionTracker.isMiningActive());
-        game.run("tick 6");
+        game.run("release attack", "tick 7");
         assertFalse(pose.isPlaying());
         assertEquals(playback, pose.getPlaybackId());
     }

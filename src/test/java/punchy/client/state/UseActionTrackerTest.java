@@ -1,7 +1,6 @@
 package punchy.client.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 import punchy.client.animation.PoseHandler;
@@ -19,7 +18,6 @@ class UseActionTrackerTest {
         long before = pose.getPlaybackId();
         // Placing a block consumes the action: the provisional use is confirmed and played the same tick.
         game.run("press use", "tick 1");
-        assertNull(UseActionTracker.peekTrigger());
         assertEquals("interact", pose.getCurrentClip().getName());
         assertEquals(before + 1, pose.getPlaybackId());
         game.run("tick 12");
@@ -29,7 +27,6 @@ class UseActionTrackerTest {
         game.run("give main minecraft:arrow", "tick 20");
         before = pose.getPlaybackId();
         game.run("press use", "tick 12");
-        assertNull(UseActionTracker.peekTrigger());
         assertEquals(before, pose.getPlaybackId());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.resources.Identifier;
@@ -16,6 +15,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import punchy.Drawn;
 import punchy.client.animation.PoseHandler;
 import punchy.client.animation.data.AnimationClip;
 
@@ -39,9 +39,7 @@ class PunchyAnimationLoaderTest {
 
     @BeforeAll
     static void writePack() throws IOException {
-        Path file = pack.resolve("assets/punchy/animations/test.animation.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, JSON);
+        Drawn.write(pack.resolve("assets/punchy/animations/test.animation.json"), JSON);
         resources = new MultiPackResourceManager(List.of(new PathPackResources("test", pack)));
     }
 

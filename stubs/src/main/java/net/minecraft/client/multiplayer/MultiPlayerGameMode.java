@@ -21,6 +21,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.FishingRodItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
@@ -32,7 +33,7 @@ import net.minecraft.world.phys.EntityHitResult;
 /**
  * The client's half of the game rules (the stand-in plays the server too): breaking blocks over time, using
  * items on blocks, entities and the air, and container clicks. A block with a menu opens a container screen on
- * the next tick, when the server's answer would arrive.
+ * the next tick, when the server's answer would arrive; so does a rod's hook, cast or reeled in.
  */
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
@@ -44,6 +45,7 @@ public class MultiPlayerGameMode {
     private boolean isDestroying;
     private int containerCounter;
     private Screen openingScreen;
+    private Runnable serverUse;
 
     public MultiPlayerGameMode(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -138,6 +140,10 @@ public class MultiPlayerGameMode {
         if (player.getCooldowns().isOnCooldown(stack)) {
             return InteractionResult.PASS;
         }
+        if (stack.getItem() instanceof FishingRodItem) {
+            serverUse = () -> stack.use(minecraft.level, player, hand);
+            return InteractionResult.SUCCESS;
+        }
         return stack.use(minecraft.level, player, hand);
     }
 
@@ -169,8 +175,12 @@ public class MultiPlayerGameMode {
         openingScreen = new ContainerScreen(menu, minecraft.player.getInventory(), Component.translatable(state.getBlock().getDescriptionId()));
     }
 
-    /** Start of a tick: the server's answer to an opened container (its screen) arrives, as a packet would. */
+    /** Start of a tick: the server's answer to an opened container or a cast rod arrives, as a packet would. */
     public void tick() {
+        if (serverUse != null) {
+            serverUse.run();
+            serverUse = null;
+        }
         if (openingScreen != null) {
             Screen screen = openingScreen;
             openingScreen = null;
