@@ -49,7 +49,7 @@ class PunchyClientActionsTest {
                         "tick 20\nrelease use\ntick 5\npress use", "use_crossbow_shot"),
                 arguments("give main minecraft:trident", "hold use\ntick 12", "use_trident", "release use",
                         "use_trident_throw"),
-                arguments("aim none\ngive main minecraft:snowball 4", "press use", "throw_item", "tick 10", "none"),
+                arguments("aim none\ngive main minecraft:splash_potion", "press use", "throw_item", "tick 10", "none"),
                 arguments("aim none\ngive main minecraft:fishing_rod", "press use", "throw_item", "tick 20\npress use",
                         "use_item"));
     }

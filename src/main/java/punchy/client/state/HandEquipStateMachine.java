@@ -43,11 +43,16 @@ public class HandEquipStateMachine {
     private static long lastTransitionEndTick = Long.MIN_VALUE / 2;
     // An action stopped the cycle since the last tick: no new cycle may start before its intent runs.
     private static boolean abortedForAction;
+    private static long lastUseItemEpoch;
 
     public void tick(Minecraft client) {
         ticks++;
         boolean aborted = abortedForAction;
         abortedForAction = false;
+        // A use or drop clip was requested this tick: the hand it empties shows the clip, not an equip cycle.
+        long useItemEpoch = UseItemStateMachine.getVisualUseItemEpoch();
+        boolean useRequested = useItemEpoch != lastUseItemEpoch;
+        lastUseItemEpoch = useItemEpoch;
         LocalPlayer player = client.player;
         if (player != trackedPlayer) {
             trackedPlayer = player;
@@ -70,7 +75,7 @@ public class HandEquipStateMachine {
                 }
                 continue;
             }
-            if (aborted || isBlocked(client, hand, live)) {
+            if (aborted || (useRequested && live.isEmpty()) || isBlocked(client, hand, live)) {
                 accept(hand, live, player);
                 continue;
             }
