@@ -376,6 +376,7 @@ public final class SpatialGuiCompat {
                     // Without these, first-person mode is not forced for the creative inventory.
                 }
             } catch (ReflectiveOperationException ignored) {
+                rendererMethod = null;
                 return null;
             }
         }

@@ -24,14 +24,19 @@ class PunchyClientActionsTest {
     static Path pack;
     private static StandInGame game;
 
-    /** A pack whose tuning delays a chest's screen by a second, plays throw_item when it closes and when a rod is cast, use_item when it is reeled in. */
+    /**
+     * A pack whose tuning delays a chest's screen by a second, plays throw_item when it closes and when a rod is cast,
+     * use_item when it is reeled in, and gives the golden sword an attack for strafing left and one for strafing right.
+     */
     @BeforeAll
     static void boot() throws IOException {
         Drawn.write(pack.resolve("assets/minecraft/punchy/compat/default_tuning.json"), """
                 {"customAnimation": [{"type": "interaction", "items": ["minecraft:chest"], "animation": "interact",
                   "interfaceDelay": 1.0, "close_animation": "throw_item"},
                   {"type": "fishingrod", "items": ["minecraft:fishing_rod"], "throw_animation": "throw_item",
-                   "pull_animation": "use_item"}]}""");
+                   "pull_animation": "use_item"},
+                  {"type": "attack", "items": ["minecraft:golden_sword"], "variations": [
+                   {"name": "throw_item", "direction": "left"}, {"name": "use_item", "direction": "right"}]}]}""");
         game = StandInGame.boot(pack);
     }
 
@@ -72,5 +77,14 @@ class PunchyClientActionsTest {
         assertInstanceOf(ContainerScreen.class, game.minecraft().screen);
         game.run("press escape", "tick 2");
         assertEquals("throw_item", Drawn.clip());
+    }
+
+    @Test
+    void strafingPicksTheAttackVariationOfThatSide() {
+        game.run("reset", "wait 0.3", "tick 10", "give main minecraft:golden_sword", "tick 20", "hold left", "tick 5",
+                "press attack", "tick 2");
+        assertEquals("throw_item", Drawn.clip());
+        game.run("release left", "tick 20", "hold right", "tick 5", "press attack", "tick 2", "release right");
+        assertEquals("use_item", Drawn.clip());
     }
 }

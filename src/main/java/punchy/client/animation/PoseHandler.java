@@ -2515,6 +2515,7 @@ public class PoseHandler {
             }
             skipClearOnStop = false;
             currentClip = null;
+            overlayArmMaskClip = null;
             activeArm = null;
             clipArm = null;
             clipArmFilter = false;
@@ -3648,7 +3649,7 @@ public class PoseHandler {
         Keyframe afterNext = findNextWithRotation(sparse, next.timeStamp() + 0.0001f);
 
         Vector3f p0 = getRotationValueForSpline(beforePrev != null ? beforePrev : prev, true, evalTime);
-        Vector3f p1 = getRotationValueForSpline(prev, false, evalTime);
+        Vector3f p1 = getRotationValueForSpline(prev, true, evalTime);
         Vector3f p2 = getRotationValueForSpline(next, false, evalTime);
         Vector3f p3 = getRotationValueForSpline(afterNext != null ? afterNext : next, false, evalTime);
 
@@ -3664,7 +3665,7 @@ public class PoseHandler {
         Keyframe afterNext = findNextWithRotation(sparse, next.timeStamp() + 0.0001f);
 
         Quaternionf q0 = quatFromEulerV2(getRotationValueForSpline(beforePrev != null ? beforePrev : prev, true, evalTime));
-        Quaternionf q1 = quatFromEulerV2(getRotationValueForSpline(prev, false, evalTime));
+        Quaternionf q1 = quatFromEulerV2(getRotationValueForSpline(prev, true, evalTime));
         Quaternionf q2 = quatFromEulerV2(getRotationValueForSpline(next, false, evalTime));
         Quaternionf q3 = quatFromEulerV2(getRotationValueForSpline(afterNext != null ? afterNext : next, false, evalTime));
 

@@ -152,7 +152,10 @@ public final class BedrockItemDefinition {
         if (modelPartsAnimation != null) {
             for (PunchyTuningConfig.CustomAnimationEntry entry : modelPartsAnimation) {
                 AnimationClip clip = CLIP_INDEX.get(entry.animation);
-                if (clip != null) clips.put(entry.animation, clip);
+                if (clip != null) {
+                    clips.put(entry.animation, clip);
+                    variants.values().forEach(variant -> variant.clips.put(entry.animation, clip));
+                }
             }
         }
     }

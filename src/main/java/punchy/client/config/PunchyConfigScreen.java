@@ -870,6 +870,7 @@ public final class PunchyConfigScreen extends Screen {
         data.disableChestModels = source.disableChestModels;
         data.disableEnchantingTableModels = source.disableEnchantingTableModels;
         data.disableBoatFirstPersonAnimations = source.disableBoatFirstPersonAnimations;
+        data.disableNewKeyframeMoves = source.disableNewKeyframeMoves;
         data.disableEnhancedFireArmEffects = source.disableEnhancedFireArmEffects;
         data.enableBlurGlowAtDark = source.enableBlurGlowAtDark;
         data.enableCrawlAnimation = source.enableCrawlAnimation;

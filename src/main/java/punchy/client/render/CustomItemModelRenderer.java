@@ -287,11 +287,7 @@ public final class CustomItemModelRenderer {
             }
             lookup = next;
         }
-        Identifier id = Identifier.tryParse(lookup);
-        if (id != null) {
-            return id;
-        }
-        return Identifier.fromNamespaceAndPath(model.getNamespace(), lookup);
+        return Identifier.tryParse(lookup.indexOf(':') >= 0 ? lookup : model.getNamespace() + ":" + lookup);
     }
 
     private static void emitFace(PoseStack.Pose pose,

@@ -295,7 +295,6 @@ public class ConsumeStateMachine {
     private void playConsume(Minecraft client, InteractionHand hand, ItemStack sourceStack, AnimationClip clip, PunchyTuningConfig.CustomAnimationEntry entry) {
         // Set Source hand
         PunchyAnimationManager.setSourceHand(client, hand);
-        updateForcedRenderStack(hand, sourceStack);
         // Resolve Arm based on what we're actually using for THIS request
         HumanoidArm arm = PunchyAnimationManager.getUseArm(client, hand);
         boolean continuing = wasConsuming
@@ -303,6 +302,7 @@ public class ConsumeStateMachine {
                 && consumeV2Phase == ConsumeV2Phase.NONE
                 && ownsPlayback(PunchyAnimationManager.POSE_HANDLER)
                 && ItemStack.isSameItemSameComponents(forcedRenderStack, sourceStack);
+        updateForcedRenderStack(hand, sourceStack);
         // Blend on intent for smooth transition from idle / other animations
         AnimationIntentCoordinator.request(AnimationIntentCoordinator.Source.SUSTAINED_USE, () -> {
             // Preserve the active arm

@@ -424,7 +424,7 @@ public final class CustomAnimationResolver {
         Vec3 motion = client.player.getDeltaMovement();
         double yaw = Math.toRadians(client.player.getYRot());
         double forward = motion.z * Math.cos(yaw) - motion.x * Math.sin(yaw);
-        double right = motion.x * Math.cos(yaw) + motion.z * Math.sin(yaw);
+        double right = -motion.x * Math.cos(yaw) - motion.z * Math.sin(yaw);
         if (forward * forward + right * right <= 0.0004) {
             return false;
         }

@@ -163,6 +163,7 @@ public class MiningStateMachine {
         boolean hasMiningV2 = hasMiningV2Entry(client, stack) || miningV2Phase != MiningV2Phase.NONE;
         if (isFunctionalSwapFromMainToOffhand(client, stack)) {
             // The last mining item moved to the offhand; ignore this item diff.
+            lastMiningStack = copyStack(stack);
             return;
         }
         if (wasMining && hasItemChanged(lastMiningStack, stack)) {
@@ -692,7 +693,7 @@ public class MiningStateMachine {
                 PunchyAnimationManager.POSE_HANDLER.setBlendOutDurationNext(0.0f);
             }
             if (stopImmediateOnRelease && !isAttackDown(client)) {
-                PunchyAnimationManager.POSE_HANDLER.setBlendOutDurationNext(STOP_IMMEDIATE_BLEND_OUT_SECONDS);
+                PunchyAnimationManager.POSE_HANDLER.setBlendOutDurationNext(skipBlendOut ? 0.0f : STOP_IMMEDIATE_BLEND_OUT_SECONDS);
                 PunchyAnimationManager.POSE_HANDLER.stopImmediateWithBlendOut();
             } else {
                 PunchyAnimationManager.POSE_HANDLER.requestStopAfterCurrent();

@@ -305,20 +305,7 @@ public final class TuningWorkbenchScreen extends Screen {
         }).pos(0, 0).size(106, CONTROL_HEIGHT).build());
 
         deleteProfileButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.delete_profile"), b -> {
-            String name = selectedProfileName();
-            boolean deletedActiveProfile = name != null && name.equals(TuningProfileManager.getActiveProfileName());
-            boolean ok = name != null && TuningProfileManager.deleteProfile(name);
-            if (ok && deletedActiveProfile) {
-                hasUnsavedProfileChanges = false;
-            }
-            statusMessage = ok
-                    ? Component.translatable("punchy.tuning.ui.status.profile_deleted", name).getString()
-                    : Component.translatable("punchy.tuning.ui.status.profile_delete_failed").getString();
-            refreshProfiles(true);
-            if (ok && deletedActiveProfile) {
-                loadFromCurrentProfile();
-                captureRuntimeBaseline();
-            }
+            openDeleteProfileConfirm();
         }).pos(0, 0).size(220, CONTROL_HEIGHT).build());
 
         importProfileButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.open_profiles_folder"), b -> {
@@ -1150,6 +1137,7 @@ public final class TuningWorkbenchScreen extends Screen {
                     ArmToolTuning.applySpecific(id, armKind, right, left);
                 }
             }
+            hasUnsavedProfileChanges = true;
             this.statusMessage = Component.translatable("punchy.tuning.ui.status.mirrored").getString();
             return;
         }
@@ -1202,6 +1190,7 @@ public final class TuningWorkbenchScreen extends Screen {
                 );
             }
         }
+        hasUnsavedProfileChanges = true;
         this.statusMessage = Component.translatable("punchy.tuning.ui.status.mirrored").getString();
     }
 

@@ -47,11 +47,14 @@ class PunchyConfigScreenTest {
     @Test
     void aSavedProfileLoadsBackUnderItsCleanedNameAndDeletingItClearsTheList() {
         game.run("press key.punchy.settings", "tick", "click Rendering", "click Armor on First-Person Arms: Off",
+                "click Animation", "click Disable New Keyframe Moves: Off",
                 "click Profiles", "click Profile name", "type My Combat!", "click Save Profile");
         assertTrue(labels().contains("> my_combat"));
-        game.run("click Rendering", "click Armor on First-Person Arms: On", "click Profiles", "click Load Profile",
-                "click Rendering");
+        game.run("click Rendering", "click Armor on First-Person Arms: On", "click Animation",
+                "click Disable New Keyframe Moves: On", "click Profiles", "click Load Profile", "click Rendering");
         assertTrue(labels().contains("Armor on First-Person Arms: On"));
+        game.run("click Animation");
+        assertTrue(labels().contains("Disable New Keyframe Moves: On"));
         game.run("click Profiles", "click Delete Profile", "click Delete");
         assertTrue(labels().stream().noneMatch(label -> label.contains("my_combat")));
     }

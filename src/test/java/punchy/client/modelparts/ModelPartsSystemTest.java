@@ -43,7 +43,8 @@ class ModelPartsSystemTest {
 
         Drawn.write(pack.resolve("assets/minecraft/punchy/models/item/bone_meal.json"), """
                 {"animation_source": "arm", "textures": {"0": "item/bone_meal_part"},
-                 "elements": [{"from": [7, 0, 7], "to": [9, 10, 9], "faces": {"north": {"uv": [0, 0, 2, 10], "texture": "#0"}}}],
+                 "elements": [{"from": [7, 0, 7], "to": [9, 10, 9], "faces": {"north": {"uv": [0, 0, 2, 10], "texture": "#0"},
+                   "south": {"uv": [0, 0, 2, 10], "texture": "#unset"}}}],
                  "groups": [{"name": "right_arm", "origin": [8, 0, 8], "children": [0]}]}""");
         Path texture = pack.resolve("assets/minecraft/textures/item/bone_meal_part.png");
         Files.createDirectories(texture.getParent());

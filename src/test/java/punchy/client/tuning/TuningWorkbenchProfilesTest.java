@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import punchy.Drawn;
 import standin.launch.StandInGame;
 
-/** A workbench profile holds the held item's offset: saved, loaded back over another edit, deleted back to the defaults. */
+/** A workbench profile holds the held item's offset: saved, loaded back over another edit, deleted (once confirmed) back to the defaults. */
 class TuningWorkbenchProfilesTest {
 
     private static float drawnItemX(StandInGame game) {
@@ -28,6 +28,8 @@ class TuningWorkbenchProfilesTest {
         game.run("click Editor", "slider offX 0.5", "click Profiles", "click Load Profile");
         assertEquals(rest + 1.2F, drawnItemX(game), 0.01F);
         game.run("click Delete Profile");
+        assertEquals(rest + 1.2F, drawnItemX(game), 0.01F);
+        game.run("press enter");
         assertEquals(rest, drawnItemX(game), 0.01F);
     }
 }

@@ -9,10 +9,11 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.file.Files;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import org.junit.jupiter.api.Test;
 import standin.launch.StandInGame;
 
-/** F9 opens the hand-tuning workbench, whose sliders change the held item's own profile and whose export writes it. */
+/** F9 opens the hand-tuning workbench, whose sliders change the held item's own profile, whose export writes it and whose close asks after a mirror. */
 class TuningWorkbenchScreenTest {
 
     @Test
@@ -34,5 +35,14 @@ class TuningWorkbenchScreenTest {
                 FabricLoader.getInstance().getConfigDir().resolve("punchy/tuning_helper_dev.json"))).getAsJsonObject();
         JsonObject pickaxe = file.getAsJsonObject("itemSpecific").getAsJsonObject("minecraft:iron_pickaxe");
         assertEquals(-90F, pickaxe.getAsJsonObject("right").get("rotX").getAsFloat(), 1e-3F);
+    }
+
+    @Test
+    void closingAfterMirroringTheItemOrTheArmAsksToDiscardTheChange() {
+        StandInGame game = StandInGame.boot();
+        game.run("reset", "give main minecraft:golden_sword", "press f9", "tick", "click Mirror to Other Hand", "press escape");
+        assertInstanceOf(ConfirmScreen.class, game.minecraft().screen);
+        game.run("click Discard and Exit", "press f9", "tick", "click Item", "click Mirror to Other Hand", "press escape");
+        assertInstanceOf(ConfirmScreen.class, game.minecraft().screen);
     }
 }

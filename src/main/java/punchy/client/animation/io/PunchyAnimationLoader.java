@@ -424,7 +424,7 @@ public class PunchyAnimationLoader {
         if (channel == null || channel.isJsonNull()) {
             return;
         }
-        if (channel.isJsonArray()) {
+        if (channel.isJsonArray() || (channel.isJsonPrimitive() && channel.getAsJsonPrimitive().isNumber())) {
             read.accept(getBuilder(builders, 0f), channel);
         } else if (channel.isJsonObject()) {
             for (Map.Entry<String, JsonElement> e : channel.getAsJsonObject().entrySet()) {
@@ -464,6 +464,9 @@ public class PunchyAnimationLoader {
 
     private static ParsedVector parseVector(JsonElement el, float fallback) {
         JsonElement value = unwrapKeyframeElement(el);
+        if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) {
+            return new ParsedVector(new Vector3f(value.getAsFloat()), null);
+        }
         if (value == null || !value.isJsonArray()) {
             return new ParsedVector(new Vector3f(fallback), null);
         }

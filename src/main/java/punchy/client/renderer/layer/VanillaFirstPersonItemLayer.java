@@ -103,10 +103,10 @@ public final class VanillaFirstPersonItemLayer {
 
     private static void apply(PoseStack poseStack, ToolTuning.Profile p, float factor) {
         float scale = 1.0f + (p.scale - 1.0f) * factor;
-        poseStack.translate((p.offX + p.pivotX) * factor, (p.offY + p.pivotY) * factor, (p.offZ + p.pivotZ) * factor);
+        poseStack.translate(p.offX * factor + p.pivotX, p.offY * factor + p.pivotY, p.offZ * factor + p.pivotZ);
         poseStack.mulPose(new Quaternionf().rotationXYZ(p.radX * factor, p.radY * factor, p.radZ * factor));
         poseStack.scale(scale, scale, scale);
-        poseStack.translate(-p.pivotX * factor, -p.pivotY * factor, -p.pivotZ * factor);
+        poseStack.translate(-p.pivotX, -p.pivotY, -p.pivotZ);
     }
 
     /** A small white cross at the profile's pivot while the tuning workbench is open. */

@@ -30,7 +30,9 @@ class PunchyAnimationLoaderTest {
                 "0.0": [0, 0, 0], "1.0": {"post": [0, 0, 0], "lerp_mode": "catmullrom"}, "2.0": [10, 0, 0], "3.0": [30, 0, 0]}}}},
               "hold": {"loop": "hold_on_last_frame", "bones": {"b": {"position": {"0.0": [0, 0, 0], "0.5": [4, 0, 0]}}}},
               "wave": {"animation_length": 2, "bones": {"b": {"position": ["q.anim_time * 4 - math.abs(-1)", 0, 0]}}},
-              "broken": {"animation_length": 1, "bones": {"b": {"position": ["q.anim_time +", 0, 0]}}}
+              "broken": {"animation_length": 1, "bones": {"b": {"position": ["q.anim_time +", 0, 0]}}},
+              "grow": {"animation_length": 1, "bones": {"b": {"scale": {"0.0": 1, "1.0": {"post": 3}}}}},
+              "big": {"animation_length": 1, "bones": {"b": {"scale": 2}}}
             }}""";
 
     @TempDir
@@ -79,5 +81,12 @@ class PunchyAnimationLoaderTest {
         assertEquals(1F, x(wave, 0.5F), 1e-4);
         assertEquals(5F, x(wave, 1.5F), 1e-4);
         assertNull(clip("broken"));
+    }
+
+    @Test
+    void aScaleGivenAsOneNumberScalesEveryAxis() {
+        PoseHandler handler = new PoseHandler();
+        assertEquals(2F, handler.sampleClipPose(clip("grow"), "b", 0.5F).scale().y, 1e-4);
+        assertEquals(2F, handler.sampleClipPose(clip("big"), "b", 0.5F).scale().z, 1e-4);
     }
 }
