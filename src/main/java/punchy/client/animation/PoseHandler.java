@@ -152,7 +152,6 @@ public class PoseHandler {
     private static final String STOP_WITH_OFFHAND_EFFECT = "stop_if_offhand_item";
     private static final float BLEND_OUT_DEFAULT_SLOW = 1.8F;
     private static final float DEFAULT_BLEND_IN = 0.2F;
-    private static final float DEFAULT_OVERLAP_BLEND = 0.2F;
     private static final float DEFAULT_BLEND_OUT_DURATION = 0.28f;
     private static final float DEFAULT_OVERLAP_BLEND_IN_DURATION = 0.2f;
 
@@ -586,7 +585,7 @@ public class PoseHandler {
         rebaseStartTime = startTime;
         float returnSpeedMultiplier = nextRebaseReturnSpeedMultiplier != null
                 ? Math.max(0.01f, nextRebaseReturnSpeedMultiplier)
-                : 1.7f;
+                : REBASE_RETURN_SPEED_MULTIPLIER;
         rebaseReturnSpeedMultiplier = returnSpeedMultiplier;
         nextRebaseReturnSpeedMultiplier = null;
 
@@ -667,7 +666,7 @@ public class PoseHandler {
             previousRebaseActive = false;
             previousRebaseReturnToOrigin = false;
             previousRebaseStartTime = 0.0f;
-            previousRebaseReturnSpeedMultiplier = 1.7f;
+            previousRebaseReturnSpeedMultiplier = REBASE_RETURN_SPEED_MULTIPLIER;
             previousActive = true;
         }
 
@@ -679,7 +678,7 @@ public class PoseHandler {
         rebaseStartTime = startTime;
         float returnSpeedMultiplier = nextRebaseReturnSpeedMultiplier != null
                 ? Math.max(0.01f, nextRebaseReturnSpeedMultiplier)
-                : 1.7f;
+                : REBASE_RETURN_SPEED_MULTIPLIER;
         rebaseReturnSpeedMultiplier = returnSpeedMultiplier;
         nextRebaseReturnSpeedMultiplier = null;
 
@@ -953,7 +952,7 @@ public class PoseHandler {
             blendInDuration = nextBlendInDuration;
             nextBlendInDuration = null;
         } else {
-            blendInDuration = 0.2f;
+            blendInDuration = DEFAULT_BLEND_IN;
         }
         if (nextBlendInEasing != null) {
             blendInEasing = nextBlendInEasing;
@@ -1059,8 +1058,8 @@ public class PoseHandler {
         if (arm == null || currentClip == null || !isPlaying) {
             return;
         }
-        setArmBlendRemaining(arm, 0.2f);
-        setArmBlendPrevRemaining(arm, 0.2f);
+        setArmBlendRemaining(arm, BLEND_IN_SECONDS);
+        setArmBlendPrevRemaining(arm, BLEND_IN_SECONDS);
     }
 
     public void setSuppressArmTracks(boolean suppressArmTracks) {
@@ -1095,7 +1094,7 @@ public class PoseHandler {
         overlapBlendFrom.clear();
         overlapBlendInRemaining = 0.0f;
         overlapPrevBlendInRemaining = 0.0f;
-        overlapBlendInDuration = 0.2f;
+        overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN_DURATION;
         debugCompatIdle("setSecondary",
             "clip=" + clipName(clip) + " arm=" + arm + " start=" + clampedStartTime + " compat=" + overlapCompatIdle);
     }
@@ -1108,7 +1107,7 @@ public class PoseHandler {
                                                            HumanoidArm arm,
                                                            float speedMultiplier,
                                                            float startTime) {
-        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speedMultiplier, startTime, false, 0.2f);
+        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speedMultiplier, startTime, false, DEFAULT_OVERLAP_BLEND_IN_DURATION);
     }
 
     public void setSecondaryClipAtTimeWithBlendFromCurrent(AnimationClip clip,
@@ -1116,7 +1115,7 @@ public class PoseHandler {
                                                            float speedMultiplier,
                                                            float startTime,
                                                            boolean armPoseOnlyBlend) {
-        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speedMultiplier, startTime, armPoseOnlyBlend, 0.2f);
+        setSecondaryClipAtTimeWithBlendFromCurrent(clip, arm, speedMultiplier, startTime, armPoseOnlyBlend, DEFAULT_OVERLAP_BLEND_IN_DURATION);
     }
 
     public void setSecondaryClipAtTimeWithBlendFromCurrent(AnimationClip clip,
@@ -1136,7 +1135,7 @@ public class PoseHandler {
             overlapBlendInRemaining = duration;
             overlapPrevBlendInRemaining = duration;
         } else {
-            overlapBlendInDuration = 0.2f;
+            overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN_DURATION;
         }
         debugCompatIdle("setSecondaryBlendFromCurrent",
             "clip=" + clipName(clip) + " arm=" + arm + " armOnly=" + armPoseOnlyBlend + " blendFromSize=" + overlapBlendFrom.size());
@@ -1152,9 +1151,9 @@ public class PoseHandler {
         overlapBlendFrom.clear();
         overlapBlendInRemaining = 0.0f;
         overlapPrevBlendInRemaining = 0.0f;
-        overlapBlendInDuration = 0.2f;
-        overlapPrevBlendRemaining = 0.28f;
-        overlapBlendRemaining = 0.28f;
+        overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN_DURATION;
+        overlapPrevBlendRemaining = BLEND_OUT_SECONDS;
+        overlapBlendRemaining = BLEND_OUT_SECONDS;
         debugCompatIdle("clearSecondaryBlendOut", "clip=" + clipName(overlapClip) + " arm=" + overlapArm + " compat=" + overlapCompatIdle);
     }
 
@@ -1201,7 +1200,7 @@ public class PoseHandler {
         overlapBlendFrom.clear();
         overlapBlendInRemaining = 0.0f;
         overlapPrevBlendInRemaining = 0.0f;
-        overlapBlendInDuration = 0.2f;
+        overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN_DURATION;
         pendingOverlapSourceArm = null;
         latchedKeepTriggerArmTuning = false;
         latchedTriggerArm = null;
@@ -1474,10 +1473,10 @@ public class PoseHandler {
     }
 
     public void setLoopSpeedParams(Float max, Float ramp) {
-        float resolvedMax = max == null ? 2.0f : max;
-        float resolvedRamp = ramp == null ? 0.6f : ramp;
-        loopSpeedMax = Mth.clamp(resolvedMax, 1.0f, 1.0f);
-        loopSpeedRamp = Mth.clamp(resolvedRamp, 0.0f, 1.0f);
+        float resolvedMax = max == null ? DEFAULT_LOOP_SPEED_MAX : max;
+        float resolvedRamp = ramp == null ? DEFAULT_LOOP_SPEED_RAMP : ramp;
+        loopSpeedMax = Mth.clamp(resolvedMax, 1.0f, LOOP_SPEED_MAX_LIMIT);
+        loopSpeedRamp = Mth.clamp(resolvedRamp, 0.0f, LOOP_SPEED_RAMP_LIMIT);
     }
 
     public void setBlendInDurationNext(float seconds) {
@@ -1518,7 +1517,7 @@ public class PoseHandler {
         this.variationLoopPolicy.looping = false;
     }
 
-    public boolean isLooping(AnimationClip clip) {
+    public boolean isPlayingClip(AnimationClip clip) {
         return this.isPlaying && this.currentClip == clip;
     }
 
@@ -1615,11 +1614,9 @@ public class PoseHandler {
                         return 0.0F;
                     } else {
                         if (this.isPlaying) {
-                            float trackAlpha = 1.0F;
-                            return 1.0F * trackAlpha;
+                            return 1.0F;
                         } else if (this.hasBlendOutRenderInterval()) {
-                            float blendAlpha = 1.0F;
-                            return 1.0F * blendAlpha;
+                            return 1.0F;
                         } else {
                             return 1.0F;
                         }
@@ -1729,8 +1726,7 @@ public class PoseHandler {
     }
 
     public boolean hasVisiblePoseForArm(HumanoidArm arm) {
-        float overlapTime = this.overlapTime;
-        if (this.clipAffectsArm(this.overlapClip, this.overlapArm, overlapTime, arm)
+        if (this.clipAffectsArm(this.overlapClip, this.overlapArm, this.overlapTime, arm)
                 && !this.primaryVisiblyAffectsArm(arm, true)) {
             return true;
         } else if (this.isPlaying) {
@@ -1827,7 +1823,7 @@ public class PoseHandler {
         this.clipArmFilter = false;
         this.blendArm = null;
         this.blendArmFilter = false;
-        this.blendOutDuration = 0.28F;
+        this.blendOutDuration = DEFAULT_BLEND_OUT_DURATION;
         if (this.nextBlendInDuration != null) {
             this.blendInDuration = this.nextBlendInDuration;
             this.nextBlendInDuration = null;
@@ -1858,7 +1854,7 @@ public class PoseHandler {
         this.resetLoopSpeedParams();
         this.clearSecondaryClipForPrimaryInterrupt();
         this.pendingOverlapSourceArm = null;
-        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN_DURATION;
         this.latchedKeepTriggerArmTuning = false;
         this.latchedTriggerArm = null;
         this.clearArmTuningSuppression();
@@ -1898,7 +1894,7 @@ public class PoseHandler {
         float influence = this.getOverlayArmInfluence(arm, 1.0F);
         if (arm != null && influence > 1.0E-4F) {
             this.withdrawingArm = arm;
-            this.withdrawalDistance = 48.0F / influence;
+            this.withdrawalDistance = HIDDEN_ARM_DISTANCE / influence;
         }
     }
 
@@ -1976,7 +1972,7 @@ public class PoseHandler {
         this.loopSpeedBoost = 1.0F;
         this.resetLoopSpeedParams();
         this.clearSecondaryClipForPrimaryInterrupt();
-        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND;
+        this.overlapBlendInDuration = DEFAULT_OVERLAP_BLEND_IN_DURATION;
         this.latchedKeepTriggerArmTuning = false;
         this.latchedTriggerArm = null;
         this.clearArmTuningSuppression();
@@ -2034,7 +2030,7 @@ public class PoseHandler {
             animDelta = 0.0f;
         }
         if (variationBlend != null) {
-            variationBlend.tick(baseDeltaSeconds / 1.0f);
+            variationBlend.tick(baseDeltaSeconds / BLEND_IN_SLOW);
             if (!variationBlend.isTransitioning()) {
                 variationBlend = null;
             }
@@ -2073,21 +2069,21 @@ public class PoseHandler {
                 } else {
                     overlapTime = overlapClip.getLength();
                     if (overlapBlendRemaining <= 0.0f) {
-                        overlapBlendRemaining = 0.28f;
+                        overlapBlendRemaining = BLEND_OUT_SECONDS;
                         overlapPrevBlendRemaining = overlapBlendRemaining;
                     }
                 }
             }
             if (overlapBlendRemaining > 0.0f) {
                 overlapPrevBlendRemaining = overlapBlendRemaining;
-                overlapBlendRemaining = Math.max(0.0f, overlapBlendRemaining - baseDeltaSeconds / 1.8f);
+                overlapBlendRemaining = Math.max(0.0f, overlapBlendRemaining - baseDeltaSeconds / BLEND_OUT_SLOW);
                 if (overlapBlendRemaining == 0.0f) {
                     clearSecondaryClip();
                 }
             }
             if (overlapBlendInRemaining > 0.0f) {
                 overlapPrevBlendInRemaining = overlapBlendInRemaining;
-                overlapBlendInRemaining = Math.max(0.0f, overlapBlendInRemaining - baseDeltaSeconds / 1.0f);
+                overlapBlendInRemaining = Math.max(0.0f, overlapBlendInRemaining - baseDeltaSeconds / BLEND_IN_SLOW);
             }
         }
 
@@ -2105,7 +2101,7 @@ public class PoseHandler {
         if (hasBlendInRenderInterval()) {
             prevBlendInRemaining = blendInRemaining;
             float blendDelta = blendInRealTime ? baseDeltaSeconds : animDelta;
-            blendInRemaining = Math.max(0.0f, blendInRemaining - blendDelta / 1.0f);
+            blendInRemaining = Math.max(0.0f, blendInRemaining - blendDelta / BLEND_IN_SLOW);
             if (blendInRemaining == 0.0f) {
                 preBlendInActive = false;
             }
@@ -2218,8 +2214,8 @@ public class PoseHandler {
         if (currentClip == null) {
             return false;
         }
-        float lastHide = currentClip.getLastEffectTime("hide_offhand_if_empty", time);
-        float lastShow = currentClip.getLastEffectTime("show_offhand_if_empty", time);
+        float lastHide = currentClip.getLastEffectTime(HIDE_OFFHAND_IF_EMPTY_EFFECT, time);
+        float lastShow = currentClip.getLastEffectTime(SHOW_OFFHAND_IF_EMPTY_EFFECT, time);
         boolean hasHide = !Float.isNaN(lastHide);
         boolean hasShow = !Float.isNaN(lastShow);
         // Follow the currently active keyframed flag: once hide takes over, the last show is
@@ -2364,10 +2360,10 @@ public class PoseHandler {
                     continue;
                 }
                 String normalized = effect.toLowerCase(Locale.ROOT).trim();
-                if (!normalized.startsWith("anim_speed_")) {
+                if (!normalized.startsWith(ANIM_SPEED_PREFIX)) {
                     continue;
                 }
-                String value = normalized.substring("anim_speed_".length());
+                String value = normalized.substring(ANIM_SPEED_PREFIX.length());
                 if (value.isEmpty()) {
                     continue;
                 }
@@ -2382,7 +2378,7 @@ public class PoseHandler {
                     if (!Float.isFinite(parsed)) {
                         continue;
                     }
-                    resolved = Mth.clamp(parsed, 0.5f, 5.5f);
+                    resolved = Mth.clamp(parsed, MIN_TIMELINE_SPEED, MAX_TIMELINE_SPEED);
                 } catch (NumberFormatException ignored) {
                 }
             }
@@ -2556,7 +2552,7 @@ public class PoseHandler {
         float overlapBlendT = 0.0f;
         if (overlapBlendRemaining > 0.0f) {
             float overlapRem = Mth.lerp(partialTicks, overlapPrevBlendRemaining, overlapBlendRemaining);
-            float overlapDuration = Math.max(0.0001f, 0.28f);
+            float overlapDuration = Math.max(0.0001f, BLEND_OUT_SECONDS);
             overlapBlendT = 1.0f - (overlapRem / overlapDuration);
             overlapBlendT = Easing.easeOutBack(overlapBlendT);
         }
@@ -2886,13 +2882,13 @@ public class PoseHandler {
             blendOutDuration = nextBlendOutDuration;
             nextBlendOutDuration = null;
         } else {
-            blendOutDuration = 0.28f;
+            blendOutDuration = DEFAULT_BLEND_OUT_DURATION;
         }
         if (nextBlendOutSlow != null) {
             blendOutSlow = nextBlendOutSlow;
             nextBlendOutSlow = null;
         } else {
-            blendOutSlow = 1.8f;
+            blendOutSlow = BLEND_OUT_DEFAULT_SLOW;
         }
         if (smoothBlendOut) {
             blendOutDuration = smoothBlendOutOnFinish;
@@ -3218,7 +3214,7 @@ public class PoseHandler {
             previousRebaseActive = false;
             previousRebaseReturnToOrigin = false;
             previousRebaseStartTime = 0.0f;
-            previousRebaseReturnSpeedMultiplier = 1.7f;
+            previousRebaseReturnSpeedMultiplier = REBASE_RETURN_SPEED_MULTIPLIER;
         }
         boolean targetDual = isDualHandedActive(targetClip, 0.0f);
         for (Map.Entry<String, BoneTrack> entry : targetClip.getTracks().entrySet()) {
@@ -3869,27 +3865,27 @@ public class PoseHandler {
                 renderedBlend == null ? Mth.lerp(t, a.modelOffsetY, b.modelOffsetY) : 0f);
     }
 
-    private Sample rebaseSample(Sample sample, Sample rebaseBase, Sample baseStart) {
-        Vector3f p = new Vector3f(baseStart.pos).sub(rebaseBase.pos);
-        Vector3f pos = new Vector3f(sample.pos).add(p);
-        Quaternionf invRebase = new Quaternionf(rebaseBase.rot).invert();
-        Quaternionf deltaRot = invRebase.mul(new Quaternionf(baseStart.rot), new Quaternionf());
-        Quaternionf rot = new Quaternionf(sample.rot).mul(deltaRot).normalize();
-        Vector3f scl = new Vector3f(baseStart.scl);
-        return new Sample(pos, rot, scl, baseStart.rotEulerV2);
+    private Sample rebaseSample(Sample from, Sample origin, Sample clipSample) {
+        Vector3f p = new Vector3f(clipSample.pos).sub(origin.pos);
+        Vector3f pos = new Vector3f(from.pos).add(p);
+        Quaternionf invRebase = new Quaternionf(origin.rot).invert();
+        Quaternionf deltaRot = invRebase.mul(new Quaternionf(clipSample.rot), new Quaternionf());
+        Quaternionf rot = new Quaternionf(from.rot).mul(deltaRot).normalize();
+        Vector3f scl = new Vector3f(clipSample.scl);
+        return new Sample(pos, rot, scl, clipSample.rotEulerV2);
     }
 
-    private Sample rebaseSampleForCurrentClip(String boneName, Sample sample, Sample rebaseBase, Sample baseStart, float time) {
-        if (shouldBypassRebaseForBone(boneName)) return baseStart;
+    private Sample rebaseSampleForCurrentClip(String boneName, Sample from, Sample origin, Sample clipSample, float time) {
+        if (shouldBypassRebaseForBone(boneName)) return clipSample;
 
-        Sample rebased = rebaseSample(sample, rebaseBase, baseStart);
+        Sample rebased = rebaseSample(from, origin, clipSample);
         if (!rebaseReturnToOrigin || currentClip == null) return rebased;
 
         float t = resolveRebaseReturnProgress(currentClip, time);
         if (t <= 0f) return rebased;
-        if (t >= 1f) return baseStart;
+        if (t >= 1f) return clipSample;
 
-        return blendBetweenSamples(rebased, baseStart, t);
+        return blendBetweenSamples(rebased, clipSample, t);
     }
 
     private boolean shouldBypassRebaseForBone(String boneName) {
@@ -3933,8 +3929,8 @@ public class PoseHandler {
                 net.set(net.x, net.z, net.y);
             }
         }
-        net.x += 0.0f;
-        net.z += 0.0f;
+        net.x += ANIM_POS_X_OFFSET;
+        net.z += ANIM_POS_Z_OFFSET;
 
         Matrix4f m = new Matrix4f().translate(net);
         if (keyframesV2 && s.rotEulerV2 != null) {
@@ -4160,11 +4156,11 @@ public class PoseHandler {
             return;
         if (this.leftArmBlendRemaining > 0.0f) {
             this.leftArmBlendPrevRemaining = this.leftArmBlendRemaining;
-            this.leftArmBlendRemaining = Math.max(0.0f, this.leftArmBlendRemaining - animDelta / 1.0f);
+            this.leftArmBlendRemaining = Math.max(0.0f, this.leftArmBlendRemaining - animDelta / BLEND_IN_SLOW);
         }
         if (this.rightArmBlendRemaining > 0.0f) {
             this.rightArmBlendPrevRemaining = this.rightArmBlendRemaining;
-            this.rightArmBlendRemaining = Math.max(0.0f, this.rightArmBlendRemaining - animDelta / 1.0f);
+            this.rightArmBlendRemaining = Math.max(0.0f, this.rightArmBlendRemaining - animDelta / BLEND_IN_SLOW);
         }
     }
 
@@ -4174,7 +4170,7 @@ public class PoseHandler {
             return 1.0f;
         float prevRemaining = getArmBlendPrevRemaining(arm);
         float blendRem = Mth.lerp(partialTicks, prevRemaining, remaining);
-        float t = 1.0f - blendRem / Math.max(0.0001f, 0.2f);
+        float t = 1.0f - blendRem / Math.max(0.0001f, BLEND_IN_SECONDS);
         return applyBlendInEasing(t);
     }
 
@@ -4214,7 +4210,7 @@ public class PoseHandler {
         }
         boolean shouldSuppress = (this.isPlaying && this.currentClip != null && !equipClip) || overlapDisableArmTuning;
         float target = shouldSuppress ? 1.0f : 0.0f;
-        float duration = shouldSuppress ? 0.18f : 0.48f;
+        float duration = shouldSuppress ? ARM_TUNING_SUPPRESS_IN_SECONDS : ARM_TUNING_SUPPRESS_OUT_SECONDS;
         float step = duration <= 0.0f ? 1.0f : (deltaSeconds / duration);
         step = Mth.clamp(step, 0.0f, 1.0f);
         this.armTuningSuppressAlpha = Mth.lerp(step, this.armTuningSuppressAlpha, target);
@@ -4447,7 +4443,7 @@ public class PoseHandler {
             return true;
         }
         float lastStart = this.resolveLastOffhandStartTime(clip, time);
-        float lastStop = clip.getLastEffectTime("stop_if_offhand_item", time);
+        float lastStop = clip.getLastEffectTime(STOP_WITH_OFFHAND_EFFECT, time);
         boolean hasStart = !Float.isNaN(lastStart);
         boolean hasStop = !Float.isNaN(lastStop);
         if (!hasStart && !hasStop) {
@@ -4463,8 +4459,8 @@ public class PoseHandler {
         if (clip == null) {
             return Float.NaN;
         }
-        float canonical = clip.getLastEffectTime("start_here_if_off_hand_item", time);
-        float alias = clip.getLastEffectTime("start_if_offhand_item", time);
+        float canonical = clip.getLastEffectTime(START_WITH_OFFHAND_EFFECT, time);
+        float alias = clip.getLastEffectTime(START_WITH_OFFHAND_EFFECT_ALIAS, time);
         if (Float.isNaN(canonical)) {
             return alias;
         }
@@ -4488,8 +4484,8 @@ public class PoseHandler {
                     continue;
                 }
                 String normalized = effect.trim().toLowerCase(Locale.ROOT);
-                if ("start_here_if_off_hand_item".equals(normalized)
-                        || "start_if_offhand_item".equals(normalized)) {
+                if (START_WITH_OFFHAND_EFFECT.equals(normalized)
+                        || START_WITH_OFFHAND_EFFECT_ALIAS.equals(normalized)) {
                     return entry.getKey();
                 }
             }
