@@ -86,10 +86,10 @@ public class BowStateMachine {
             // the playback is started again below (activeClip is null).
             BowSelection selection = resolveBowClip(client, usedHand, usingStack);
             if (selection.clip() != null) {
-                boolean sameSurface = wasUsing && lastUsedHand == usedHand
+                boolean sameClipPlaying = wasUsing && lastUsedHand == usedHand
                         && PunchyAnimationManager.POSE_HANDLER.isPlaying()
                         && activeClip == selection.clip();
-                if (!sameSurface) {
+                if (!sameClipPlaying) {
                     playBow(client, usedHand, selection);
                 }
             }

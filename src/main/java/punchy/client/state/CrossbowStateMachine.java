@@ -118,8 +118,8 @@ public class CrossbowStateMachine {
     }
 
     private void playCharge(Minecraft client, InteractionHand hand, ItemStack stack, AnimationClip clip, boolean continueLoop) {
-        boolean active = PunchyAnimationManager.isDualHandedActive(client, clip, 0f);
-        HumanoidArm arm = active ? null : PunchyAnimationManager.getUseArm(client, hand);
+        boolean dualHanded = PunchyAnimationManager.isDualHandedActive(client, clip, 0f);
+        HumanoidArm arm = dualHanded ? null : PunchyAnimationManager.getUseArm(client, hand);
         int chargeTicks = CrossbowItem.getChargeDuration(stack, client.player);
         boolean loop = chargeTicks > 0 ? clip.getLength() < chargeTicks / 20f : !clip.isHoldOnLastFrame();
         AnimationIntentCoordinator.request(AnimationIntentCoordinator.Source.TWO_HANDED_USE, () -> {
@@ -127,7 +127,7 @@ public class CrossbowStateMachine {
             HumanoidArm mainArm = client.player.getMainArm();
             HumanoidArm offArm = mainArm == HumanoidArm.RIGHT ? HumanoidArm.LEFT : HumanoidArm.RIGHT;
             HumanoidArm enteringArm = null;
-            if (!continueLoop && active && client.player.getOffhandItem().isEmpty()
+            if (!continueLoop && dualHanded && client.player.getOffhandItem().isEmpty()
                     && !HandEquipStateMachine.isOffhandEquipTransitionActive()
                     && !client.player.getAbilities().flying && !client.player.isFallFlying()
                     && !client.player.isPassenger() && !PunchyAnimationManager.SWIM_HANDLER.isArmPoseActive(offArm, 1f)
@@ -138,7 +138,7 @@ public class CrossbowStateMachine {
             PunchyAnimationManager.setSourceHand(client, hand);
             poseHandler.setActiveArm(arm);
             poseHandler.setFrozen(false);
-            if (active) {
+            if (dualHanded) {
                 poseHandler.hideOffhandIfEmptyAfterNaturalFinish(clip);
             }
             playChargePlayback(poseHandler, clip, loop, continueLoop, enteringArm);
@@ -161,7 +161,7 @@ public class CrossbowStateMachine {
         if (!sameAction) chargeCompleting = false;
         clearShotPlayback();
         configureEntrance(poseHandler, TRANSITION_SECONDS);
-        float speed = 1f / Math.max(0.01f, (float) PunchyAnimationManager.ANIMATION_SPEED);
+        float speed = 1f / Math.max(0.01f, PunchyAnimationManager.ANIMATION_SPEED);
         poseHandler.playVariationAtTime(clip, speed,
                 clip.isHoldOnLastFrame() && !chargeCompleting, startTime, expressionTime, sameAction, sameAction ? null : enteringHiddenArm);
         poseHandler.setLooping(looping && !chargeCompleting);
@@ -286,7 +286,7 @@ public class CrossbowStateMachine {
         clearChargePlayback();
         clearShotPlayback();
         configureEntrance(poseHandler, SHOT_ENTRANCE_SECONDS);
-        float speed = 1f / Math.max(0.01f, (float) PunchyAnimationManager.ANIMATION_SPEED);
+        float speed = 1f / Math.max(0.01f, PunchyAnimationManager.ANIMATION_SPEED);
         poseHandler.playVariationAtTime(clip, speed, false, 0f, 0f, false);
         poseHandler.setLooping(false);
         poseHandler.requestStopAfterCurrent();

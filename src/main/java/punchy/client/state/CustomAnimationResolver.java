@@ -607,8 +607,7 @@ public final class CustomAnimationResolver {
             }
             return new CustomAnimationResolver.ClipLookup(null, null, explicitName, false);
         }
-        PunchyTuningConfig.CustomAnimationEntry resolvedEntry = entry;
-        PunchyTuningConfig.CustomAnimationEntry effectiveEntry = resolvedEntry;
+        PunchyTuningConfig.CustomAnimationEntry effectiveEntry = entry;
         if (effectiveEntry != null && preferred != null && !preferred.isBlank()) {
             String entryOption = effectiveEntry.mix_pack_option;
             if (entryOption != null && !entryOption.isBlank()) {
@@ -628,28 +627,28 @@ public final class CustomAnimationResolver {
         if (preferred == null || preferred.isBlank()) {
             preferred = PunchyTuningConfig.getMixPreferredOptionForEntry(stack, effectiveEntry);
         }
-        String resolveName = CustomAnimationResolver.resolveSingleName(effectiveEntry);
+        String resolvedName = CustomAnimationResolver.resolveSingleName(effectiveEntry);
         AnimationClip clip = null;
-        if (resolveName != null && !resolveName.isBlank()) {
-            clip = PunchyAnimationManager.resolveNamedClip(resolveName, client, hand, preferred);
+        if (resolvedName != null && !resolvedName.isBlank()) {
+            clip = PunchyAnimationManager.resolveNamedClip(resolvedName, client, hand, preferred);
         }
         if (clip == null && effectiveEntry != null && CustomAnimationResolver.selectVariation(effectiveEntry, client) != null) {
             String baseName = CustomAnimationResolver.resolveBaseName(effectiveEntry);
-            if (baseName != null && !baseName.equals(resolveName)) {
+            if (baseName != null && !baseName.equals(resolvedName)) {
                 clip = PunchyAnimationManager.resolveNamedClip(baseName, client, hand, preferred);
                 if (clip != null) {
-                    resolveName = baseName;
+                    resolvedName = baseName;
                 }
             }
         }
         if (clip != null) {
-            return new CustomAnimationResolver.ClipLookup(clip, effectiveEntry, resolveName, false);
+            return new CustomAnimationResolver.ClipLookup(clip, effectiveEntry, resolvedName, false);
         }
         PunchyAnimationManager.ClipResolution resolution = PunchyAnimationManager.resolveTypeFallbackClipWithSource(type, client, hand, preferred);
         if (resolution != null && resolution.clip() != null) {
             return new CustomAnimationResolver.ClipLookup(resolution.clip(), effectiveEntry, resolution.clip().getName(), true);
         }
-        return new CustomAnimationResolver.ClipLookup(null, effectiveEntry, resolveName, false);
+        return new CustomAnimationResolver.ClipLookup(null, effectiveEntry, resolvedName, false);
     }
 
     static CustomAnimationResolver.ClipLookup resolveNamedOrTypeFallback(ItemStack stack, String type, Minecraft client, InteractionHand hand) {

@@ -402,16 +402,16 @@ public final class KeyframeLocomotionStateMachine {
 
 	private ArmPose sampleAirDelta(String boneName, float partialTicks) {
 		if (airLayers.isEmpty()) return ArmPose.identity();
-		AirLayer first = topOrFirst(0);
+		AirLayer first = airLayerAt(0);
 		ArmPose result = blend(ArmPose.identity(), sampleAirDelta(first, boneName, partialTicks), first.interpolatedWeight(partialTicks));
 		for (int i = 1; i < airLayers.size(); i++) {
-			AirLayer layer = topOrFirst(i);
+			AirLayer layer = airLayerAt(i);
 			result = blend(result, sampleAirDelta(layer, boneName, partialTicks), layer.interpolatedWeight(partialTicks));
 		}
 		return result;
 	}
 
-	private AirLayer topOrFirst(int index) {
+	private AirLayer airLayerAt(int index) {
 		return airLayers.get(index);
 	}
 
@@ -426,10 +426,9 @@ public final class KeyframeLocomotionStateMachine {
 
 	private float phaseSpeed(double horizontalSpeedSquared) {
 		float speed = (float) Math.sqrt(Math.max(0.0D, horizontalSpeedSquared));
-		float sprint = sprintWeight;
 		float walkSpeed = Mth.clamp(0.65F + speed * 3.6F, 0.75F, 1.45F);
 		float sprintSpeed = Mth.clamp(0.95F + speed * 3.8F, 1.10F, 1.90F);
-		return Mth.lerp(sprint, walkSpeed, sprintSpeed);
+		return Mth.lerp(sprintWeight, walkSpeed, sprintSpeed);
 	}
 
 	private boolean loadAvailableClips(Minecraft client) {

@@ -78,7 +78,7 @@ public class MiningStateMachine {
     private AnimationClip miningV2EndClip = null;
     private ItemStack lastMiningV2Stack = ItemStack.EMPTY;
     private long miningV2LastTriggerTick = -1;
-    private float miningV2StartSpeed = 1.0f;
+    private float miningV2StartSpeed = MINING_V2_START_SPEED_MIN;
     private long lastDisabledMiningComboTick = -1;
     private long lastDisabledMiningGesture = -1;
     private long lastMiningGesture = -1;

@@ -23,7 +23,7 @@ public class SwimmingStateMachine {
     private static final int MIN_FALL_HEIGHT_BLOCKS = 5;
     private static final int MAX_WATER_SCAN_BLOCKS = 64;
     private static final float FALLING_IN_WATER_BLEND_IN_SECONDS = 0.64f;
-    private static final float SWIM_NO_SHIFT_SPEED_MULTIPLIER = 0.6f;
+    private static final float SWIM_NO_SPRINT_SPEED_MULTIPLIER = 0.6f;
     private static final float SWIM_BLEND_SECONDS = 0.25f;
 
     private boolean wasSwimming;
@@ -150,7 +150,7 @@ public class SwimmingStateMachine {
         if (!useLeft && !useRight) return false;
 
         float speed = 1.0f / Math.max(0.01f, PunchyAnimationManager.ANIMATION_SPEED);
-        float scale = (client.player != null && client.player.isSprinting()) ? 1.0f : SWIM_NO_SHIFT_SPEED_MULTIPLIER;
+        float scale = (client.player != null && client.player.isSprinting()) ? 1.0f : SWIM_NO_SPRINT_SPEED_MULTIPLIER;
         // Above-water swimming entered from WalkOnWater starts from the main pose handler's current pose.
         if (!handler.isPlaying() && clip == resolveAboveWaterClip() && canRebaseFromWalkOnWater()) {
             configureWaterEntrance(handler, SWIM_BLEND_SECONDS);
@@ -185,11 +185,10 @@ public class SwimmingStateMachine {
         boolean continuing = ownsWaterPlayback(handler) && handler.isPlaying() && activeWaterIsSwim;
         if (!continuing || handler.getCurrentClip() != clip) {
             float time = continuing ? remapSwimTransitionStartTime(handler.getCurrentClip(), clip, handler.getCurrentTime()) : 0.0f;
-            float handoffAge = time;
             configureWaterEntrance(handler, SWIM_BLEND_SECONDS);
             handler.setIgnoreDualHanded(false);
             handler.setActiveArm(null);
-            handler.playVariationAtTimeWithArmEntrance(clip, speed, false, time, handoffAge, continuing, continuing ? null : enteringArm);
+            handler.playVariationAtTimeWithArmEntrance(clip, speed, false, time, time, continuing, continuing ? null : enteringArm);
             trackWaterPlayback(handler, clip, true);
         }
 
