@@ -389,7 +389,7 @@ public final class PunchyTuningConfig {
                 Identifier id = Identifier.tryParse(entry.getKey());
                 VanillaFirstPersonItemLayer.ToolKind kind = specific == null ? null : kind(VanillaFirstPersonItemLayer.ToolKind.class, specific.kind);
                 if (id != null && kind != null && specific.right != null && specific.left != null) {
-                    ToolTuning.applySpecific(id, kind, (String) null, specific.right, specific.left);
+                    ToolTuning.applySpecific(id, kind, null, specific.right, specific.left);
                 }
             }
         }

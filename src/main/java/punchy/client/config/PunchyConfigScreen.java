@@ -343,8 +343,7 @@ public final class PunchyConfigScreen extends Screen {
         int startY = contentStartYAbs;
 
         int row = 0;
-        int resetWidth = RESET_WIDTH;
-        int buttonWidth = contentPanelWidth - resetWidth - OPTION_RESET_GAP;
+        int buttonWidth = contentPanelWidth - RESET_WIDTH - OPTION_RESET_GAP;
         int optionWidth = buttonWidth - CONTENT_SCROLLBAR_GUTTER;
 
         this.dividerX = startX - 8;
@@ -390,11 +389,10 @@ public final class PunchyConfigScreen extends Screen {
                 this.blacklistViewportHeight = visibleRows * blacklistEntryHeight - ROW_SPACING;
                 for (String entry : data.itemBlacklist) {
                     if (entry == null || entry.isBlank()) continue;
-                    String entryLabel = entry;
                     int dualButtonWidth = 66;
                     int removeButtonWidth = 20;
                     int entryButtonWidth = contentPanelWidth - dualButtonWidth - removeButtonWidth - 10 - 10 - scrollbarReserve;
-                    Button entryButton = Button.builder(Component.literal(entryLabel), b -> {})
+                    Button entryButton = Button.builder(Component.literal(entry), b -> {})
                         .pos(startX, blacklistListStartY + blacklistEntryButtons.size() * blacklistEntryHeight)
                         .size(entryButtonWidth, ROW_HEIGHT)
                         .build();
@@ -577,17 +575,14 @@ public final class PunchyConfigScreen extends Screen {
         int panelPadding = 0;
         profilePanelX = contentStartX;
         profilePanelY = startY;
-        int panelWidth = profilePanelWidth;
-        int listX = contentStartX + panelPadding;
-        profileListX = listX;
-        profileListW = panelWidth;
+        profileListX = contentStartX + panelPadding;
+        profileListW = profilePanelWidth;
 
         int listRowHeight = 14;
         int maxListRows = 6;
         int minListRows = 1;
 
-        int y = startY;
-        profileListY = y;
+        profileListY = startY;
         int controlsGap = 2;
         int listToControlsGap = 6;
         int controlsToActionsGap = 6;
@@ -1592,7 +1587,7 @@ public final class PunchyConfigScreen extends Screen {
                 int rowBottom = slider.getY() + slider.getHeight() + 1;
                 int rowLeft = slider.getX() - 3;
                 int rowRight = paired.getX() + paired.getWidth() + 3;
-                graphics.fill(rowLeft, rowTop, rowRight, rowBottom, 0xFF313233);
+                graphics.fill(rowLeft, rowTop, rowRight, rowBottom, BedrockUiStyle.CONTENT);
             }
             slider.drawStyled(graphics, mouseX, mouseY);
         }
@@ -1677,11 +1672,11 @@ public final class PunchyConfigScreen extends Screen {
             }
         }
         boolean accent = positive;
-        boolean active = false;
+        boolean alignLeft = false;
         if (button.getMessage().getString().equals(Component.translatable("gui.done").getString())) {
             accent = true;
         }
-        BedrockUiStyle.drawButton(graphics, this.font, button, mouseX, mouseY, selectedTab, accent, destructive, active);
+        BedrockUiStyle.drawButton(graphics, this.font, button, mouseX, mouseY, selectedTab, accent, destructive, alignLeft);
     }
 
     private String resolveScrollableButtonLabel(String fullLabel, int maxTextWidth, boolean hovered) {
@@ -1895,7 +1890,7 @@ public final class PunchyConfigScreen extends Screen {
         if (!isMouseInside(mouseX, mouseY, blacklistListLeft, blacklistScrollableListTop, blacklistListRight, blacklistListBottom)) {
             return false;
         }
-        int delta = (int) Math.round(amount * 22);
+        int delta = (int) Math.round(amount * BLACKLIST_MODAL_ROW_HEIGHT);
         blacklistModalScrollOffset = clamp(blacklistModalScrollOffset - delta, 0, blacklistModalMaxScroll);
         return true;
     }
@@ -1919,7 +1914,7 @@ public final class PunchyConfigScreen extends Screen {
         if (!blacklistModalOpen || blacklistModalMaxScroll <= 0) {
             return false;
         }
-        int barWidth = 10;
+        int barWidth = BLACKLIST_SCROLLBAR_WIDTH;
         int barLeft = blacklistListRight - barWidth;
         return isMouseInside(mouseX, mouseY, barLeft, blacklistScrollableListTop, barLeft + barWidth, blacklistListBottom);
     }
@@ -1978,8 +1973,7 @@ public final class PunchyConfigScreen extends Screen {
         blacklistEnableHitboxes.clear();
         blacklistDualHitboxes.clear();
 
-        Component titleComponent = Component.translatable("punchy.config.blacklist.modal_title");
-        String title = titleComponent.getString();
+        String title = Component.translatable("punchy.config.blacklist.modal_title").getString();
         if (title == null || title.isBlank() || title.equals("punchy.config.blacklist.modal_title")) {
             title = "Item Blacklist";
         }
@@ -1999,7 +1993,7 @@ public final class PunchyConfigScreen extends Screen {
         if (namespaceLabelText == null || namespaceLabelText.isBlank() || namespaceLabelText.equals("punchy.config.blacklist.global")) {
             namespaceLabelText = "Filtrar por mod";
         }
-        graphics.text(this.font, namespaceLabelText, blacklistModalLeft + 14, namespaceTitleY, 0xFFC6C6C6);
+        graphics.text(this.font, namespaceLabelText, blacklistModalLeft + 14, namespaceTitleY, BedrockUiStyle.MUTED);
 
         int chipAreaLeft = blacklistModalLeft + 14;
         int chipAreaRight = sidebarRight - 18;
@@ -2010,7 +2004,7 @@ public final class PunchyConfigScreen extends Screen {
         int chipAreaHeight = chipHeight * visibleFilterRows + chipGap * (visibleFilterRows - 1);
         int chipAreaBottom = chipAreaTop + chipAreaHeight;
 
-        int chipScrollbarWidth = 10;
+        int chipScrollbarWidth = BLACKLIST_SCROLLBAR_WIDTH;
         int chipMaxRight = chipAreaRight;
         int chipTotalHeight = computeBlacklistChipTotalHeight(chipAreaLeft, chipMaxRight, chipHeight, chipGap);
         blacklistNamespaceMaxScroll = Math.max(0, chipTotalHeight - chipAreaHeight);
@@ -2112,15 +2106,15 @@ public final class PunchyConfigScreen extends Screen {
         int bulkRowTop = listTop;
         int bulkRowBottom = bulkRowTop + BLACKLIST_MODAL_ROW_HEIGHT;
 
-        graphics.fill(listLeft + 1, bulkRowTop, contentRight, bulkRowTop + 1, 0xFF5D5E60);
-        graphics.fill(listLeft + 1, bulkRowTop + 1, contentRight, bulkRowBottom, 0xFF313233);
-        graphics.fill(listLeft + 1, bulkRowBottom - 1, contentRight, bulkRowBottom, 0xFF5D5E60);
+        graphics.fill(listLeft + 1, bulkRowTop, contentRight, bulkRowTop + 1, BedrockUiStyle.DIVIDER);
+        graphics.fill(listLeft + 1, bulkRowTop + 1, contentRight, bulkRowBottom, BedrockUiStyle.CONTENT);
+        graphics.fill(listLeft + 1, bulkRowBottom - 1, contentRight, bulkRowBottom, BedrockUiStyle.DIVIDER);
 
         String bulkLabel = I18n.get("punchy.config.blacklist.bulk", new Object[0]);
         if (bulkLabel == null || bulkLabel.isBlank() || bulkLabel.equals("punchy.config.blacklist.bulk")) {
             bulkLabel = "Acoes em massa (filtro atual)";
         }
-        graphics.text(this.font, this.font.plainSubstrByWidth(bulkLabel, Math.max(0, enableLeft - listLeft - 16)), listLeft + 8, bulkRowTop + 7, 0xFFFFFFFF);
+        graphics.text(this.font, this.font.plainSubstrByWidth(bulkLabel, Math.max(0, enableLeft - listLeft - 16)), listLeft + 8, bulkRowTop + 7, BedrockUiStyle.WHITE);
 
         boolean enableBulkHover = isMouseInside(mouseX, mouseY, enableLeft, bulkRowTop + 2, enableLeft + enableWidth, bulkRowBottom - 2);
         drawBlacklistActionButton(graphics, enableLeft, bulkRowTop + 2, enableLeft + enableWidth, bulkRowBottom - 2, enableBulkHover, allEnabled, blacklistFilteredEntries.isEmpty(), blacklistEnableLabel(allEnabled));
@@ -2144,15 +2138,15 @@ public final class PunchyConfigScreen extends Screen {
             int rowColor = (index & 1) == 0 ? 0xFF292A2B : 0xFF313233;
             graphics.fill(listLeft + 1, rowTop, contentRight, rowBottom, rowColor);
             if (enabled) {
-                graphics.fill(listLeft + 1, rowTop, listLeft + 3, rowBottom, 0xFF6BC349);
+                graphics.fill(listLeft + 1, rowTop, listLeft + 3, rowBottom, BedrockUiStyle.GREEN_LIGHT);
             }
 
             int iconY = rowTop + Math.max(0, 3);
             graphics.item(entry.icon, listLeft + 5, iconY);
 
             int textLeft = listLeft + 25;
-            graphics.text(this.font, entry.displayName, textLeft, rowTop + 3, 0xFFFFFFFF);
-            graphics.text(this.font, entry.id, textLeft, rowTop + 12, 0xFFC6C6C6);
+            graphics.text(this.font, entry.displayName, textLeft, rowTop + 3, BedrockUiStyle.WHITE);
+            graphics.text(this.font, entry.id, textLeft, rowTop + 12, BedrockUiStyle.MUTED);
 
             boolean enableHover = isMouseInside(mouseX, mouseY, enableLeft, rowTop + 2, enableLeft + enableWidth, rowBottom - 2);
             drawBlacklistActionButton(graphics, enableLeft, rowTop + 2, enableLeft + enableWidth, rowBottom - 2, enableHover, enabled, false, blacklistEnableLabel(enabled));
@@ -2694,8 +2688,7 @@ public final class PunchyConfigScreen extends Screen {
 
         @Override
         protected void applyValue() {
-            float speed = sliderToSpeed(this.value);
-            data.sprintArmSwingSpeed = speed;
+            data.sprintArmSwingSpeed = sliderToSpeed(this.value);
         }
 
         private void setSpeed(float speed) {
@@ -2708,8 +2701,8 @@ public final class PunchyConfigScreen extends Screen {
         }
 
         private static float sliderToSpeed(double slider) {
-            float clamped = (float) slider;
-            return -1.0f + (clamped * 2.0f);
+            float fraction = (float) slider;
+            return -1.0f + (fraction * 2.0f);
         }
     }
 }

@@ -84,10 +84,10 @@ public final class BedrockUiStyle {
         int labelColor = active ? WHITE : 0xFF777777;
         String clipped = font.plainSubstrByWidth(label == null ? "" : label, Math.max(8, contentRight - contentLeft - font.width(value) - 2));
         if (controlHeight < 28) {
-            int labelRight = x + 8;
+            int labelLeft = x + 8;
             int valueX = right - 8 - font.width(value);
-            clipped = font.plainSubstrByWidth(clipped, Math.max(8, valueX - labelRight - 30));
-            int trackLeft = labelRight + font.width(clipped) + 8;
+            clipped = font.plainSubstrByWidth(clipped, Math.max(8, valueX - labelLeft - 30));
+            int trackLeft = labelLeft + font.width(clipped) + 8;
             int trackRight = valueX - 8;
             if (trackRight <= trackLeft + 10) {
                 trackLeft = x + width / 2;
@@ -105,7 +105,7 @@ public final class BedrockUiStyle {
                 outline(graphics, thumbX - 1, y + 1, thumbX + knobWidth + 1, y + controlHeight - 1, WHITE);
             }
             int textY = y + (controlHeight - 8) / 2;
-            graphics.text(font, clipped, labelRight, textY, labelColor, false);
+            graphics.text(font, clipped, labelLeft, textY, labelColor, false);
             graphics.text(font, value, valueX, textY, labelColor, false);
             return;
         }

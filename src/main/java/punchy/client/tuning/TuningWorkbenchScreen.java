@@ -27,6 +27,8 @@ import net.minecraft.util.Util;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 import punchy.client.gui.BedrockUiStyle;
 import punchy.client.render.FishingLineProxyTuning;
 import punchy.client.render.ToolKindResolver;
@@ -62,7 +64,7 @@ public final class TuningWorkbenchScreen extends Screen {
     }
 
     private Scope scope = Scope.SPECIFIC;
-    private boolean leftHand = false;
+    private boolean offHand = false;
     private VanillaFirstPersonItemLayer.ToolKind selectedKind = VanillaFirstPersonItemLayer.ToolKind.AXE;
 
     private Button scopeButton;
@@ -72,11 +74,11 @@ public final class TuningWorkbenchScreen extends Screen {
     private Button resetButton;
     private Button resetCurrentButton;
     private Button mirrorButton;
-    private Button reloadTuningButton;
+    private Button exportTuningHelperButton;
     private Button saveProfileButton;
     private Button loadProfileButton;
     private Button deleteProfileButton;
-    private Button importProfileButton;
+    private Button openProfilesFolderButton;
     private Button doneButton;
 
     private FloatSlider offX;
@@ -205,7 +207,7 @@ public final class TuningWorkbenchScreen extends Screen {
         }).pos(0, 0).size(110, CONTROL_HEIGHT).build());
 
         handButton = addUiWidget(Button.builder(handLabel(), b -> {
-            leftHand = !leftHand;
+            offHand = !offHand;
             autoKindFromHeldItem();
             refreshHeaderButtons();
             loadFromCurrentProfile();
@@ -262,7 +264,7 @@ public final class TuningWorkbenchScreen extends Screen {
             loadFromCurrentProfile();
         }).pos(0, 0).size(120, CONTROL_HEIGHT).build());
 
-        reloadTuningButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.export_tuning_helper_dev"), b -> {
+        exportTuningHelperButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.export_tuning_helper_dev"), b -> {
             boolean ok = PunchyTuningConfig.exportTuningHelperDevAndOpen();
             statusMessage = ok
                     ? Component.translatable("punchy.tuning.ui.status.export_tuning_helper_dev_done").getString()
@@ -308,7 +310,7 @@ public final class TuningWorkbenchScreen extends Screen {
             openDeleteProfileConfirm();
         }).pos(0, 0).size(220, CONTROL_HEIGHT).build());
 
-        importProfileButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.open_profiles_folder"), b -> {
+        openProfilesFolderButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.open_profiles_folder"), b -> {
             boolean ok = openProfilesFolder();
             statusMessage = ok
                     ? Component.translatable("punchy.tuning.ui.status.profiles_folder_opened").getString()
@@ -450,7 +452,7 @@ public final class TuningWorkbenchScreen extends Screen {
                 this.font.plainSubstrByWidth(this.statusMessage == null ? "" : this.statusMessage, this.mainPanelRight - this.mainPanelLeft - 20),
                 this.mainPanelLeft + 10,
                 this.mainPanelBottom - 10,
-                0xFF6BC349
+                BedrockUiStyle.GREEN_LIGHT
         );
         if (!this.deleteProfileConfirmOpen) {
             BedrockUiStyle.drawTooltips(guiGraphics, this.font, this.children(), mouseX, mouseY);
@@ -473,11 +475,11 @@ public final class TuningWorkbenchScreen extends Screen {
                 continue;
             }
             boolean destructive = button == deleteProfileButton;
-            drawBlacklistButtonStyle(guiGraphics, button, mouseX, mouseY, destructive);
+            drawStyledButton(guiGraphics, button, mouseX, mouseY, destructive);
         }
     }
 
-    private void drawBlacklistButtonStyle(
+    private void drawStyledButton(
             GuiGraphicsExtractor guiGraphics,
             Button button,
             int mouseX,
@@ -548,17 +550,17 @@ public final class TuningWorkbenchScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (this.deleteProfileConfirmOpen) {
-            if (event.key() == 256) {
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
                 cancelDeleteProfileConfirm();
                 return true;
             }
-            if (event.key() == 257 || event.key() == 335) {
+            if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
                 confirmDeleteProfile();
                 return true;
             }
             return true;
         }
-        if (event.key() == 298) {
+        if (event.key() == GLFW.GLFW_KEY_F9) {
             onClose();
             return true;
         }
@@ -701,7 +703,7 @@ public final class TuningWorkbenchScreen extends Screen {
             // Switch to the other hand when the selected one is empty but the other holds something.
             ItemStack other = oppositeHandStack(mc);
             if (other != null && !other.isEmpty()) {
-                leftHand = !leftHand;
+                offHand = !offHand;
                 stack = other;
             }
         }
@@ -749,14 +751,14 @@ public final class TuningWorkbenchScreen extends Screen {
         if (mc == null || mc.player == null) {
             return ItemStack.EMPTY;
         }
-        return leftHand ? mc.player.getOffhandItem() : mc.player.getMainHandItem();
+        return offHand ? mc.player.getOffhandItem() : mc.player.getMainHandItem();
     }
 
     private ItemStack oppositeHandStack(Minecraft mc) {
         if (mc == null || mc.player == null) {
             return ItemStack.EMPTY;
         }
-        return leftHand ? mc.player.getMainHandItem() : mc.player.getOffhandItem();
+        return offHand ? mc.player.getMainHandItem() : mc.player.getOffhandItem();
     }
 
     private VanillaFirstPersonItemLayer.ToolKind resolveTuningKind(ItemStack stack) {
@@ -807,7 +809,7 @@ public final class TuningWorkbenchScreen extends Screen {
             ToolTuning.applySpecific(
                     entry.getKey(),
                     entry.getValue().kind(),
-                    (String) null,
+                    null,
                     entry.getValue().right(),
                     entry.getValue().left()
             );
@@ -1199,7 +1201,7 @@ public final class TuningWorkbenchScreen extends Screen {
     }
 
     private Component handLabel() {
-        return this.leftHand ? Component.translatable("punchy.tuning.ui.hand.off") : Component.translatable("punchy.tuning.ui.hand.main");
+        return this.offHand ? Component.translatable("punchy.tuning.ui.hand.off") : Component.translatable("punchy.tuning.ui.hand.main");
     }
 
     private Component kindLabel() {
@@ -1227,10 +1229,10 @@ public final class TuningWorkbenchScreen extends Screen {
             label = stack.getHoverName().getString();
         }
         String clipped = this.font.plainSubstrByWidth(label, Math.max(8, x + kindButton.getWidth() - textX - 4));
-        guiGraphics.text(this.font, clipped, textX, y + Math.max(0, (height - this.font.lineHeight) / 2), 0xFFFFFFFF, false);
+        guiGraphics.text(this.font, clipped, textX, y + Math.max(0, (height - this.font.lineHeight) / 2), BedrockUiStyle.WHITE, false);
         int dividerY = sliderViewportTop - 3;
         if (dividerY >= y + height + 1) {
-            guiGraphics.fill(this.leftPanelLeft + 4, dividerY, this.leftPanelRight - 4, dividerY + 1, 0xFF5D5E60);
+            guiGraphics.fill(this.leftPanelLeft + 4, dividerY, this.leftPanelRight - 4, dividerY + 1, BedrockUiStyle.DIVIDER);
         }
     }
 
@@ -1341,7 +1343,7 @@ public final class TuningWorkbenchScreen extends Screen {
         String base = isFishingLineEditor()
             ? "fishing_line_proxy"
             : (isArmSpecificEmptyHandTarget() ? "empty_hand" : (id == null ? "tuning" : id.getPath()));
-        String hand = leftHand ? "off" : "main";
+        String hand = offHand ? "off" : "main";
         String sc = scope.name().toLowerCase(Locale.ROOT);
         return base + "_" + hand + "_" + sc;
     }
@@ -1380,13 +1382,13 @@ public final class TuningWorkbenchScreen extends Screen {
         place(kindButton, leftX + 8, top + 24, headerWidth);
         int actionY = footerY - 48;
         int sliderTop = top + 48;
-        visibleSliderCount = Math.max(1, Math.min(6, (actionY - 6 - sliderTop + 2) / SLIDER_STEP));
+        visibleSliderCount = Math.max(1, Math.min(MAX_VISIBLE_SLIDERS, (actionY - 6 - sliderTop + 2) / SLIDER_STEP));
         layoutSliderViewport(leftX, sliderTop, leftWidth);
         int half = (leftWidth - 6) / 2;
         place(resetButton, leftX, actionY, half);
         place(resetCurrentButton, leftX + half + 6, actionY, leftWidth - half - 6);
         place(mirrorButton, leftX, actionY + 24, half);
-        place(reloadTuningButton, leftX + half + 6, actionY + 24, leftWidth - half - 6);
+        place(exportTuningHelperButton, leftX + half + 6, actionY + 24, leftWidth - half - 6);
 
         profileListX = rightX;
         profileListY = top;
@@ -1400,7 +1402,7 @@ public final class TuningWorkbenchScreen extends Screen {
         place(saveProfileButton, rightX, profileY + 24, profileHalf);
         place(loadProfileButton, rightX + profileHalf + 6, profileY + 24, rightWidth - profileHalf - 6);
         place(deleteProfileButton, rightX, profileY + 48, rightWidth);
-        place(importProfileButton, rightX, profileY + 72, rightWidth);
+        place(openProfilesFolderButton, rightX, profileY + 72, rightWidth);
         if (compactLayout) {
             place(pageButton, leftX, footerY, half);
             place(doneButton, leftX + half + 6, footerY, leftWidth - half - 6);
@@ -1482,7 +1484,7 @@ public final class TuningWorkbenchScreen extends Screen {
         BedrockUiStyle.drawListWell(guiGraphics, x0, y0, x1, y1);
 
         if (profiles.isEmpty()) {
-            guiGraphics.text(this.font, Component.translatable("punchy.tuning.selection.none_item"), x0 + 6, y0 + 6, 0xFFC6C6C6);
+            guiGraphics.text(this.font, Component.translatable("punchy.tuning.selection.none_item"), x0 + 6, y0 + 6, BedrockUiStyle.MUTED);
             return;
         }
     }
@@ -1651,7 +1653,7 @@ public final class TuningWorkbenchScreen extends Screen {
         int mainLeft = Math.min(leftX, rightX) - 10;
         int mainRight = Math.max(leftX + leftWidth, rightX + rightWidth) + 10;
         int topY = Math.min(scopeButton.getY(), profileListY) - 12;
-        int bottomY = Math.max(reloadTuningButton.getY() + reloadTuningButton.getHeight(), doneButton.getY() + doneButton.getHeight()) + 10;
+        int bottomY = Math.max(exportTuningHelperButton.getY() + exportTuningHelperButton.getHeight(), doneButton.getY() + doneButton.getHeight()) + 10;
 
         this.mainPanelLeft = Mth.clamp(mainLeft, 4, this.width - 4);
         this.mainPanelRight = Mth.clamp(mainRight, 4, this.width - 4);
@@ -1664,7 +1666,7 @@ public final class TuningWorkbenchScreen extends Screen {
         this.leftPanelLeft = Mth.clamp(leftX - 4, 4, this.width - 4);
         this.leftPanelRight = Mth.clamp(leftX + leftWidth + 4, 4, this.width - 4);
         this.leftPanelTop = Mth.clamp(scopeButton.getY() - 6, 4, this.height - 4);
-        this.leftPanelBottom = Mth.clamp(reloadTuningButton.getY() + reloadTuningButton.getHeight() + 6, 4, this.height - 4);
+        this.leftPanelBottom = Mth.clamp(exportTuningHelperButton.getY() + exportTuningHelperButton.getHeight() + 6, 4, this.height - 4);
         if (this.leftPanelBottom <= this.leftPanelTop + 2) {
             this.leftPanelBottom = Math.min(this.height - 4, this.leftPanelTop + 3);
         }
@@ -1753,7 +1755,7 @@ public final class TuningWorkbenchScreen extends Screen {
         );
         String messageText = this.font.plainSubstrByWidth(message.getString(), this.deleteModalRight - this.deleteModalLeft - 24);
         int messageX = this.deleteModalLeft + (this.deleteModalRight - this.deleteModalLeft - this.font.width(messageText)) / 2;
-        guiGraphics.text(this.font, messageText, messageX, this.deleteModalTop + 42, 0xFFC6C6C6);
+        guiGraphics.text(this.font, messageText, messageX, this.deleteModalTop + 42, BedrockUiStyle.MUTED);
 
         boolean hoverCancel = isMouseInside(mouseX, mouseY, this.deleteCancelButtonLeft, this.deleteCancelButtonTop, this.deleteCancelButtonRight, this.deleteCancelButtonBottom);
         boolean hoverConfirm = isMouseInside(mouseX, mouseY, this.deleteConfirmButtonLeft, this.deleteConfirmButtonTop, this.deleteConfirmButtonRight, this.deleteConfirmButtonBottom);
@@ -1898,11 +1900,11 @@ public final class TuningWorkbenchScreen extends Screen {
             }
             boolean showEditor = !compactLayout || !profilesPage;
             boolean showProfiles = !compactLayout || profilesPage;
-            for (AbstractWidget widget : List.of(scopeButton, handButton, targetButton, kindButton, resetButton, resetCurrentButton, mirrorButton, reloadTuningButton)) {
+            for (AbstractWidget widget : List.of(scopeButton, handButton, targetButton, kindButton, resetButton, resetCurrentButton, mirrorButton, exportTuningHelperButton)) {
                 widget.visible = showEditor;
                 widget.active = showEditor;
             }
-            for (AbstractWidget widget : List.of(profileNameBox, saveProfileButton, loadProfileButton, deleteProfileButton, importProfileButton)) {
+            for (AbstractWidget widget : List.of(profileNameBox, saveProfileButton, loadProfileButton, deleteProfileButton, openProfilesFolderButton)) {
                 widget.visible = showProfiles;
                 widget.active = showProfiles;
             }
@@ -2040,10 +2042,10 @@ public final class TuningWorkbenchScreen extends Screen {
     private boolean selectedHandTargetsLeftArm() {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.player == null) {
-            return leftHand;
+            return offHand;
         }
         boolean mainArmIsLeft = mc.player.getMainArm() == HumanoidArm.LEFT;
-        return leftHand ? !mainArmIsLeft : mainArmIsLeft;
+        return offHand ? !mainArmIsLeft : mainArmIsLeft;
     }
 
     private void applyArmGlobalToAllSpecifics(boolean left, ArmToolTuning.Profile newGlobal) {
