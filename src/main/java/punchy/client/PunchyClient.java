@@ -130,7 +130,7 @@ public final class PunchyClient {
     private static final int RESOURCE_RELOAD_RETRY_MAX_TICKS = 200;
     private static int RESOURCE_RELOAD_RETRY_TICKS = 0;
     private static int RESOURCE_RELOAD_RETRY_DELAY_TICKS = RESOURCE_RELOAD_RETRY_INITIAL_TICKS;
-    private static Object LAST_RESOURCE_REFRESH_LEVEL = null;
+    private static Object LAST_TRANSIENT_RESET_LEVEL = null;
 
     private PunchyClient() {}
 
@@ -245,13 +245,13 @@ public final class PunchyClient {
             // Reset transient sets when the client world instance changes and again on exit.
             if (client.player != null && client.level != null && client.getResourceManager() != null) {
                 Object currentLevel = client.level;
-                if (LAST_RESOURCE_REFRESH_LEVEL != currentLevel) {
+                if (LAST_TRANSIENT_RESET_LEVEL != currentLevel) {
                     resetTransientWorldState();
-                    LAST_RESOURCE_REFRESH_LEVEL = currentLevel;
+                    LAST_TRANSIENT_RESET_LEVEL = currentLevel;
                 }
             } else if (client.level == null) {
                 resetTransientWorldState();
-                LAST_RESOURCE_REFRESH_LEVEL = null;
+                LAST_TRANSIENT_RESET_LEVEL = null;
             }
 
             if (client.player == null) {

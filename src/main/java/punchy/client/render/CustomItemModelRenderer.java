@@ -133,8 +133,7 @@ public final class CustomItemModelRenderer {
             if (boneMatrix == null) {
                 continue;
             }
-            Matrix4f finalMatrix = new Matrix4f(rootRenderMatrix).mul(boneMatrix);
-            out.put(boneName, finalMatrix);
+            out.put(boneName, new Matrix4f(rootRenderMatrix).mul(boneMatrix));
         }
         return out;
     }
@@ -199,7 +198,7 @@ public final class CustomItemModelRenderer {
         if (emission <= 0) {
             return packedLight;
         }
-        int normalized = Math.round(Math.min(emission, MAX_MODEL_EMISSION) * 1.0F);
+        int normalized = Math.min(emission, MAX_MODEL_EMISSION);
         return LightCoordsUtil.lightCoordsWithEmission(packedLight, normalized);
     }
 

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.BiFunction;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.Identifier;
@@ -47,7 +46,7 @@ public abstract class LegacyPackShaderFallbackMixin {
   @Inject(method = "listResources", at = @At("RETURN"))
   private void punchy$useVanillaShadersWhenListing(String path, Predicate<Identifier> filter,
       CallbackInfoReturnable<Map<Identifier, Resource>> cir) {
-    cir.getReturnValue().replaceAll((BiFunction<Identifier, Resource, Resource>) (id, selected) -> {
+    cir.getReturnValue().replaceAll((id, selected) -> {
       if (!punchy$isLegacyPunchyShader(id, selected)) {
         return selected;
       }

@@ -52,8 +52,7 @@ public class MultiPlayerGameModeMixin {
     )
     private void punchy$onUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit, CallbackInfoReturnable<InteractionResult> cir) {
         InteractionResult result = cir.getReturnValue();
-        boolean tracked = shouldTrackUse(result);
-        if (tracked) {
+        if (shouldTrackUse(result)) {
             UseActionTracker.recordUse(hand, UseActionTracker.TriggerType.USE_ITEM_ON, hit);
         } else if (!UseItemStateMachine.hasPendingBoneMealUseOnSnapshot(hand) && !isBoneMealUse(player, hand)) {
             UseActionTracker.discardFallbackForHand(hand);
@@ -68,8 +67,7 @@ public class MultiPlayerGameModeMixin {
     )
     private void punchy$onUseItem(Player player, InteractionHand hand, CallbackInfoReturnable<InteractionResult> cir) {
         InteractionResult result = cir.getReturnValue();
-        boolean tracked = shouldTrackUse(result);
-        if (tracked) {
+        if (shouldTrackUse(result)) {
             UseActionTracker.recordUse(hand, UseActionTracker.TriggerType.USE_ITEM);
         } else {
             UseActionTracker.discardFallbackForHand(hand);
@@ -82,8 +80,7 @@ public class MultiPlayerGameModeMixin {
     )
     private void punchy$onInteract(Player player, Entity entity, EntityHitResult hit, InteractionHand hand, CallbackInfoReturnable<InteractionResult> cir) {
         InteractionResult result = cir.getReturnValue();
-        boolean tracked = shouldTrackUse(result);
-        if (tracked) {
+        if (shouldTrackUse(result)) {
             UseActionTracker.recordUse(hand, UseActionTracker.TriggerType.INTERACT);
         }
     }
