@@ -3,7 +3,7 @@ package punchy.fabric.platform;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
-import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.client.KeyMapping;
@@ -37,6 +37,6 @@ public class FabricClientPlatform implements IClientPlatform {
 
     @Override
     public KeyMapping registerKeyMapping(KeyMapping mapping) {
-        return KeyBindingHelper.registerKeyBinding(mapping);
+        return KeyMappingHelper.registerKeyMapping(mapping);
     }
 }

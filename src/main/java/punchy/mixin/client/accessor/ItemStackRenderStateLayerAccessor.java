@@ -17,7 +17,7 @@ public interface ItemStackRenderStateLayerAccessor {
     @Accessor("foilType")
     ItemStackRenderState.FoilType punchy$getFoilType();
 
-    @Accessor("transform")
+    @Accessor("itemTransform")
     ItemTransform punchy$getItemTransform();
 
     @Accessor("tintLayers")

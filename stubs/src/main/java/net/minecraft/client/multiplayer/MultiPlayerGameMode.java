@@ -211,7 +211,7 @@ public class MultiPlayerGameMode {
     }
 
     /** A click in a container screen, applied to the open menu. */
-    public void handleInventoryMouseClick(int containerId, int slotId, int button, ContainerInput input, Player player) {
+    public void handleContainerInput(int containerId, int slotId, int button, ContainerInput input, Player player) {
         if (minecraft.screen instanceof AbstractContainerScreen<?> screen && screen.getMenu().containerId == containerId) {
             screen.getMenu().clicked(slotId, button, input, player);
         }

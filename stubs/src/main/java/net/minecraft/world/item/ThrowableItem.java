@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 26.1 (net.minecraft.world.item.ThrowableItem): plain state for the Punchy stand-in host, not Mojang code.
+// The stand-in host's own class, not in Minecraft 26.1: one class for vanilla's thrown items (SnowballItem, EggItem, ...); not Mojang code.
 package net.minecraft.world.item;
 
 import net.minecraft.world.InteractionHand;

@@ -65,7 +65,7 @@ public class ItemStackRenderState {
         private final List<BakedQuad> quads = new ArrayList<>();
         boolean usesBlockLight;
         private Material.Baked particleMaterial;
-        private ItemTransform transform = ItemTransform.NO_TRANSFORM;
+        private ItemTransform itemTransform = ItemTransform.NO_TRANSFORM;
         private FoilType foilType = FoilType.NONE;
         private final IntList tintLayers = new IntArrayList();
         private SpecialModelRenderer<Object> specialRenderer;
@@ -76,7 +76,7 @@ public class ItemStackRenderState {
             quads.clear();
             usesBlockLight = false;
             particleMaterial = null;
-            transform = ItemTransform.NO_TRANSFORM;
+            itemTransform = ItemTransform.NO_TRANSFORM;
             foilType = FoilType.NONE;
             tintLayers.clear();
             specialRenderer = null;
@@ -100,8 +100,8 @@ public class ItemStackRenderState {
             return quads;
         }
 
-        public void setItemTransform(ItemTransform transform) {
-            this.transform = transform;
+        public void setItemTransform(ItemTransform itemTransform) {
+            this.itemTransform = itemTransform;
         }
 
         public void setFoilType(FoilType foilType) {

@@ -162,7 +162,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (slot != null) {
             slotId = slot.index;
         }
-        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, button, input, minecraft.player);
+        minecraft.gameMode.handleContainerInput(menu.containerId, slotId, button, input, minecraft.player);
     }
 
     @Override

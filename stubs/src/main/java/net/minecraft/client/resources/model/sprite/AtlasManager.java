@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 26.1 (net.minecraft.client.resources.model.AtlasManager): plain state for the Punchy stand-in host, not Mojang code.
-package net.minecraft.client.resources.model;
+// Stand-in for Minecraft 26.1 (net.minecraft.client.resources.model.sprite.AtlasManager): plain state for the Punchy stand-in host, not Mojang code.
+package net.minecraft.client.resources.model.sprite;
 
 import java.util.ArrayList;
 import java.util.HashMap;
